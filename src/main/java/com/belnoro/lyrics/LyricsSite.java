@@ -1,0 +1,28 @@
+package com.belnoro.lyrics;
+
+import android.util.Xml;
+
+public class LyricsSite
+{
+	public String siteName;
+	public String siteKeyword;
+	public String[] lyricPatterns;
+	public String[] excludePatterns;
+	public boolean trimWhitespace = false;
+	public boolean decodeEntities = false;
+	public int defaultPriority = 0;
+	public Xml.Encoding inputEncoding = null;
+	public Xml.Encoding outputEncoding = null;
+	
+	public String fallbackText = null;
+
+	public LyricsSite(String siteKeyword, String siteName, String[] excludePatterns, String[] lyricPatterns)
+	{
+		this.siteKeyword = siteKeyword;
+		this.excludePatterns = excludePatterns;
+		this.siteName = siteName;
+		this.lyricPatterns = lyricPatterns;
+	}
+	public void reset() {
+	}
+}
