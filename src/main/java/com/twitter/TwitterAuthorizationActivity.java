@@ -60,9 +60,9 @@ public class TwitterAuthorizationActivity extends  Activity implements Authoriza
 		WebView w = new WebView(this);
         setContentView(w);
         WebAuthorizer authorizer = new WebAuthorizer(w);
-        authorizer.setConsumerKey(TwitterConfig.consumerKey());
-        authorizer.setConsumerSecret(TwitterConfig.consumerSecret());
-        authorizer.setCallbackUrl(TwitterConfig.callbackUrl());
+        authorizer.setConsumerKey(TwitterConstants.getConsumerKey());
+        authorizer.setConsumerSecret(TwitterConstants.getConsumerSecret());
+        authorizer.setCallbackUrl(TwitterConstants.getCallbackUrl());
         authorizer.setListener(this);
         authorizer.start();		
 		}catch (Exception e) {

@@ -1,9 +1,9 @@
 package com.millennialmedia.a.a.b.a;
 
-import com.millennialmedia.a.a.d_2;
-import com.millennialmedia.a.a.p;
-import com.millennialmedia.a.a.r;
-import com.millennialmedia.a.a.s;
+import com.google.gson.FieldNamingStrategy;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -12,13 +12,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class h
-  implements s
+  implements TypeAdapterFactory
 {
-  private final com.millennialmedia.a.a.b.c a;
-  private final d_2 b;
-  private final com.millennialmedia.a.a.b.d c;
+  private final com.google.gson.internal.ConstructorConstructor a;
+  private final FieldNamingStrategy b;
+  private final com.google.gson.internal.Excluder c;
 
-  public h(com.millennialmedia.a.a.b.c constructorConstructor, d_2 fieldNamingPolicy, com.millennialmedia.a.a.b.d excluder)
+  public h(com.google.gson.internal.ConstructorConstructor constructorConstructor, FieldNamingStrategy fieldNamingPolicy, com.google.gson.internal.Excluder excluder)
   {
     this.a = constructorConstructor;
     this.b = fieldNamingPolicy;
@@ -27,62 +27,62 @@ public final class h
 
   public boolean a(Field f, boolean serialize)
   {
-    return (!this.c.a(f.getType(), serialize)) && (!this.c.a(f, serialize));
+    return (!this.c.excludeClass(f.getType(), serialize)) && (!this.c.excludeField(f, serialize));
   }
 
   private String a(Field f)
   {
-    com.millennialmedia.a.a.a.b_2 annotation = (com.millennialmedia.a.a.a.b_2)f.getAnnotation(com.millennialmedia.a.a.a.b_2.class);
-    return annotation == null ? this.b.a(f) : annotation.a();
+    com.google.gson.annotations.SerializedName annotation = (com.google.gson.annotations.SerializedName)f.getAnnotation(com.google.gson.annotations.SerializedName.class);
+    return annotation == null ? this.b.translateName(f) : annotation.value();
   }
 
   @Override
-  public <T> r<T> a(com.millennialmedia.a.a.e gson, com.millennialmedia.a.a.c.a_2<T> type)
+  public <T> TypeAdapter<T> create(com.google.gson.Gson gson, com.google.gson.reflect.TypeToken<T> type)
   {
-    Class<?> raw = type.a();
+    Class<?> raw = type.getRawType();
 
     if (!Object.class.isAssignableFrom(raw)) {
       return null;
     }
-    com.millennialmedia.a.a.b.h<T> constructor = this.a.a(type);
+    com.google.gson.internal.ObjectConstructor<T> constructor = this.a.get(type);
     return new a_2<T>(constructor, a(gson, type, raw));
   }
 
-  private b_2 a(com.millennialmedia.a.a.e context, Field field, String name, com.millennialmedia.a.a.c.a_2<?> fieldType, boolean serialize, boolean deserialize)
+  private b_2 a(com.google.gson.Gson context, Field field, String name, com.google.gson.reflect.TypeToken<?> fieldType, boolean serialize, boolean deserialize)
   {
-    final boolean isPrimitive = com.millennialmedia.a.a.b.i.a((Type) fieldType.a());
+    final boolean isPrimitive = com.google.gson.internal.Primitives.isPrimitive((Type) fieldType.getRawType());
 
     return new b_2(name, serialize, deserialize)
     {
-      final r<?> a = 
-        context.a(fieldType);
+      final TypeAdapter<?> a = 
+        context.getAdapter(fieldType);
 
       @Override
-      void a(com.millennialmedia.a.a.d.a_2 reader, Object value)
-        throws IllegalAccessException
+      void a(com.google.gson.stream.JsonReader reader, Object value)
+        throws IOException, IllegalAccessException
       {
-        Object fieldValue = this.a.b(reader);
+        Object fieldValue = this.a.read(reader);
         if ((fieldValue != null) || (!isPrimitive))
           field.set(value, fieldValue);
       }
 
       @Override
-      void a(com.millennialmedia.a.a.d.c writer, Object value)
+      void a(com.google.gson.stream.JsonWriter writer, Object value)
         throws IOException, IllegalAccessException
       {
         Object fieldValue = field.get(value);
-        new k(context, this.a, fieldType.b()).a(writer, fieldValue);
+        new k(context, this.a, fieldType.getType()).write(writer, fieldValue);
       }
     };
   }
 
-  private Map<String, b_2> a(com.millennialmedia.a.a.e context, com.millennialmedia.a.a.c.a_2<?> type, Class<?> raw) {
+  private Map<String, b_2> a(com.google.gson.Gson context, com.google.gson.reflect.TypeToken<?> type, Class<?> raw) {
     Map result = new LinkedHashMap();
     if (raw.isInterface()) {
       return result;
     }
 
-    Type declaredType = type.b();
+    Type declaredType = type.getType();
     while (raw != Object.class) {
       Field[] fields = raw.getDeclaredFields();
       for (Field field : fields) {
@@ -92,8 +92,8 @@ public final class h
           continue;
         }
         field.setAccessible(true);
-        Type fieldType = com.millennialmedia.a.a.b.b_2.a(type.b(), raw, field.getGenericType());
-        b_2 fieldBinding = a(context, field, a(field), com.millennialmedia.a.a.c.a_2.a(fieldType), serialize, deserialize);
+        Type fieldType = com.google.gson.internal.GsonTypes.resolve(type.getType(), raw, field.getGenericType());
+        b_2 fieldBinding = a(context, field, a(field), com.google.gson.reflect.TypeToken.get(fieldType), serialize, deserialize);
 
         b_2 previous = (b_2)result.put(fieldBinding.g, fieldBinding);
         if (previous != null) {
@@ -101,8 +101,8 @@ public final class h
         }
       }
 
-      type = com.millennialmedia.a.a.c.a_2.a(com.millennialmedia.a.a.b.b_2.a(type.b(), raw, raw.getGenericSuperclass()));
-      raw = type.a();
+      type = com.google.gson.reflect.TypeToken.get(com.google.gson.internal.GsonTypes.resolve(type.getType(), raw, raw.getGenericSuperclass()));
+      raw = type.getRawType();
     }
     return result;
   }
@@ -120,75 +120,75 @@ public final class h
       this.i = deserialized;
     }
 
-    abstract void a(com.millennialmedia.a.a.d.a_2 reader, Object value)
-      throws IllegalAccessException;
+    abstract void a(com.google.gson.stream.JsonReader reader, Object value)
+      throws IOException, IllegalAccessException;
 
-    abstract void a(com.millennialmedia.a.a.d.c writer, Object value)
+    abstract void a(com.google.gson.stream.JsonWriter writer, Object value)
       throws IOException, IllegalAccessException;
   }
 
-  public static final class a_2<T> extends r<T> {
-    private final com.millennialmedia.a.a.b.h<T> a;
+  public static final class a_2<T> extends TypeAdapter<T> {
+    private final com.google.gson.internal.ObjectConstructor<T> a;
     private final Map<String, h.b_2> b;
 
-    private a_2(com.millennialmedia.a.a.b.h<T> constructor, Map<String, h.b_2> boundFields) {
+    private a_2(com.google.gson.internal.ObjectConstructor<T> constructor, Map<String, h.b_2> boundFields) {
       this.a = constructor;
       this.b = boundFields;
     }
 
     @Override
-    public T b(com.millennialmedia.a.a.d.a_2 in)
+    public T read(com.google.gson.stream.JsonReader in) throws IOException
     {
-      if (in.f() == com.millennialmedia.a.a.d.b_2.NULL) {
-        in.j();
+      if (in.peek() == com.google.gson.stream.JsonToken.NULL) {
+        in.nextNull();
         return null;
       }
 
-      T instance = this.a.a();
+      T instance = this.a.construct();
       try {
-        in.c();
+        in.beginObject();
 
-        while (in.e()) {
-          String name = in.g();
+        while (in.hasNext()) {
+          String name = in.nextName();
           h.b_2 field = (h.b_2)this.b.get(name);
           if ((field == null) || (!field.i)) {
-            in.n();
+            in.skipValue();
             continue;
           }
           field.a(in, instance);
         }
       } catch (IllegalStateException e) {
-        throw new p(e);
+        throw new JsonSyntaxException(e);
       } catch (IllegalAccessException e) {
         throw new AssertionError(e);
       }
 
-      in.d();
+      in.endObject();
       return instance;
     }
 
     @Override
-    public void a(com.millennialmedia.a.a.d.c out, T value) throws IOException
+    public void write(com.google.gson.stream.JsonWriter out, T value) throws IOException
     {
       if (value == null) {
-        out.f();
+        out.nullValue();
         return;
       }
 
-      out.d();
+      out.beginObject();
       try {
         for (h.b_2 boundField : this.b.values()) {
           if (!boundField.h) {
             continue;
           }
-          out.a(boundField.g);
+          out.name(boundField.g);
           boundField.a(out, value);
         }
       }
       catch (IllegalAccessException e) {
         throw new AssertionError();
       }
-      out.e();
+      out.endObject();
     }
   }
 }

@@ -1,8 +1,8 @@
 package com.millennialmedia.a.a.b.a;
 
-import com.millennialmedia.a.a.p;
-import com.millennialmedia.a.a.r;
-import com.millennialmedia.a.a.s;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
 
 import java.io.IOException;
 import java.sql.Date;
@@ -10,45 +10,45 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
-public final class i extends r
+public final class i extends TypeAdapter
 {
-  public static final s a = new s() {
+  public static final TypeAdapterFactory a = new TypeAdapterFactory() {
     @Override
-    public <T> r<T> a(com.millennialmedia.a.a.e gson, com.millennialmedia.a.a.c.a_2<T> type) {
-      return type.a() == Date.class ? (r<T>) new i() : null;
+    public <T> TypeAdapter<T> create(com.google.gson.Gson gson, com.google.gson.reflect.TypeToken<T> type) {
+      return type.getRawType() == Date.class ? (TypeAdapter<T>) new i() : null;
     }
   };
 
   private final DateFormat b = new SimpleDateFormat("MMM d, yyyy");
 
-  public synchronized Date a(com.millennialmedia.a.a.d.a_2 in) {
-    if (in.f() == com.millennialmedia.a.a.d.b_2.NULL) {
-      in.j();
+  public synchronized Date a(com.google.gson.stream.JsonReader in) throws IOException {
+    if (in.peek() == com.google.gson.stream.JsonToken.NULL) {
+      in.nextNull();
       return null;
     }
     try
     {
-      return new Date(this.b.parse(in.h()).getTime());
+      return new Date(this.b.parse(in.nextString()).getTime());
     } catch (ParseException e) {
-      throw new p(e);
+      throw new JsonSyntaxException(e);
     }
   }
 
   @Override
-  public void a(com.millennialmedia.a.a.d.c out, Object value)
+  public void write(com.google.gson.stream.JsonWriter out, Object value)
     throws IOException
   {
     a(out, (Date) value);
   }
 
-  public synchronized void a(com.millennialmedia.a.a.d.c out, Date value)
+  public synchronized void a(com.google.gson.stream.JsonWriter out, Date value)
     throws IOException
   {
-    out.b(value == null ? null : this.b.format(value));
+    out.value(value == null ? null : this.b.format(value));
   }
 
   @Override
-  public Object b(com.millennialmedia.a.a.d.a_2 in) {
+  public Object read(com.google.gson.stream.JsonReader in) throws IOException {
     return a(in);
   }
 }

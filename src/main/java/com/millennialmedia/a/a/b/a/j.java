@@ -1,8 +1,8 @@
 package com.millennialmedia.a.a.b.a;
 
-import com.millennialmedia.a.a.p;
-import com.millennialmedia.a.a.r;
-import com.millennialmedia.a.a.s;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
 
 import java.io.IOException;
 import java.sql.Time;
@@ -11,47 +11,47 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public final class j extends r
+public final class j extends TypeAdapter
 {
-  public static final s a = new s() {
+  public static final TypeAdapterFactory a = new TypeAdapterFactory() {
     @Override
-    public <T> r<T> a(com.millennialmedia.a.a.e gson, com.millennialmedia.a.a.c.a_2<T> type) {
-      return type.a() == Time.class ? (r<T>) new j() : null;
+    public <T> TypeAdapter<T> create(com.google.gson.Gson gson, com.google.gson.reflect.TypeToken<T> type) {
+      return type.getRawType() == Time.class ? (TypeAdapter<T>) new j() : null;
     }
   };
 
   private final DateFormat b = new SimpleDateFormat("hh:mm:ss a");
 
-  public synchronized Time a(com.millennialmedia.a.a.d.a_2 in) {
-    if (in.f() == com.millennialmedia.a.a.d.b_2.NULL) {
-      in.j();
+  public synchronized Time a(com.google.gson.stream.JsonReader in) throws IOException {
+    if (in.peek() == com.google.gson.stream.JsonToken.NULL) {
+      in.nextNull();
       return null;
     }
     try
     {
-      Date date = this.b.parse(in.h());
+      Date date = this.b.parse(in.nextString());
 
       return new Time(date.getTime());
     } catch (ParseException e) {
-      throw new p(e);
+      throw new JsonSyntaxException(e);
     }
   }
 
   @Override
-  public void a(com.millennialmedia.a.a.d.c out, Object value)
+  public void write(com.google.gson.stream.JsonWriter out, Object value)
     throws IOException
   {
     a(out, (Time) value);
   }
 
-  public synchronized void a(com.millennialmedia.a.a.d.c out, Time value)
+  public synchronized void a(com.google.gson.stream.JsonWriter out, Time value)
     throws IOException
   {
-    out.b(value == null ? null : this.b.format(value));
+    out.value(value == null ? null : this.b.format(value));
   }
 
   @Override
-  public Object b(com.millennialmedia.a.a.d.a_2 in) {
+  public Object read(com.google.gson.stream.JsonReader in) throws IOException {
     return a(in);
   }
 }

@@ -1,0 +1,31 @@
+// Stands in for the Twitter posting library's credential: the app's consumer key and secret with a
+// user's access token, signed into an OAuth header (PLAINTEXT signature).
+package com.b.e;
+
+import com.twitterapi.oauth.AccessToken;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+public class a_2 {
+
+    private final String consumerKey;
+    private final String consumerSecret;
+    private final AccessToken token;
+
+    public a_2(String consumerKey, String consumerSecret, AccessToken token) {
+        this.consumerKey = consumerKey;
+        this.consumerSecret = consumerSecret;
+        this.token = token;
+    }
+
+    String header() throws UnsupportedEncodingException {
+        String signature = enc(consumerSecret) + "&" + enc(token.getSecret());
+        return "OAuth oauth_consumer_key=\"" + enc(consumerKey) + "\", oauth_token=\"" + enc(token.getToken())
+                + "\", oauth_signature_method=\"PLAINTEXT\", oauth_signature=\"" + enc(signature) + "\"";
+    }
+
+    private static String enc(String value) throws UnsupportedEncodingException {
+        return URLEncoder.encode(value, "UTF-8");
+    }
+}

@@ -1,0 +1,60 @@
+// Stands in for the Twitter client library's search client: asks Twitter's search API over HTTP.
+package com.twitterapi.search;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TwitterClient {
+
+    private static final String SEARCH_URL = "https://api.twitter.com/1.1/search/tweets.json?q=";
+
+    private static final TwitterClient INSTANCE = new TwitterClient();
+
+    public static TwitterClient getInstance() {
+        return INSTANCE;
+    }
+
+    public Tweet[] search(TweetQuery query) throws IOException, TwitterApiException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SEARCH_URL
+                + URLEncoder.encode(query.text, "UTF-8")).openConnection();
+        try {
+            int code = connection.getResponseCode();
+            JSONObject answer = new JSONObject(read(code < 400 ? connection.getInputStream()
+                    : connection.getErrorStream()));
+            if (code != HttpURLConnection.HTTP_OK) {
+                throw new TwitterApiException(answer.getJSONArray("errors").getJSONObject(0).getString("message"));
+            }
+            JSONArray statuses = answer.getJSONArray("statuses");
+            Tweet[] tweets = new Tweet[statuses.length()];
+            for (int i = 0; i < tweets.length; i++) {
+                JSONObject status = statuses.getJSONObject(i);
+                JSONObject user = status.getJSONObject("user");
+                tweets[i] = new Tweet(status.getString("text"), user.getString("screen_name"),
+                        user.getString("profile_image_url"), status.getString("created_at"));
+            }
+            return tweets;
+        } catch (JSONException e) {
+            throw new TwitterApiException(e.getMessage());
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toString("UTF-8");
+    }
+}
