@@ -1,0 +1,13 @@
+// Stand-in for makeramen's SegmentedRadioGroup: a RadioGroup usable from a layout.
+package com.makeramen.segmented;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RadioGroup;
+
+public class SegmentedRadioGroup extends RadioGroup {
+
+	public SegmentedRadioGroup(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}
