@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -101,7 +102,7 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 	   		TabActivityPlayTube.findTabHost().setCurrentTabByTag(getString(R.string.tab_nowplaying));
 	   		PlaybackManager.getInstance().skipNextInUi();
 	   		PlaybackManager.getInstance().nowPlayingActivity.shuffleButton.setImageResource(R.drawable.nowplaying_shuffleon);
-	   		PlaybackManager.getInstance().nowPlayingActivity.secondShuffleButton.setImageResource(R.drawable.nowplaying_shuffleon);
+	   		PlaybackManager.getInstance().nowPlayingActivity.shuffleButtonTop.setImageResource(R.drawable.nowplaying_shuffleon);
 	   		
 		 }
 		else{
@@ -122,7 +123,7 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 			PlaybackManager.getInstance().skipNextInUi();
 			
 			PlaybackManager.getInstance().nowPlayingActivity.shuffleButton.setImageResource(R.drawable.nowplaying_shuffleoff);
-			PlaybackManager.getInstance().nowPlayingActivity.secondShuffleButton.setImageResource(R.drawable.nowplaying_shuffleoff);
+			PlaybackManager.getInstance().nowPlayingActivity.shuffleButtonTop.setImageResource(R.drawable.nowplaying_shuffleoff);
 		}
 	}
 	
@@ -287,7 +288,7 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 					TabActivityPlayTube.exitApp(this);
 				} else if (BannerAdManager.exitAdSwitch.equals("1")) {
 					TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(8);
-					AppUtils.stopPlayback();
+					AppUtils.stopPlayback2();
 					MobileCore.showOfferWall(activity, new CallbackResponse() {
 
 						@Override
@@ -354,7 +355,7 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 	}
 	
 	public void addToPlaylistClick(View v) {
-		playlistFragment.addToPlaylist(v, this);
+		playlistFragment.addToPlaylistClick(v, this);
 	}
 	
 	/**
@@ -383,10 +384,10 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 		if(settingsOpen){
 			try{
 				PlaybackManager.getInstance().autoPlay=false;
-				android.support.v4.app.f transaction = getSupportFragmentManager().a();
-				transaction.a(R.animator.slide_up, R.animator.slide_down);
-				transaction.a(settingsFragment);				
-				transaction.a();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
+				transaction.remove(settingsFragment);				
+				transaction.commit();
 				settingsOpen=false;
 			}catch (Exception ex) {
 	            ex.printStackTrace();
@@ -401,10 +402,10 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 		}
 		else if(playlistOpen){
 			try{
-				android.support.v4.app.f transaction = getSupportFragmentManager().a();
-				transaction.a(R.animator.slide_up, R.animator.slide_down);
-        	    transaction.a(playlistFragment);
-            	transaction.a();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
+        	    transaction.remove(playlistFragment);
+            	transaction.commit();
 				playlistOpen=false;
 			}catch (Exception ex) {
 	            ex.printStackTrace();
@@ -491,15 +492,15 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 		case 0:
 			if(!playlistOpen){
 				playlistOpen=true;
-				android.support.v4.app.f transaction = getSupportFragmentManager().a();
-				transaction.a(R.animator.slide_up, R.animator.slide_down);
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
 				playlistFragment = new AddToPlaylistFragment();
 				// info.position indexes videos directly, synthetic rows included, matching the
 				// rows on screen.
 				playlistFragment.setVideo(videos.get(info.position));
-				transaction.a(R.id.full_playlist_fragment_favorite, playlistFragment);
-				transaction.a((String)null);
-				transaction.a();
+				transaction.add(R.id.full_playlist_fragment_favorite, playlistFragment);
+				transaction.addToBackStack((String)null);
+				transaction.commit();
 			}
 			break;
 		case 1:
@@ -539,12 +540,12 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 		    		// Opening settings sets autoPlay; closing settings through back clears it
 		    		// again.
 		    		PlaybackManager.getInstance().autoPlay = true;
-		    		android.support.v4.app.f transaction = getSupportFragmentManager().a();
-		    		transaction.a(R.animator.slide_up, R.animator.slide_down);
+		    		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		    		transaction.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
 		    		settingsFragment = new UserSettingActivity();
-		    		transaction.a(R.id.settings_fragment, settingsFragment);
-		    		transaction.a((String) null);
-		    		transaction.a();
+		    		transaction.add(R.id.settings_fragment, settingsFragment);
+		    		transaction.addToBackStack((String) null);
+		    		transaction.commit();
 		    	} else {
 		    		onBackPressed();
 		    	}
@@ -584,12 +585,11 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 			try{
 				// The flag is cleared first so it is false even if the transaction throws.
 				playlistOpen=false;
-				android.support.v4.app.f transaction = getSupportFragmentManager().a();
-				transaction.b();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 				
-				transaction.a(R.animator.slide_up, R.animator.slide_down);
-        	    transaction.a(playlistFragment);
-            	transaction.a();
+				transaction.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
+        	    transaction.remove(playlistFragment);
+            	transaction.commit();
 			}catch (Exception ex) {
 	            ex.printStackTrace();
 			} 
@@ -597,10 +597,10 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 		
 		if(settingsOpen){
 			try {
-				android.support.v4.app.f transaction = getSupportFragmentManager().a();
-				transaction.a(R.animator.slide_up, R.animator.slide_down);
-				transaction.a(settingsFragment);
-				transaction.b();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
+				transaction.remove(settingsFragment);
+				transaction.commitAllowingStateLoss();
 				settingsOpen = false;
 			} catch (Exception ex) {
 				ex.printStackTrace();

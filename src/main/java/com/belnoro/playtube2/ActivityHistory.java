@@ -117,7 +117,7 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 			PlaybackManager.getInstance().skipNextInUi();
 			PlaybackManager.getInstance().nowPlayingActivity.shuffleButton
 					.setImageResource(R.drawable.nowplaying_shuffleon);
-			PlaybackManager.getInstance().nowPlayingActivity.shuffleIcon
+			PlaybackManager.getInstance().nowPlayingActivity.shuffleButtonTop
 					.setImageResource(R.drawable.nowplaying_shuffleon);
 		} else {
 
@@ -133,7 +133,7 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 				PlaybackManager.getInstance().skipNextInUi();
 				PlaybackManager.getInstance().nowPlayingActivity.shuffleButton
 						.setImageResource(R.drawable.nowplaying_shuffleoff);
-				PlaybackManager.getInstance().nowPlayingActivity.shuffleIcon
+				PlaybackManager.getInstance().nowPlayingActivity.shuffleButtonTop
 						.setImageResource(R.drawable.nowplaying_shuffleoff);
 			} catch (Exception ex) {
 
@@ -199,7 +199,7 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 		registerForContextMenu(listView3);
 	}
 	public void addToPlaylistClick(View v) {
-		addToPlaylistFragment.handleClick(v, this);
+		addToPlaylistFragment.addToPlaylistClick(v, this);
 	}
 	private void updateAdLayout() {
 
@@ -384,8 +384,8 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 				FragmentTransaction ft = getSupportFragmentManager()
 						.beginTransaction();
 				ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
-				ft.a(settingsFragment);
-				ft.a();
+				ft.remove(settingsFragment);
+				ft.commit();
 				settingsShown = false;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -393,7 +393,7 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 
 		} else if (editMode) {
 			editMode = false;
-			FavoriteManager.getInstance().saveFavorites();
+			VideoHistory.getInstance().saveHistory();
 			listView3.setDropListener(null);
 			listView3.setRemoveListener(null);
 			Toast.makeText(activity, getString(R.string.edit_mode_save),
@@ -403,8 +403,8 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 				FragmentTransaction ft = getSupportFragmentManager()
 						.beginTransaction();
 				ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
-				ft.a(addToPlaylistFragment);
-				ft.a();
+				ft.remove(addToPlaylistFragment);
+				ft.commit();
 				addToPlaylistShown = false;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -481,11 +481,11 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 					ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
 					addToPlaylistFragment = new AddToPlaylistFragment();
 					addToPlaylistFragment.setVideo(videos.get(itemInfo.position));
-					ft.a(R.id.full_playlist_fragment_history,
+					ft.add(R.id.full_playlist_fragment_history,
 							addToPlaylistFragment);
 					ft.addToBackStack(null);
 
-					ft.a();
+					ft.commit();
 				}
 
 			} catch (Exception e) {
@@ -581,9 +581,9 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 							.beginTransaction();
 					ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
 					settingsFragment = new UserSettingActivity();
-					ft.a(R.id.settings_fragment, settingsFragment);
+					ft.add(R.id.settings_fragment, settingsFragment);
 					ft.addToBackStack(null);
-					ft.a();
+					ft.commit();
 
 				} else {
 					onBackPressed();
@@ -627,10 +627,9 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 				addToPlaylistShown = false;
 				FragmentTransaction ft = getSupportFragmentManager()
 						.beginTransaction();
-				ft.b();
 				ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
-				ft.a(addToPlaylistFragment);
-				ft.a();
+				ft.remove(addToPlaylistFragment);
+				ft.commit();
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -642,8 +641,8 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 				FragmentTransaction ft = getSupportFragmentManager()
 						.beginTransaction();
 				ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
-				ft.a(settingsFragment);
-				ft.b();
+				ft.remove(settingsFragment);
+				ft.commitAllowingStateLoss();
 				settingsShown = false;
 			} catch (Exception e) {
 				e.printStackTrace();

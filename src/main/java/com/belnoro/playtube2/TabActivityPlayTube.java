@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.media.AudioManager;
@@ -343,6 +344,8 @@ public class TabActivityPlayTube extends TabActivity {
 		initInMobi();
 				
 		networkReceiver = new NetworkChangeReceiver();
+		NetworkChangeReceiver.networkBanner = (LinearLayout) findViewById(R.id.linearLayout2);
+		registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 
 	}
@@ -354,6 +357,7 @@ public class TabActivityPlayTube extends TabActivity {
 		// Clears notification id 1 when the activity is destroyed.
 		try {
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(1);
+			unregisterReceiver(networkReceiver);
 		}
 		catch (Exception e) {}
 	}

@@ -664,7 +664,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 							// flag is cleared, so the next tap opens authorization instead.
 							if (pref.getBoolean("TWITTER", false)) {
 
-								com.b.h.c userToken = new com.b.h.c(
+								com.twitterapi.oauth.AccessToken userToken = new com.twitterapi.oauth.AccessToken(
 										pref.getString("TOKEN", ""), pref
 												.getString("SECRET", ""), pref
 												.getString("USERID", ""), pref
@@ -817,7 +817,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 
 				// Send errors are ignored here. onPostExecute still runs and shows the sent toast.
 				com.b.e.c.a(twitter).a(
-						new com.b.f.g(tweetText));
+						new com.twitterapi.search.Tweet(tweetText));
 			} catch (Exception e) {
 			}
 			return null;

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
  */
 public class NetworkChangeReceiver extends BroadcastReceiver {
     static boolean networkEventSeen = false;
-    static LinearLayout networkBanner = null;
+    public static LinearLayout networkBanner = null;
     @Override
     public void onReceive(Context context, Intent intent) {
 
