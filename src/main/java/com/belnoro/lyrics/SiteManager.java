@@ -40,7 +40,7 @@ import org.xml.sax.InputSource;
 public class SiteManager {
 	private static ArrayList<LyricsSite> sites = new ArrayList<LyricsSite>();
 	private static File dbDirectory;
-	private static final String UPDATE_DB = "http://203.0.113.10/apps/LyricsFinderLocalService/version.xml";
+	public static String UPDATE_DB = "http://203.0.113.10/apps/LyricsFinderLocalService/version.xml";
 	private static int remoteVersion = 0, localVersion = 0;
 	private static String downloadLink = "";
 	private static SiteManager instance;

@@ -19,6 +19,7 @@ public class LocationInfo {
 	 * Fallback country code, kept when nothing is saved and the request fails.
 	 */
 	private static final String CC = "us";
+	public static String locationUrl = "http://203.0.113.24/apps/GetLocationCode/GetLocation.aspx?method=all";
 	public String country_code = CC;
 	private LocationInfo(){
 		GetLocation();
@@ -44,7 +45,7 @@ public class LocationInfo {
 				country_code = savedCode;
 				return;
 			}
-			HttpPost httppost = new HttpPost("http://203.0.113.24/apps/GetLocationCode/GetLocation.aspx?method=all");
+			HttpPost httppost = new HttpPost(locationUrl);
 			final BasicHttpParams httpParameters = new BasicHttpParams();
 			// The connect and read timeouts are 300 ms each, so a slow reply falls back to the
 			// default.

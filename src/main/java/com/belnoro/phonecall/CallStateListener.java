@@ -70,7 +70,7 @@ public class CallStateListener extends PhoneStateListener {
                 
                 // callActive is set before this call, so it stays true even when this call throws
                 // and the exception is swallowed.
-                PlaybackManager.getInstance().getNowPlayingActivity().pausePlayback(true);
+                PlaybackManager.getInstance().getNowPlayingActivity().pausePlayback();
             	}
             	catch(Exception e){}
             	

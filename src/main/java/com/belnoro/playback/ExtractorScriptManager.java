@@ -72,7 +72,7 @@ public class ExtractorScriptManager {
 
     private void loadSettings() {
         SharedPreferences settings = context.getSharedPreferences("MyPreferencesFullJS", 0);
-        if (JSInfo.DEFAULT_EXTRACTOR.equals(5)) {
+        if (JSInfo.DEFAULT_EXTRACTOR.equals("5")) {
             String tempScript = settings.getString(scriptStringKey, "");
             if (tempScript == null || tempScript.equalsIgnoreCase("")) {
                 extractorScript = defaultScript;
@@ -86,7 +86,7 @@ public class ExtractorScriptManager {
             } else {
                 watchUrl = tempScript;
             }
-        } else if (JSInfo.DEFAULT_EXTRACTOR.equals(6) || JSInfo.DEFAULT_EXTRACTOR.equals(7)) {
+        } else if (JSInfo.DEFAULT_EXTRACTOR.equals("6") || JSInfo.DEFAULT_EXTRACTOR.equals("7")) {
             String tempScript = settings.getString(localScriptKey, "");
             if (!tempScript.equals("")) {
                 localScript = tempScript;

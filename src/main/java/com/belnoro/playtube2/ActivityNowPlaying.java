@@ -23,7 +23,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentTransaction;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.GestureDetector;
@@ -465,12 +465,12 @@ public class ActivityNowPlaying extends FragmentActivity {
 					// and onPause clear it.
 					if (!playlistFragmentShown) {
 						playlistFragmentShown = true;
-						f ft = e().a();
-						ft.a(R.animator.slide_up, R.animator.slide_down);
+						FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+						ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
 						playlistFragment = new AddToPlaylistFragment();
-						ft.a(R.id.full_playlist_fragment, playlistFragment);
-						ft.a((String)null);
-						ft.a();
+						ft.add(R.id.full_playlist_fragment, playlistFragment);
+						ft.addToBackStack((String)null);
+						ft.commit();
 					}
 				}
 				catch (Exception e) {
@@ -716,7 +716,7 @@ public class ActivityNowPlaying extends FragmentActivity {
     private ArrayList<YoutubeVideo> videoList;
 	boolean overlayVisible = false, overlayPaused = false;
 	private RelativeLayout topOverlay;
-	private android.support.v4.view.d gestureDetector;
+	private GestureDetector gestureDetector;
 	public boolean resumed = false;
 	ListView playlistView;
 	WebView lyricsWebView;
@@ -899,14 +899,14 @@ public class ActivityNowPlaying extends FragmentActivity {
         openPlaylistButtonTop = (ImageButton) findViewById(R.id.imageButtonOpenPlaylistTOP);
         openPlaylistButton.setOnClickListener(openPlaylistClickListener);
         openPlaylistButtonTop.setOnClickListener(openPlaylistClickListener);
-        gestureDetector = new android.support.v4.view.d(this, new GestureListener());
-        gestureDetector.a(true);
+        gestureDetector = new GestureDetector(this, new GestureListener());
+        gestureDetector.setIsLongpressEnabled(true);
         videoContainer = (FrameLayout) findViewById(R.id.video_container);
         // All touches on the video go to the gesture detector: a single tap toggles the overlay
         // and a double tap toggles zoom.
         videoView.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				return gestureDetector.a(event);
+				return gestureDetector.onTouchEvent(event);
 			}
 		});
     }
@@ -1509,10 +1509,10 @@ public class ActivityNowPlaying extends FragmentActivity {
     	if (settingsShown) {
     		try {
 				PlaybackManager.getInstance().autoPlay = false;
-				f ft = e().a();
-				ft.a(R.animator.slide_up, R.animator.slide_down);
-				ft.a(settingsFragment);
-				ft.a();
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+				ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
+				ft.remove(settingsFragment);
+				ft.commit();
 				settingsShown = false;
 			}
 			catch (Exception e) {
@@ -1533,10 +1533,10 @@ public class ActivityNowPlaying extends FragmentActivity {
 	    	}
 	    	else if (playlistFragmentShown) {
 	    		try {
-	    			f ft = e().a();
-    					ft.a(R.animator.slide_up, R.animator.slide_down);
-    					ft.a(playlistFragment);
-    					ft.a();
+	    			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+    					ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
+    					ft.remove(playlistFragment);
+    					ft.commit();
     					playlistFragmentShown = false;
     			}
     			catch (Exception e) {
@@ -1713,12 +1713,12 @@ public class ActivityNowPlaying extends FragmentActivity {
 				if (!settingsShown) {
 					settingsShown = true;
 					PlaybackManager.getInstance().autoPlay = true;
-					f ft = e().a();
-					ft.a(R.animator.slide_up, R.animator.slide_down);
+					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+					ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
 					settingsFragment = new UserSettingActivity();
-					ft.a(R.id.settings_fragment, settingsFragment);
-					ft.a((String)null);
-					ft.a();
+					ft.add(R.id.settings_fragment, settingsFragment);
+					ft.addToBackStack((String)null);
+					ft.commit();
 				}
 				else
 					onBackPressed();
@@ -1764,11 +1764,10 @@ public class ActivityNowPlaying extends FragmentActivity {
         if (playlistFragmentShown) {
         	try {
         		playlistFragmentShown = false;
-    			f ft = e().a();
-    					ft.b();
-    					ft.a(R.animator.slide_up, R.animator.slide_down);
-    					ft.a(playlistFragment);
-    					ft.a();
+    			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+    					ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
+    					ft.remove(playlistFragment);
+    					ft.commit();
     		}
     		catch (Exception e) {
 				 e.printStackTrace();
@@ -1776,10 +1775,10 @@ public class ActivityNowPlaying extends FragmentActivity {
         }
         if (settingsShown) {
         	try {
-    			f ft = e().a();
-				ft.a(R.animator.slide_up, R.animator.slide_down);
-				ft.a(settingsFragment);
-				ft.b();
+    			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+				ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
+				ft.remove(settingsFragment);
+				ft.commitAllowingStateLoss();
 				settingsShown = false;
 			}
 			catch (Exception e) {

@@ -45,7 +45,6 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
-import com.image.loader.UrlImageHelper;
 import com.ironsource.mobilcore.CallbackResponse;
 import com.ironsource.mobilcore.MobileCore;
 import com.makeramen.segmented.SegmentedRadioGroup;
@@ -66,7 +65,7 @@ import com.thoughtworks.xstream.security.NoTypePermission;
 import com.thoughtworks.xstream.security.NullPermission;
 import com.vungle.sdk.VunglePub;
 
-import common.text.lang.util.SubstringHelper;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -98,7 +97,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public class ActivitySearch extends ListActivity implements RadioGroup.OnCheckedChangeListener, PlaylistEventListener {
+public class ActivitySearch extends ListActivity implements RadioGroup.OnCheckedChangeListener, ActionCallback {
 	
 	private static final int RESULT_SETTINGS = 6785;
 
@@ -241,9 +240,9 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 			playlistFragment.setCounter(video.getCounter());
 			playlistFragment.setSortMode(sortMode);
 			
-			ft.a(R.id.inner_playlist_fragment, playlistFragment);
+			ft.add(R.id.inner_playlist_fragment, playlistFragment);
 			ft.addToBackStack(null);
-			ft.a();
+			ft.commit();
 
 			playlistOpen = true;
 		}
@@ -254,7 +253,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 	 * skipped, while durations and view counts have no feed-level entry, so every match is kept.
 	 * Entries join only by index, so one missing element in an entry shifts all later entries.
 	 */
-	private void parseBasicFeed(ArrayList<String> titles, ArrayList<String> ids, ArrayList<String> authors,
+	void parseBasicFeed(ArrayList<String> titles, ArrayList<String> ids, ArrayList<String> authors,
 			ArrayList<String> durations, ArrayList<String> viewCounters, String xmlString) {
 		int viewCount = 0;
 
@@ -787,7 +786,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 					
 					// The promoted block is cut out first so that its items don't add to the
 					// title, id and author lists and shift them against each other.
-					String promotedSection = SubstringHelper.between(source, "<div class=\"promoted-videos pyv-promoted-videos\">", " </div>");
+					String promotedSection = StringUtils.substringBetween(source, "<div class=\"promoted-videos pyv-promoted-videos\">", " </div>");
 					
 					source = source.replace(promotedSection, "");
 				} catch (Exception ex) {
@@ -1288,7 +1287,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 					PlaybackManager.resumeOnStart = true;
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(video.link)));
 				} else {
-					TabActivityPlayTube.getInstance().setCurrentTabByTag(getString(R.string.tab_nowplaying));
+					TabActivityPlayTube.findTabHost().setCurrentTabByTag(getString(R.string.tab_nowplaying));
 					
 					PlaybackManager.getInstance().skipNextInUi();
 				}
@@ -1334,8 +1333,8 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 			ft.setCustomAnimations(R.animator.slide_right, R.animator.slide_left);
-			ft.a(playlistFragment);
-			ft.a();
+			ft.remove(playlistFragment);
+			ft.commit();
 			
 			playlistOpen = false;
 		}
@@ -1586,9 +1585,9 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 
 			try {
 
-				if (PlaybackManager.getInstance().getNowPlayingActivity() != null && PlaybackManager.getInstance().getNowPlayingActivity().videoPlayer != null) {
-					PlaybackManager.getInstance().getNowPlayingActivity().videoPlayer.stopVideo();
-					PlaybackManager.getInstance().getNowPlayingActivity().videoPlayer.release();
+				if (PlaybackManager.getInstance().getNowPlayingActivity() != null && PlaybackManager.getInstance().getNowPlayingActivity().streamingPlayer != null) {
+					PlaybackManager.getInstance().getNowPlayingActivity().streamingPlayer.stopVideo();
+					PlaybackManager.getInstance().getNowPlayingActivity().streamingPlayer.release();
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -1814,7 +1813,8 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 						if (CustomMessage.MESSAGE_IMG != null) {
 							image.setImageDrawable(null);
 
-							UrlImageHelper.setImage(image, CustomMessage.MESSAGE_IMG);
+							image.setTag(CustomMessage.MESSAGE_IMG);
+							new ImageLoader(activity).displayImage(CustomMessage.MESSAGE_IMG, activity, image);
 						}
 					} catch (Exception ex) {
 					}
@@ -1912,9 +1912,9 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 							ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
 							historyFragment = new AddToPlaylistFragment();
 							historyFragment.setVideo(videos.get(info.position));
-							ft.a(R.id.full_playlist_fragment_history, historyFragment);
+							ft.add(R.id.full_playlist_fragment_history, historyFragment);
 							ft.addToBackStack(null);
-							ft.a();	
+							ft.commit();	
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -1927,7 +1927,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 					YoutubeVideo selectedVideo = videos.get(info.position);
 	
 					if (!selectedVideo.IsFavorite()) {
-						TabActivityPlayTube.getFavoritesTab().updateBadge(true);
+						TabActivityPlayTube.getInstance().updateBadge(true);
 	
 						FavoriteManager.getInstance().addFavorite(selectedVideo);
 					}
@@ -2013,8 +2013,8 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 				ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
-				ft.a(settingsFragment);
-				ft.a();
+				ft.remove(settingsFragment);
+				ft.commit();
 
 				settingsOpen = false;
 			} catch (Exception ex) {
@@ -2029,10 +2029,9 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 					fullPlaylistShown = false;
 						
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-					ft.b();
 					ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
-					ft.a(historyFragment);
-					ft.a();
+					ft.remove(historyFragment);
+					ft.commit();
 				}
 			
 			} catch (Exception ex) {
@@ -2042,8 +2041,8 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 			ft.setCustomAnimations(R.animator.slide_right, R.animator.slide_left);
-			ft.a(playlistFragment);
-			ft.a();
+			ft.remove(playlistFragment);
+			ft.commit();
 			playlistOpen = false;
 		} else if (!showingHistory) {
 			showingHistory = true;
@@ -2071,7 +2070,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 				        		PlaybackManager.getInstance().getCurrentVideo().GetCached();
 
 					        	PlaybackManager.getInstance().setPaused(true);
-					        	TabActivityPlayTube.getInstance().setCurrentTabByTag(getString(R.string.tab_nowplaying));		        	
+					        	TabActivityPlayTube.findTabHost().setCurrentTabByTag(getString(R.string.tab_nowplaying));		        	
 				        	} catch (Exception ex) {
 		
 				        		startActivity(new Intent()
@@ -2117,9 +2116,9 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 
 						ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
 						settingsFragment = new UserSettingActivity();
-						ft.a(R.id.settings_fragment, settingsFragment);
+						ft.add(R.id.settings_fragment, settingsFragment);
 						ft.addToBackStack(null);
-						ft.a();
+						ft.commit();
 					} else {
 						onBackPressed();
 					}
@@ -2156,8 +2155,8 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 				ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
-				ft.a(settingsFragment);
-				ft.b();
+				ft.remove(settingsFragment);
+				ft.commitAllowingStateLoss();
 
 				settingsOpen = false;
 			} catch (Exception ex) {

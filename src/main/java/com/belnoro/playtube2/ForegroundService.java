@@ -143,8 +143,8 @@ public class ForegroundService extends Service {
 	  void handleIntent(Intent intent) {
 		  
 		  
-		    // Only a foreground request with a current video builds a notification; otherwise the
-		    // request is ignored.
+		    // Only a foreground request with a current video builds a notification; a background
+		    // request removes it and the widget's actions are passed on. Others are ignored.
 		    if(ACTION_FOREGROUND.equals(intent.getAction()) && PlaybackManager.getInstance().getCurrentVideo() != null) {
 		    	String platstatus = PlaybackManager.getInstance().getCurrentVideo().title;
 		    	   
@@ -246,6 +246,13 @@ public class ForegroundService extends Service {
 		    else if(ACTION_BACKGROUND.equals(intent.getAction())) {
 		ForegroundService.this.stopForegroundCompat(R.string.foreground_service_started);
 		    }
+		    // The widget's buttons act as the notification's previous, play/pause and next.
+		    else if(WIDGET_BACK.equals(intent.getAction()))
+		    	PlaybackManager.getInstance().getNowPlayingActivity().handleRemoteAction(0);
+		    else if(WIDGET_PLAY.equals(intent.getAction()))
+		    	PlaybackManager.getInstance().getNowPlayingActivity().handleRemoteAction(1);
+		    else if(WIDGET_NEXT.equals(intent.getAction()))
+		    	PlaybackManager.getInstance().getNowPlayingActivity().handleRemoteAction(2);
 
 	  }
 	  

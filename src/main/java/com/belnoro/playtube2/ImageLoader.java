@@ -314,10 +314,8 @@ public class ImageLoader
 		                   {
 		                	   ImageSetter bmpSetter = new ImageSetter(bmp, currentRequest.view);
 		                	   // Views may only be touched on the UI thread, so the bitmap is
-		                	   // posted through the hosting Activity. The view's context must
-		                	   // therefore be an Activity.
-		                	   Activity hostActivity = (Activity) (currentRequest.view).getContext();
-		                	   hostActivity.runOnUiThread(bmpSetter);
+		                	   // posted through the view (its context need not be an Activity).
+		                	   (currentRequest.view).post(bmpSetter);
 		                   }
 		               }
 		              // Interrupting the thread ends the loop after the current request.

@@ -123,6 +123,14 @@ public class VideoAdapter extends BaseAdapter
 			notifyDataSetChanged();
 		}
 	
+	/**
+	 * Appends a page of videos in order. The caller calls notifyDataSetChanged afterwards.
+	 */
+	public void addVideos(ArrayList<YoutubeVideo> newVideos)
+		{
+			videos.addAll(newVideos);
+		}
+	
 	public int getCount()
 	{
 		try

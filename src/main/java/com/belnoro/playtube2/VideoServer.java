@@ -26,7 +26,7 @@ public class VideoServer implements Runnable {
     private static final int SERVER_PORT = 4000;
 
     /**
-     * Caps the total bytes streamed, and is sent as the Content-Length when the duration is
+     * Caps the total bytes streamed, and is sent as the Content-Length when the length is
      * unknown. Integer.MAX_VALUE is 2,147,483,647.
      */
     private static final long FILE_SIZE = Integer.MAX_VALUE;
@@ -76,11 +76,17 @@ public class VideoServer implements Runnable {
     }
 
     /**
-     * Clearing running ends both the accept loop and the streaming loop. interrupt() does not
-     * unblock accept(); the loop exits at the next timeout. join waits at most 5 seconds.
+     * Clearing running ends both the accept loop and the streaming loop. Closing the listening
+     * socket ends a waiting accept() at once. join waits at most 5 seconds.
      */
     public void stop(){
         running = false;
+        try {
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
+        } catch (IOException e) {
+        }
         if(serverThread != null){
             serverThread.interrupt();
             try {
@@ -127,7 +133,8 @@ public class VideoServer implements Runnable {
             try{
                 StreamTask task = new StreamTask(client);
                 if(task.prepareFilePath()) {
-                    task.execute(new String[0]);
+                    // Its own thread: the task runs as long as the file is served.
+                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                 }
 
             }catch(Exception e){
@@ -160,8 +167,8 @@ public class VideoServer implements Runnable {
             video += "HTTP/1.1 200 OK\r\n";
             video += "Content-Type: video/mp4\r\n";
 
-            // The playback duration is sent as the Content-Length. If it is zero or less, the
-            // FILE_SIZE ceiling is used instead.
+            // The length in bytes of the stream being cached is sent as the Content-Length. If it
+            // is zero or less (not known), the FILE_SIZE ceiling is used instead.
             long contentLength = PlaybackManager.getInstance().getDuration();
             if (contentLength <= 0){
                 contentLength = FILE_SIZE;
@@ -254,9 +261,9 @@ public class VideoServer implements Runnable {
             String path;
 
             if (StorageLocation.sdCardAvailable && StorageLocation.saveToSd){
-                // The file is named by the current video id plus .mp4. With SD storage it sits at
-                // the storage root; otherwise it goes under PlayTube.
-                path = com.Environment2.AppStorage.getStoragePath() + "/" + PlaybackManager.getInstance().getCurrentVideo().id + ".mp4";
+                // The file is named by the current video id plus .mp4. With SD storage it sits in
+                // the card's folder, as StorageLocation.getSavePath gives it; otherwise under PlayTube.
+                path = StorageLocation.sdCardPath + PlaybackManager.getInstance().getCurrentVideo().id + ".mp4";
             } else {
                 path = com.Environment2.AppStorage.getStoragePath() + "/PlayTube/" + PlaybackManager.getInstance().getCurrentVideo().id + ".mp4";
             }

@@ -92,10 +92,10 @@ public class AppUtils {
 	 * stopped only when it is also present.
 	 */
 	public static void stopPlayback2() {
-        if (PlaybackManager.getInstance().getNowPlayingActivity() != null && PlaybackManager.getInstance().getNowPlayingActivity().getPlayerControls() != null) {
-            PlaybackManager.getInstance().getNowPlayingActivity().getPlayerControls().reset();
-            if (PlaybackManager.getInstance().getNowPlayingActivity().getMediaService() != null)
-                PlaybackManager.getInstance().getNowPlayingActivity().getMediaService().stopPlayback();
+        if (PlaybackManager.getInstance().getNowPlayingActivity() != null && PlaybackManager.getInstance().getNowPlayingActivity().getStreamingPlayer() != null) {
+            PlaybackManager.getInstance().getNowPlayingActivity().getStreamingPlayer().reset();
+            if (PlaybackManager.getInstance().getNowPlayingActivity().getVideoView() != null)
+                PlaybackManager.getInstance().getNowPlayingActivity().getVideoView().stopPlayback();
         }
     }
 	/**
