@@ -1,0 +1,85 @@
+package com.belnoro.playtube2.harness;
+
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+
+import com.belnoro.lyrics.SiteManager;
+import com.belnoro.model.LocationInfo;
+import com.belnoro.playback.ExtractorScriptManager;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.time.Duration;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+import standin.StandIn;
+
+/**
+ * Base of the app's Robolectric tests: the tab host shadows, and before each test the stand-in
+ * servers (started once per JVM, their key trusted for https) with the app's fixed-address settings
+ * pointed at them. Conscrypt stays off: as the first security provider it breaks the JDK's TLS
+ * (EC parameters), which the stand-ins and the app's https calls use.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = {TabHostShadows.TabHostShadow.class, TabHostShadows.TabSpecShadow.class,
+		TabHostShadows.TabActivityShadow.class, TabHostShadows.ActivityGroupShadow.class,
+		TabHostShadows.LocalActivityManagerShadow.class})
+public abstract class AppTestBase {
+
+	@Before
+	public void startStandIns() throws Exception {
+		startServers();
+		ExtractorScriptManager.versionXmlUrl = toStandIn(ExtractorScriptManager.versionXmlUrl);
+		ExtractorScriptManager.fullJsXmlUrl = toStandIn(ExtractorScriptManager.fullJsXmlUrl);
+		SiteManager.UPDATE_DB = toStandIn(SiteManager.UPDATE_DB);
+		LocationInfo.locationUrl = toStandIn(LocationInfo.locationUrl);
+	}
+
+	/**
+	 * Starts the stand-in servers once per JVM and makes https trust the JDK's authorities and the
+	 * stand-in's certificate: HttpsURLConnection and the Apache client's default SSLSocketFactory
+	 * (which copies it when first used in a sandbox) both take it.
+	 */
+	public static synchronized void startServers() throws Exception {
+		if (System.getProperty(StandIn.STARTED) != null) return;
+		StandIn.start();
+		KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+		try (InputStream in = new FileInputStream(System.getProperty("java.home") + "/lib/security/cacerts")) {
+			trusted.load(in, "changeit".toCharArray());
+		}
+		KeyStore standIn = StandIn.keyStore();
+		trusted.setCertificateEntry("stand-in", standIn.getCertificate(standIn.aliases().nextElement()));
+		TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+		trust.init(trusted);
+		SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+		tls.init(null, trust.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+	}
+
+	/** The same address on the config server's stand-in at 127.0.0.1. */
+	private static String toStandIn(String url) {
+		return url.replaceFirst("^http://[^/]+", "http://127.0.0.1");
+	}
+
+	/**
+	 * Runs the main looper, its clock keeping pace, while background tasks and the stand-ins answer,
+	 * until nothing has been posted to it for a second (20 seconds at most).
+	 */
+	public static void settle() throws InterruptedException {
+		for (int quiet = 0, step = 0; quiet < 10 && step < 200; step++) {
+			shadowMainLooper().idleFor(Duration.ofMillis(100));
+			Thread.sleep(100);
+			quiet = shadowMainLooper().isIdle() ? quiet + 1 : 0;
+		}
+	}
+}
