@@ -62,23 +62,49 @@ public final class StandIn {
 		keys.init(keyStore(), PASSWORD.toCharArray());
 		tls.init(keys.getKeyManagers(), null, null);
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
-		try {
-			HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 80), 50);
-			HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 50);
-			https.setHttpsConfigurator(new HttpsConfigurator(tls));
-			for (HttpServer server : new HttpServer[] {http, https}) {
-				server.createContext("/", dispatch);
-				server.setExecutor(Executors.newCachedThreadPool(r -> {
-					Thread t = new Thread(r, "stand-in");
-					t.setDaemon(true);
-					return t;
-				}));
-				server.start();
-			}
-		} catch (BindException e) {
-			System.err.println("stand-in: ports 80/443 already taken, using the server there");
+		if (!serve(loopback, tls, dispatch)) {
+			System.err.println("stand-in: ports 80/443 already taken, using the server there while it runs");
+			// That server ends with its run's JVM: this one then takes the ports over.
+			Thread takeOver = new Thread(() -> {
+				try {
+					while (!serve(loopback, tls, dispatch)) Thread.sleep(100);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}, "stand-in take-over");
+			takeOver.setDaemon(true);
+			takeOver.start();
 		}
 		System.setProperty(STARTED, "true");
+	}
+
+	/** Serves on 127.0.0.1:80 and :443; false when another process holds either port. */
+	private static boolean serve(InetAddress loopback, SSLContext tls, HttpHandler dispatch) throws Exception {
+		HttpServer http;
+		HttpsServer https;
+		try {
+			http = HttpServer.create(new InetSocketAddress(loopback, 80), 50);
+		} catch (BindException e) {
+			return false;
+		}
+		try {
+			https = HttpsServer.create(new InetSocketAddress(loopback, 443), 50);
+		} catch (BindException e) {
+			http.start(); // only a started server lets its port go
+			http.stop(0);
+			return false;
+		}
+		https.setHttpsConfigurator(new HttpsConfigurator(tls));
+		for (HttpServer server : new HttpServer[] {http, https}) {
+			server.createContext("/", dispatch);
+			server.setExecutor(Executors.newCachedThreadPool(r -> {
+				Thread t = new Thread(r, "stand-in");
+				t.setDaemon(true);
+				return t;
+			}));
+			server.start();
+		}
+		return true;
 	}
 
 	public static KeyStore keyStore() throws Exception {

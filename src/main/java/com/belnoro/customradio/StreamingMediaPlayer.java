@@ -295,13 +295,15 @@ public class StreamingMediaPlayer {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			InputStream in = connection.getInputStream();
 			long length = connection.getContentLength();
-			if (length > file.getParentFile().getUsableSpace()) {
+			if (length > AppUtils.availableSpaceMb(file.getParentFile()) * 1024 * 1024) {
 				in.close();
 				handler.post(new Runnable() {
 					public void run() {
 						PlaybackManager.getInstance().getNowPlayingActivity().showNoSpaceToast();
 					}
 				});
+				if (download == self)
+					download = null;
 				post(id, url);
 				return;
 			}

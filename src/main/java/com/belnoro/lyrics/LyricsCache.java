@@ -13,7 +13,7 @@ import java.io.InputStream;
 public class LyricsCache 
 {
 	private static File storageDir = Environment.getExternalStorageDirectory();
-	private static File lyricsDir = new File(String.format("%s/Playtube/Lyrics", storageDir.getAbsolutePath()));
+	private static File lyricsDir = new File(String.format("%s/PlayTube/Lyrics", storageDir.getAbsolutePath()));
 	
 	public static String getCachedLyrics(YoutubeVideo video)
 	{

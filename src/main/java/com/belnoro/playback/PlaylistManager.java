@@ -155,8 +155,8 @@ public class PlaylistManager
 						String pListVideosXml = xstream.toXML(playlistVideos);
 						prefsEditor.putString("m_PlaylistsToYoutubeVids", pListVideosXml);					
 						prefsEditor.commit();
-						AppUtils.writeFileText(pListXml, playTubeDir + "m_Playlist_xml.xml");
-						AppUtils.writeFileText(pListVideosXml, playTubeDir + "m_PlaylistsToYoutubeVideos_xml.xml");
+						AppUtils.writeFileText(pListXml, playTubeDir + "/m_Playlist.xml");
+						AppUtils.writeFileText(pListVideosXml, playTubeDir + "/m_PlaylistsToYoutubeVids.xml");
 				        
 				        in.close();
 					}

@@ -396,6 +396,9 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 		else if(editMode){
 			editMode=false;
 			FavoriteManager.getInstance().saveFavorites();
+			// Saving drops the ad and shuffle rows from the shown list: they go back in place.
+			addPromoEntries();
+			listAdapter.notifyDataSetChanged();
 			listView2.setDropListener(null);
 			listView2.setRemoveListener(null);
 			Toast.makeText(activity, getString(R.string.edit_mode_save), Toast.LENGTH_SHORT).show();

@@ -394,6 +394,9 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 		} else if (editMode) {
 			editMode = false;
 			VideoHistory.getInstance().saveHistory();
+			// Saving drops the ad and shuffle rows from the shown list: they go back in place.
+			updateAdEntries();
+			adapter2.notifyDataSetChanged();
 			listView3.setDropListener(null);
 			listView3.setRemoveListener(null);
 			Toast.makeText(activity, getString(R.string.edit_mode_save),

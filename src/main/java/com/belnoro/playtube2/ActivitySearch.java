@@ -1142,10 +1142,9 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 			try {
 				query = params[0];
 
-				// Spaces become '+' here. Other characters are sent as typed.
-				query = query.replace(" ", "+");
-				
-				String searchTerm = String.format("http://suggestqueries.google.com/complete/search?ds=yt&output=toolbar&hl=en-US&q=%s", query);
+				// Spaces become '+' in the request; query stays as typed, the cache's key. Other
+				// characters are sent as typed.
+				String searchTerm = String.format("http://suggestqueries.google.com/complete/search?ds=yt&output=toolbar&hl=en-US&q=%s", query.replace(" ", "+"));
 				
 				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(searchTerm);
@@ -2417,7 +2416,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 				TextView text = (TextView) dialog.findViewById(R.id.text);
 				text.setText(UpdateInfo.DialogDesc);
 		 
-				Button dialogButtonCancel = (Button) dialog.findViewById(R.id.dialogButtonOK);
+				Button dialogButtonCancel = (Button) dialog.findViewById(R.id.dialogButtonCancel);
 				// if button is clicked, close the custom dialog
 				dialogButtonCancel.setOnClickListener(new OnClickListener() {
 					@Override
@@ -2427,7 +2426,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 					}
 				});
 		 
-				Button dialogButtonOK = (Button) dialog.findViewById(R.id.dialogButtonCancel);
+				Button dialogButtonOK = (Button) dialog.findViewById(R.id.dialogButtonOK);
 				dialogButtonOK.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {

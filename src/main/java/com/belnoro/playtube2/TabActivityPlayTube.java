@@ -344,7 +344,7 @@ public class TabActivityPlayTube extends TabActivity {
 		initInMobi();
 				
 		networkReceiver = new NetworkChangeReceiver();
-		NetworkChangeReceiver.networkBanner = (LinearLayout) findViewById(R.id.linearLayout2);
+		NetworkChangeReceiver.networkBanner = (LinearLayout) getCurrentActivity().findViewById(R.id.linearLayout2);
 		registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 

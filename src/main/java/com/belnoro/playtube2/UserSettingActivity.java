@@ -800,7 +800,8 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 		@Override
 		protected void onPreExecute() {
 
-			activity.getCurrentFocus().setEnabled(false);
+			if (activity.getCurrentFocus() != null) // no view holds focus on the tabs without a text box
+				activity.getCurrentFocus().setEnabled(false);
 
 			progressDialog = ProgressDialog.show(activity, "Twitter", a(
 					R.string.twitt_progress_bar_sending));
@@ -829,7 +830,8 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 			String confMessage = a(R.string.twitt_sent);
 			showToast(confMessage);
 
-			activity.getCurrentFocus().setEnabled(true);
+			if (activity.getCurrentFocus() != null)
+				activity.getCurrentFocus().setEnabled(true);
 		}
 
 		@Override

@@ -2,14 +2,21 @@ package com.belnoro.playtube2.harness;
 
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
+import android.os.Environment;
+
 import com.belnoro.lyrics.SiteManager;
 import com.belnoro.model.LocationInfo;
 import com.belnoro.playback.ExtractorScriptManager;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -20,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 
 import standin.StandIn;
 
@@ -35,6 +45,33 @@ import standin.StandIn;
 		TabHostShadows.TabActivityShadow.class, TabHostShadows.ActivityGroupShadow.class,
 		TabHostShadows.LocalActivityManagerShadow.class})
 public abstract class AppTestBase {
+
+	/**
+	 * The device's external storage, mounted: one folder for the JVM, as the app keeps paths under it
+	 * in static fields, emptied before each test.
+	 */
+	@Before
+	public void mountExternalStorage() throws Exception {
+		Path sdCard = new File(System.getProperty("java.io.tmpdir"), "sdcard-" + ProcessHandle.current().pid()).toPath();
+		if (Files.exists(sdCard)) {
+			try (Stream<Path> files = Files.walk(sdCard)) {
+				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+		}
+		Files.createDirectories(sdCard);
+		ShadowEnvironment.setExternalStorageDirectory(sdCard);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/**
+	 * A device's media host: free space as StatFs reports it (Robolectric reports none unless told),
+	 * and a MediaPlayer that accepts any data source as ten minutes of media.
+	 */
+	@Before
+	public void deviceMedia() {
+		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+	}
 
 	@Before
 	public void startStandIns() throws Exception {
