@@ -16,7 +16,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.badgetabs.BadgeCounter;
 import com.belnoro.model.YoutubeVideo;
 import com.belnoro.playback.FavoriteManager;
 import com.belnoro.playback.PlaybackManager;
@@ -28,13 +27,11 @@ import com.belnoro.utlis.AppUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -48,23 +45,6 @@ public class ListJobsTest extends AppTestBase {
 
 	private TabActivity home;
 
-	/** A new process: the lists' singletons start again and read what is stored. */
-	@Before
-	public void newProcess() throws Exception {
-		reset(FavoriteManager.class, "instance", "favorites");
-		reset(VideoHistory.class, "instance", "videos");
-		reset(PlaylistManager.class, "instance", "playlistNames", "playlistVideos");
-		reset(PlaybackManager.class, "instance");
-		reset(BadgeCounter.class, "instance");
-	}
-
-	private static void reset(Class<?> type, String... fields) throws Exception {
-		for (String name : fields) {
-			Field field = type.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, name.equals("instance") ? null : field.getType().getDeclaredConstructor().newInstance());
-		}
-	}
 
 	@Test
 	public void favoritesTab() throws Exception {

@@ -43,6 +43,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -246,18 +247,25 @@ public class PlaybackJobsTest extends AppTestBase {
 		assertTrue(nowPlaying.playButton.isSelected());
 	}
 
-	/**
-	 * Starts the app as the launcher does, caching on or off in its settings. Its history and
-	 * favorites are singletons that outlive a test in this JVM: a fresh start has none.
-	 */
+	/** Starts the app as the launcher does, caching on or off in its settings, as a fresh start. */
 	private void launch(boolean caching) throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefcachemode", caching).commit();
 		homeController = Robolectric.buildActivity(TabActivityPlayTube.class,
 				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
 		home = homeController.get();
+		forgetPlayback();
+		settle();
+	}
+
+	/**
+	 * The app's history, favorites and current video are singletons that outlive a test in its
+	 * sandbox, which other test classes share: a fresh start has none, before and after each test.
+	 */
+	@After
+	public void forgetPlayback() {
 		VideoHistory.getInstance().clearHistory();
 		FavoriteManager.getInstance().clearFavorites();
-		settle();
+		PlaybackManager.getInstance().setCurrentVideo(null);
 	}
 
 	private Activity tab(int label) throws Exception {

@@ -25,7 +25,6 @@ import com.belnoro.model.Genre;
 import com.belnoro.model.LocationInfo;
 import com.belnoro.model.SearchInfo;
 import com.belnoro.model.YoutubeVideo;
-import com.belnoro.playback.FavoriteManager;
 import com.belnoro.playback.GenreManager;
 import com.belnoro.playback.PlaybackManager;
 import com.belnoro.playback.PlaylistManager;
@@ -33,12 +32,10 @@ import com.belnoro.playback.VideoHistory;
 import com.belnoro.playtube2.harness.AppTestBase;
 import com.belnoro.utlis.AppUtils;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,17 +48,6 @@ public class SearchJobsTest extends AppTestBase {
 	private ActivityController<TabActivityPlayTube> app;
 	private ActivitySearch search;
 	private ListView list;
-
-	/** A new process: the app's singletons start empty. */
-	@Before
-	public void newProcess() throws Exception {
-		reset(PlaybackManager.class, "instance");
-		reset(VideoHistory.class, "instance", "videos");
-		reset(FavoriteManager.class, "instance", "favorites");
-		reset(PlaylistManager.class, "instance", "playlistNames", "playlistVideos");
-		reset(LocationInfo.class, "_instance");
-		reset(GenreManager.class, "instance", "genres");
-	}
 
 	@Test
 	public void suggestionsFromTheServiceThenFromTheCacheAndACachedVideoOffline() throws Exception {
@@ -254,13 +240,5 @@ public class SearchJobsTest extends AppTestBase {
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static void reset(Class<?> type, String... fields) throws Exception {
-		for (String name : fields) {
-			Field field = type.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, name.endsWith("instance") ? null : field.getType().getDeclaredConstructor().newInstance());
-		}
 	}
 }

@@ -5,11 +5,18 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 import android.os.Environment;
 
 import com.belnoro.lyrics.SiteManager;
+import com.badgetabs.BadgeCounter;
 import com.belnoro.model.LocationInfo;
 import com.belnoro.playback.ExtractorScriptManager;
+import com.belnoro.playback.FavoriteManager;
+import com.belnoro.playback.GenreManager;
+import com.belnoro.playback.PlaybackManager;
+import com.belnoro.playback.PlaylistManager;
+import com.belnoro.playback.VideoHistory;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -61,6 +68,29 @@ public abstract class AppTestBase {
 		Files.createDirectories(sdCard);
 		ShadowEnvironment.setExternalStorageDirectory(sdCard);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		newProcess();
+	}
+
+	/**
+	 * A new process: the app's singletons start empty and read what is stored. It runs once the
+	 * storage is mounted, because their classes take their folders from it when first touched.
+	 */
+	private static void newProcess() throws Exception {
+		reset(PlaybackManager.class, "instance");
+		reset(VideoHistory.class, "instance", "videos");
+		reset(FavoriteManager.class, "instance", "favorites");
+		reset(PlaylistManager.class, "instance", "playlistNames", "playlistVideos");
+		reset(LocationInfo.class, "_instance");
+		reset(GenreManager.class, "instance", "genres");
+		reset(BadgeCounter.class, "instance");
+	}
+
+	private static void reset(Class<?> type, String... fields) throws Exception {
+		for (String name : fields) {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, name.endsWith("instance") ? null : field.getType().getDeclaredConstructor().newInstance());
+		}
 	}
 
 	/**
