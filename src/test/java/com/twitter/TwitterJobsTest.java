@@ -15,9 +15,7 @@ import android.net.ConnectivityManager;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belnoro.model.YoutubeVideo;
 import com.belnoro.playback.PlaybackManager;
@@ -42,17 +40,9 @@ public class TwitterJobsTest extends AppTestBase {
 
 	/** Launches the app, makes the first result for "nora vale" the current video and opens settings with the menu key. */
 	private YoutubeVideo openSettingsPlaying() throws Exception {
-		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		TabActivity home = (TabActivity) Robolectric.buildActivity(Class.forName(launcher.getComponent()
-				.getClassName()).asSubclass(Activity.class), launcher).setup().get();
-		settle();
+		TabActivity home = launch();
 		search = home.getLocalActivityManager().getActivity(home.getString(R.string.tab_search));
-		TextView box = search.findViewById(R.id.editTextSearchYoutube);
-		box.setText("nora vale");
-		settle();
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		settle();
-		YoutubeVideo video = (YoutubeVideo) ((ListView) search.findViewById(android.R.id.list)).getItemAtPosition(0);
+		YoutubeVideo video = (YoutubeVideo) search(search, "nora vale").getItemAtPosition(0);
 		PlaybackManager.getInstance().setCurrentVideo(video);
 		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
 		settle();

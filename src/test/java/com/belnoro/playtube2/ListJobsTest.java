@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -209,13 +208,7 @@ public class ListJobsTest extends AppTestBase {
 	}
 
 	private ListView search(String term) throws Exception {
-		ListActivity search = (ListActivity) showTab(R.string.tab_search);
-		TextView box = search.findViewById(R.id.editTextSearchYoutube);
-		box.setText(term);
-		settle();
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		settle();
-		return search.getListView();
+		return search(showTab(R.string.tab_search), term);
 	}
 
 	private static void tap(ListView list, int row) throws Exception {

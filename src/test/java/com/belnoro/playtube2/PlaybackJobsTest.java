@@ -19,7 +19,6 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -275,13 +274,7 @@ public class PlaybackJobsTest extends AppTestBase {
 	}
 
 	private ListView search(String term) throws Exception {
-		ActivitySearch search = (ActivitySearch) tab(R.string.tab_search);
-		TextView box = search.findViewById(R.id.editTextSearchYoutube);
-		box.setText(term);
-		settle();
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		settle();
-		return search.getListView();
+		return search(tab(R.string.tab_search), term);
 	}
 
 	private static int row(ListView list, YoutubeVideo video) {

@@ -15,7 +15,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -56,12 +55,6 @@ public class ScreenJobsTest extends AppTestBase {
 		BannerAdManager.exitAdSwitch = "0";
 	}
 
-	private void launch() throws Exception {
-		home = Robolectric.buildActivity(TabActivityPlayTube.class,
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-		settle();
-	}
-
 	private FragmentActivity tab(int label) throws Exception {
 		home.getTabHost().setCurrentTabByTag(home.getString(label));
 		settle();
@@ -85,7 +78,7 @@ public class ScreenJobsTest extends AppTestBase {
 
 	@Test
 	public void backClosesTheTopLayerThenOffersBackgroundOrExit() throws Exception {
-		launch();
+		home = launch();
 		int[] labels = {R.string.tab_search, R.string.tab_favorites, R.string.tab_history, R.string.tab_playlist,
 				R.string.tab_nowplaying};
 		for (int label : labels) {
@@ -103,12 +96,8 @@ public class ScreenJobsTest extends AppTestBase {
 
 		// search results are a layer over the search history
 		ActivitySearch search = (ActivitySearch) tab(R.string.tab_search);
+		ListView list = search(search, "nora vale");
 		TextView box = search.findViewById(R.id.editTextSearchYoutube);
-		box.setText("nora vale");
-		settle();
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		settle();
-		ListView list = search.getListView();
 		int results = list.getAdapter().getCount();
 		key(search, KeyEvent.KEYCODE_BACK);
 		assertEquals("", box.getText().toString());
@@ -151,7 +140,7 @@ public class ScreenJobsTest extends AppTestBase {
 		CustomMessage.MESSAGE_IMG = "http://i.ytimg.com/vi/HPcHyGcFRl1/hqdefault.jpg";
 		CustomMessage.MESSAGE_DISC = "Hear the new album";
 		CustomMessage.MESSAGE_BUTTON = "Listen";
-		launch();
+		home = launch();
 		List<Dialog> shown = new ArrayList<>(ShadowDialog.getShownDialogs());
 		assertEquals(3, shown.size());
 

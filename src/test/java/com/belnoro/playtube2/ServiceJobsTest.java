@@ -15,7 +15,6 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RemoteViews;
@@ -59,13 +58,9 @@ public class ServiceJobsTest extends AppTestBase {
 
 	/** Launches the app, searches the term and taps the first result, whose file caching saved before. */
 	private void playCached(String term) throws Exception {
-		launch();
+		home = launch();
 		ActivitySearch search = (ActivitySearch) home.getLocalActivityManager().getActivity(home.getString(R.string.tab_search));
-		TextView box = search.findViewById(R.id.editTextSearchYoutube);
-		box.setText(term);
-		settle();
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		ListView list = search.getListView();
+		ListView list = search(search, term);
 		settleUntil(() -> list.getAdapter() != null && !list.getAdapter().isEmpty() && list.getAdapter().getItem(0) instanceof YoutubeVideo);
 		video = (YoutubeVideo) list.getAdapter().getItem(0);
 		Files.write(new File(StorageLocation.getSavePath() + video.id + ".mp4").toPath(), new byte[] {0});
@@ -80,12 +75,6 @@ public class ServiceJobsTest extends AppTestBase {
 	private static void settleUntil(BooleanSupplier shown) throws Exception {
 		for (int i = 0; i < 10 && !shown.getAsBoolean(); i++)
 			settle();
-	}
-
-	private void launch() throws Exception {
-		home = Robolectric.buildActivity(TabActivityPlayTube.class,
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-		settle();
 	}
 
 	@Test
@@ -128,7 +117,7 @@ public class ServiceJobsTest extends AppTestBase {
 
 	@Test
 	public void networkBannerFollowsTheConnection() throws Exception {
-		launch();
+		home = launch();
 		View banner = home.getLocalActivityManager().getActivity(home.getString(R.string.tab_search)).findViewById(R.id.linearLayout2);
 		setNetworks(false);
 		assertEquals(View.GONE, banner.getVisibility());

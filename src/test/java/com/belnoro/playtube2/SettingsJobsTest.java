@@ -19,10 +19,8 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
-import android.view.inputmethod.EditorInfo;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belnoro.customradio.StreamingMediaPlayer;
 import com.belnoro.model.UpdateInfo;
@@ -40,7 +38,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -56,22 +53,10 @@ public class SettingsJobsTest extends AppTestBase {
 	private TabActivityPlayTube home;
 	private YoutubeVideo played;
 
-	private void launch() throws Exception {
-		home = Robolectric.buildActivity(TabActivityPlayTube.class,
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-		settle();
-	}
-
 	/** Starts the app from the launcher, searches and plays the first result. */
 	private void launchAndPlay() throws Exception {
-		launch();
-		ActivitySearch search = (ActivitySearch) tab(R.string.tab_search);
-		TextView box = search.findViewById(R.id.editTextSearchYoutube);
-		box.setText("nora vale");
-		settle();
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		settle();
-		ListView results = search.getListView();
+		home = launch();
+		ListView results = search(tab(R.string.tab_search), "nora vale");
 		played = (YoutubeVideo) results.getAdapter().getItem(0);
 		results.performItemClick(results.getAdapter().getView(0, null, results), 0, results.getAdapter().getItemId(0));
 		settle();
@@ -216,7 +201,7 @@ public class SettingsJobsTest extends AppTestBase {
 	@Test
 	public void youtubeLogoutShownWhileSignedIn() throws Exception {
 		PlaylistStore.accessToken = "token"; // as a sign-in leaves it
-		launch();
+		home = launch();
 		FragmentActivity playlists = tab(R.string.tab_playlist);
 		UserSettingActivity settings = menu(playlists);
 		assertTrue(tap(settings, "youtube_logout") != null);

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.belnoro.playtube2.harness.AppTestBase;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,16 +34,10 @@ public class StartTest extends AppTestBase {
 	private final int[] icons = {R.drawable.ic_tab_search, R.drawable.ic_tab_favorite, R.drawable.ic_tab_history, R.drawable.ic_tab_playlist, R.drawable.ic_tab_now_playing};
 	private final Class<?>[] activities = {ActivitySearch.class, ActivityFavorite.class, ActivityHistory.class, ActivityPlaylist.class, ActivityNowPlaying.class};
 
-	private TabActivityPlayTube start() throws Exception {
-		TabActivityPlayTube home = Robolectric.buildActivity(TabActivityPlayTube.class,
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-		settle();
-		return home;
-	}
 
 	@Test
 	public void startShowsFiveTabsWithLabelsAndIconsOnTheRunningSearchTab() throws Exception {
-		TabActivityPlayTube home = start();
+		TabActivityPlayTube home = launch();
 		TabHost tabs = home.getTabHost();
 		assertEquals(5, tabs.getTabWidget().getTabCount());
 		for (int i = 0; i < 5; i++) {
@@ -60,7 +53,7 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void eachOtherTabOpensItsActivity() throws Exception {
-		TabActivityPlayTube home = start();
+		TabActivityPlayTube home = launch();
 		for (int i = 1; i < 5; i++) {
 			Activity left = home.getLocalActivityManager().getCurrentActivity();
 			home.getTabHost().setCurrentTabByTag(app.getString(labels[i]));
@@ -75,25 +68,25 @@ public class StartTest extends AppTestBase {
 	@Test
 	public void offlineStartSaysSo() throws Exception {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		start();
+		launch();
 		assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void rateUsPromptComesAfterTenStartsAndFifteenDays() throws Exception {
-		start();
+		launch();
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
 		long firstStart = preferences.getLong("TIME_PASSED", 0), day = 24 * 60 * 60 * 1000;
 		preferences.edit().putLong("TIME_PASSED", firstStart - 16 * day).commit();
 		for (int starts = 2; starts < 10; starts++) {
-			start();
+			launch();
 			assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		}
 		preferences.edit().putLong("TIME_PASSED", firstStart - 14 * day).commit();
-		start();
+		launch();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		preferences.edit().putLong("TIME_PASSED", firstStart - 16 * day).commit();
-		start();
+		launch();
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(prompt.isShowing());
 		assertEquals(app.getString(R.string.reviewus_title), shadowOf(prompt).getTitle().toString());

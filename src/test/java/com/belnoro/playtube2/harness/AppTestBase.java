@@ -2,7 +2,12 @@ package com.belnoro.playtube2.harness;
 
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
+import android.app.Activity;
+import android.content.Context;
 import android.os.Environment;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belnoro.lyrics.SiteManager;
 import com.badgetabs.BadgeCounter;
@@ -13,6 +18,8 @@ import com.belnoro.playback.GenreManager;
 import com.belnoro.playback.PlaybackManager;
 import com.belnoro.playback.PlaylistManager;
 import com.belnoro.playback.VideoHistory;
+import com.belnoro.playtube2.R;
+import com.belnoro.playtube2.TabActivityPlayTube;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,7 +38,9 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -136,6 +145,25 @@ public abstract class AppTestBase {
 	/** The same address on the config server's stand-in at 127.0.0.1. */
 	private static String toStandIn(String url) {
 		return url.replaceFirst("^http://[^/]+", "http://127.0.0.1");
+	}
+
+	/** Starts the app from its launcher intent, as the launcher does, and lets it settle. */
+	public static TabActivityPlayTube launch() throws InterruptedException {
+		Context app = RuntimeEnvironment.getApplication();
+		TabActivityPlayTube home = Robolectric.buildActivity(TabActivityPlayTube.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+		settle();
+		return home;
+	}
+
+	/** Types the term into the search tab's box and presses search; returns the tab's list. */
+	public static ListView search(Activity searchTab, String term) throws InterruptedException {
+		TextView box = searchTab.findViewById(R.id.editTextSearchYoutube);
+		box.setText(term);
+		settle();
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		settle();
+		return searchTab.findViewById(android.R.id.list);
 	}
 
 	/**

@@ -2,13 +2,10 @@ package com.belnoro.playtube2.harness;
 
 import android.app.Activity;
 import android.app.TabActivity;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.TabHost;
@@ -19,8 +16,6 @@ import com.belnoro.playtube2.R;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,19 +31,10 @@ public class StartApp extends AppTestBase {
 
 	@Test
 	public void start() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		TabActivity home = (TabActivity) Robolectric.buildActivity(
-				Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
-		settle();
+		TabActivity home = launch();
 		String term = System.getProperty("start.term"), tab = System.getProperty("start.tab");
 		if (term != null) {
-			Activity search = home.getLocalActivityManager().getActivity(home.getString(R.string.tab_search));
-			TextView box = search.findViewById(R.id.editTextSearchYoutube);
-			box.setText(term);
-			settle();
-			box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-			settle();
+			search(home.getLocalActivityManager().getActivity(home.getString(R.string.tab_search)), term);
 		}
 		TabHost tabs = home.getTabHost();
 		if (tab != null) {
