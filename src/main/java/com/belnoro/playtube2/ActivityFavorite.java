@@ -201,7 +201,8 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 	     }
 		 
 		 protected void onLoadFinished(Void result) {
-			 listHelper.refreshAd();
+			 if (listHelper != null)
+				 listHelper.refreshAd();
 	     }
 
         @Override
@@ -222,12 +223,12 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 	
 	/**
 	 * Keeps the top-of-list order ad, shuffle, videos: shuffle is inserted first so the ad
-	 * inserted after it lands at index 0. Shuffle needs at least two rows, the ad needs a network,
-	 * and neither is added again when already in place.
+	 * inserted after it lands at index 0. Shuffle needs at least two rows and no ad row on top, the
+	 * ad needs a network, and neither is added again when already in place.
 	 */
 	private synchronized void addPromoEntries(){
 		
-		if(videos.size()>1){
+		if(videos.size()>1 && !(videos.get(0).title.equals(adTitle))){
 			if(!(videos.get(0).title.equals(shuffleTitle)) && !(videos.get(1).title.equals(shuffleTitle))){
 				listAdapter.selectMode = true;
 				listView2.setShuffleFlag(true);
@@ -331,8 +332,8 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 	}
 	
 	/**
-	 * Example: rows [ad, shuffle, A, B], tapping row 3 gives 1 (B). A shuffle row alone subtracts
-	 * 1; an ad row alone subtracts nothing.
+	 * Example: rows [ad, shuffle, A, B], tapping row 3 gives 1 (B). A shuffle row or an ad row
+	 * alone subtracts 1.
 	 */
 	public int toDataIndex(int listIndex){
 		int result = listIndex;
@@ -340,6 +341,9 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 			if(videos.get(0).title.equals(adTitle)){
 				if(videos.get(1).title.equals(shuffleTitle)){
 					result = result-2;
+				}
+				else{
+					result = result-1;
 				}
 			}
 			else if(videos.get(0).title.equals(shuffleTitle)){

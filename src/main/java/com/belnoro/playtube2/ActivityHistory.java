@@ -270,13 +270,16 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 
 	/**
 	 * Converts a list position to an index among real videos. With both the ad row and the shuffle
-	 * row on top, position 5 becomes 3; with only the shuffle row on top, it becomes 4.
+	 * row on top, position 5 becomes 3; with only the shuffle row or only the ad row on top, it
+	 * becomes 4.
 	 */
 	public int adjustPosition(int position) {
 		if (videos.size() > 1) {
 			if (videos.get(0).title.equals(adTitle)) {
 				if (videos.get(1).title.equals(shuffleTitle)) {
 					position -= 2;
+				} else {
+					position--;
 				}
 			} else if (videos.get(0).title.equals(shuffleTitle)) {
 				position--;
@@ -338,8 +341,8 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 	 */
 	public void updateAdEntries() {
 
-		// The shuffle row is offered only when there are at least two entries.
-		if (videos != null && videos.size() > 1) {
+		// The shuffle row is offered only when there are at least two entries and no ad row on top.
+		if (videos != null && videos.size() > 1 && !videos.get(0).title.equals(adTitle)) {
 			// add the shuffle row only when it is not already at the top
 			if (!videos.get(0).title.equals(shuffleTitle)
 					&& !videos.get(1).title.equals(shuffleTitle)) {
@@ -707,7 +710,8 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 
 		@Override
 		protected void onPostExecute(Void v) {
-			adSettings.refreshAd();
+			if (adSettings != null)
+				adSettings.refreshAd();
 		}
 
 		@Override

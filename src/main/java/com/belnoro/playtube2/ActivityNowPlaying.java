@@ -339,8 +339,8 @@ public class ActivityNowPlaying extends FragmentActivity {
 					// nextVideo() returned null, so playback stops and the controls return to the
 					// play state.
 					videoView.stopPlayback();
-					playButton.setSelected(!playButton.isSelected());
-					playButtonTop.setSelected(!playButton.isSelected());
+					playButton.setSelected(true);
+					playButtonTop.setSelected(true);
 					if (landscape)
 						playButton.setSelected(playButtonTop.isSelected());
 					currentTimeText.setText("00:00");
@@ -833,7 +833,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 	                cachedFlag = StreamingMediaPlayer.cacheEnabled;
 	                fullyCached = StreamingMediaPlayer.cachedPlayback;
 	                // warn before seeking in long videos that are not cached
-	                showRingtoneWarning = !VideoHistory.getInstance().getHistory().get(0).GetCached() && (videoView.getDuration() > (15 * 60 * 1000));
+	                showRingtoneWarning = !PlaybackManager.getInstance().getCurrentVideo().GetCached() && (videoView.getDuration() > (15 * 60 * 1000));
 	                if (playlistAdapter != null) {
 	                	playlistAdapter.setShowProgress(true);
 	                	playlistAdapter.notifyDataSetChanged();
@@ -945,7 +945,8 @@ public class ActivityNowPlaying extends FragmentActivity {
 			return null;
 		}
 		protected void onLoadFinished(Void result) {
-			playlistBinder.refreshAd();
+			if (playlistBinder != null)
+				playlistBinder.refreshAd();
 		}
 
 		@Override
@@ -1124,7 +1125,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 	private boolean isNetworkAvailable() {
     	ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
     	NetworkInfo activeNetworkInfo = cm.getActiveNetworkInfo();
-    	if (activeNetworkInfo != null && activeNetworkInfo != null) {
+    	if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
     		return true;
     	}
     	else
@@ -1166,14 +1167,14 @@ public class ActivityNowPlaying extends FragmentActivity {
 
 	/**
 	 * With resetCount true, this clears the replay counter and returns true. Otherwise it returns
-	 * true (and clears the counter) after exactly 3 counted replays or whenever the playlist has
+	 * true (and clears the counter) after 3 or more counted replays or whenever the playlist has
 	 * more than one entry, and false in every other case.
 	 */
 	public boolean canAdvance(boolean resetCount) {
 		if (resetCount)
 			replayCount = 0;
 		else {
-			if (replayCount == 3) {
+			if (replayCount >= 3) {
 				replayCount = 0;
 				return true;
 			}
@@ -1807,8 +1808,13 @@ public class ActivityNowPlaying extends FragmentActivity {
 				playingBar.setVisibility(View.GONE);
 				TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(View.GONE);
 	    	}
-	        else
+	        else {
+	        	landscape = false;
+	        	controlsLayout.setVisibility(View.VISIBLE);
+				playingBarExtra.setVisibility(View.VISIBLE);
+				playingBar.setVisibility(View.VISIBLE);
 	    		TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(View.VISIBLE);
+	        }
 	        
 			// A pause requested elsewhere resumes in background mode. Otherwise, returning from
 			// background mode releases the streaming player and hands playback back to the video

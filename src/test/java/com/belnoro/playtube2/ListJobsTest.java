@@ -136,6 +136,25 @@ public class ListJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void oneVideoListedUnderTheAdRowPlaysAsTheFirstOfItsList() throws Exception {
+		start();
+		ListView results = search("nora vale");
+		YoutubeVideo only = (YoutubeVideo) results.getItemAtPosition(1);
+		longPress(results, 1, 1);
+		ListView list = ((ListActivity) showTab(R.string.tab_favorites)).getListView();
+		assertEquals(Arrays.asList("Watch Video Ad", only.title), titles(list));
+		// "remove cached video" redraws the list: still one ad row and no shuffle row for one video
+		longPress(list, 1, 2);
+		assertEquals(Arrays.asList("Watch Video Ad", only.title), titles(list));
+		tap(list, 1);
+		assertEquals(0, PlaybackManager.getInstance().getCurrentIndex());
+		ListView history = ((ListActivity) showTab(R.string.tab_history)).getListView();
+		assertEquals(Arrays.asList("Watch Video Ad", only.title), titles(history));
+		tap(history, 1);
+		assertEquals(0, PlaybackManager.getInstance().getCurrentIndex());
+	}
+
+	@Test
 	public void playlistTab() throws Exception {
 		HashMap<String, ArrayList<YoutubeVideo>> old = new HashMap<String, ArrayList<YoutubeVideo>>();
 		old.put("Old Mix", new ArrayList<YoutubeVideo>(Arrays.asList(video("2JiCLhKcIhP", "Ruby Cole - Blue Kitchen"),

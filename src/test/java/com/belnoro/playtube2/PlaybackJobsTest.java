@@ -169,6 +169,32 @@ public class PlaybackJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void landscapeEndOfQueueThenPortraitOnReturn() throws Exception {
+		launch(false);
+		ListView results = search("nora vale");
+		YoutubeVideo first = (YoutubeVideo) results.getAdapter().getItem(0);
+		tap(results, 0);
+		tab(R.string.tab_search);
+		tap(results, 1);
+		ListView rows = ((ActivityHistory) tab(R.string.tab_history)).getListView();
+		tap(rows, row(rows, first)); // the last of the history's queue
+		nowPlaying = PlaybackManager.getInstance().getNowPlayingActivity();
+		RuntimeEnvironment.setQualifiers("+land");
+		homeController.configurationChange();
+		settle();
+		click(R.id.imageButtonPlayNextTop); // the end of the queue stops; the overlay's play starts it again
+		assertFalse(nowPlaying.getVideoView().isPlaying());
+		click(R.id.imageButtonPlayTop);
+		assertPlaying(first);
+
+		// turned upright while another tab is shown: the controls are back on return
+		tab(R.string.tab_search);
+		RuntimeEnvironment.setQualifiers("+port");
+		tab(R.string.tab_nowplaying);
+		assertEquals(View.VISIBLE, nowPlaying.findViewById(R.id.lll).getVisibility());
+	}
+
+	@Test
 	public void cachingWhilePlayingServesThePlayerPlaysOfflineAndInTheBackground() throws Exception {
 		launch(true);
 		ListView results = search("nora vale");
