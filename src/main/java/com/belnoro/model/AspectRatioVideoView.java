@@ -33,13 +33,13 @@ public class AspectRatioVideoView extends VideoView {
         if (mVideoWidth <= 0 || mVideoHeight <= 0) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
-            float widthFactor = (float) mVideoHeight / getHeight();
-            float heightFactor = (float) mVideoWidth / getWidth();
+            float widthFactor = (float) mVideoHeight / MeasureSpec.getSize(heightMeasureSpec);
+            float heightFactor = (float) mVideoWidth / MeasureSpec.getSize(widthMeasureSpec);
 
             int newHeight;
             int newWidth;
 
-            // Dividing by the larger ratio keeps both sides within the current view size. Example:
+            // Dividing by the larger ratio keeps both sides within the offered size. Example:
             // a 1280x720 video in a 640x640 view gives factors 1.125 and 2, so it measures
             // 640x360.
             if (widthFactor > heightFactor) {

@@ -71,7 +71,7 @@ public class YoutubeVideo implements Serializable {
 	public YoutubeVideo(String title, String link, String author, String duration ,String viewCounter){
 		// Placeholder titles get empty link, author and counter fields, and a marker word in
 		// m_ThumbnilUrl instead of an image URL.
-		if(title.equals("Watch Video Ad") || title.equals("more_UNIQUE")){
+		if(title.equals("Watch Video Ad") || title.equals("more_UNIQUE") || title.equals(ActivityFavorite.shuffleTitle)){
 			if (title.equals(ActivityFavorite.shuffleTitle)) {
 		        this.title = title;
 		        this.link = "";
@@ -170,21 +170,21 @@ public class YoutubeVideo implements Serializable {
 		if(hour>0){
 			if(second<10){
 				if(minute<10){
-					myString = String.format("0%d:0%d:0%d", hour,minute,second);
+					myString = String.format("%02d:0%d:0%d", hour,minute,second);
 					duration = myString;
 				}
 				else{
-					myString = String.format("0%d:%d:0%d", hour,minute,second);
+					myString = String.format("%02d:%d:0%d", hour,minute,second);
 					duration = myString;
 				}
 			}
 			else{
 				if(minute<10){
-					myString = String.format("0%d:0%d:%d", hour,minute,second);
+					myString = String.format("%02d:0%d:%d", hour,minute,second);
 					duration = myString;
 				}
 				else{
-					myString = String.format("0%d:%d:%d", hour,minute,second);
+					myString = String.format("%02d:%d:%d", hour,minute,second);
 					duration = myString;
 				}
 			}

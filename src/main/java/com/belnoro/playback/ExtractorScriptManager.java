@@ -132,6 +132,7 @@ public class ExtractorScriptManager {
 
             if (status == 200) {
                 String response = EntityUtils.toString(httpResponse.getEntity());
+                httpClient.getConnectionManager().shutdown();
 
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 try {
@@ -151,11 +152,13 @@ public class ExtractorScriptManager {
                     String version = e3.getChildNodes().item(0).getNodeValue().trim();
 
                     updateScript(version);
+                    updating = false;
                 } catch (Exception e2) {
                     e2.printStackTrace();
                     updating = false;
                 }
             } else {
+                httpClient.getConnectionManager().shutdown();
                 updating = false;
             }
         } catch (Exception e) {
@@ -199,6 +202,7 @@ public class ExtractorScriptManager {
                     HttpResponse response = httpclient.execute(request, localContext);
                     HttpEntity entity = response.getEntity();
                     String responseText = EntityUtils.toString(entity);
+                    httpclient.getConnectionManager().shutdown();
                     JSONObject responseObject = new JSONObject(responseText);
 
                     String newScript = responseObject.getString("html");
@@ -225,7 +229,7 @@ public class ExtractorScriptManager {
                     editor.putString(localScriptKey, "");
                     editor.commit();
                 }
-                editor.putString(versionKey, "");
+                editor.putString(versionKey, version);
                 editor.commit();
             }
 

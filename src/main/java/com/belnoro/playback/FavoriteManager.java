@@ -217,7 +217,7 @@ public class FavoriteManager
 		{			
 			for( YoutubeVideo video : favorites )
 			{
-				if( video.GetId().equals(id.GetId()) )				
+				if( video.GetId() != null && video.GetId().equals(id.GetId()) )				
 					video.SetCached(isCached);
 			}
 			
@@ -305,7 +305,7 @@ public class FavoriteManager
 		{
 			for(int i = 0; i < this.favorites.size(); i ++ )
 			{
-				if( this.favorites.get(i).GetId().equals(video.GetId()))
+				if( this.favorites.get(i).GetId() != null && this.favorites.get(i).GetId().equals(video.GetId()))
 					return true;
 			}
 		}

@@ -108,6 +108,7 @@ public class GenreManager {
 		    		String line = reader.readLine();
 									
 		    		if( line == null ) {
+		    			reader.close();
 		    			xmlFileData = builder.toString();
 		    			
 		    			DocumentBuilder xmlBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
@@ -154,6 +155,7 @@ public class GenreManager {
 								
 	    		if( line == null ) {
 	    			
+	    			reader.close();
 	    			xmlFileData = builder.toString();
 	    			try {
 	    				xmlFileData = xmlFileData.replaceAll("&#39;", "@g@");

@@ -596,9 +596,9 @@ public class PlaylistManager
 	}
 	
 	/**
-	 * Removes the copy with the highest "(n)" suffix among names starting with playlistName. With
-	 * "Rock", "Rock (1)" and "Rock (3)", it removes "Rock (3)". If no numbered copy exists, the
-	 * plain name is removed.
+	 * Removes the copy with the highest "(n)" suffix among playlistName and its "playlistName (n)"
+	 * copies. With "Rock", "Rock (1)" and "Rock (3)", it removes "Rock (3)". If no numbered copy
+	 * exists, the plain name is removed.
 	 */
 	public void deleteLatestCopy(String playlistName)
 	{
@@ -609,7 +609,7 @@ public class PlaylistManager
 			String latestCopyName = playlistName;
 			for(int ii=0;ii<playlistNames.size();ii++)
 			{
-				if(playlistNames.get(ii).startsWith(playlistName))
+				if(playlistNames.get(ii).equals(playlistName) || playlistNames.get(ii).startsWith(playlistName + " ("))
 				{
 					latestCopyNames.put(playlistNames.get(ii), ii);
 					if(playlistNames.get(ii).equals(playlistName))

@@ -167,6 +167,7 @@ public class StorageLocation
     	// Entries can be null for volumes that are not mounted. The first path containing "SdCard"
     	// is taken (case-sensitive); "extSdCard" matches this as well.
     	File[] externals = context.getExternalFilesDirs(null);
+    	sdCardPath = "";
     	for(File file : externals)
     	{
     		if(file != null)

@@ -250,7 +250,7 @@ public class VideoHistory
 					// the entry after it.
 					if(videos.get(0).GetId() != null && videos.get(0).GetId().equals("SHOW_ADS"))
 					{
-						if(!videos.get(1).GetId().equals(vid.GetId()))
+						if(videos.size() == 1 || !videos.get(1).GetId().equals(vid.GetId()))
 						{
 							videos.add(0, vid);
 							saveHistory();
@@ -302,7 +302,7 @@ public class VideoHistory
 		{
 			for(YoutubeVideo v : videos)
 			{
-				if(!v.title.equals(ActivityFavorite.shuffleTitle) && v.GetId().equals(vid.GetId()))
+				if(!v.title.equals(ActivityFavorite.shuffleTitle) && v.GetId() != null && v.GetId().equals(vid.GetId()))
 				{
 					v.SetCached(isCached);
 				}
@@ -326,7 +326,7 @@ public class VideoHistory
 		{
 			for(int ii=0;ii<videos.size();ii++)
 			{
-				if(videos.get(ii).GetId().equals(vid.GetId()))
+				if(videos.get(ii).GetId() != null && videos.get(ii).GetId().equals(vid.GetId()))
 				{
 					return true;
 				}

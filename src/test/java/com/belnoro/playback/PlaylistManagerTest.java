@@ -77,4 +77,15 @@ public class PlaylistManagerTest {
 		assertNull(manager.getPlaylistVideos("Jazz"));
 		assertEquals(1, manager.getPlaylistVideoCount("Soul"));
 	}
+
+	@Test
+	public void deletingTheLatestCopyLeavesOtherPlaylists() {
+		manager.createPlaylist("Rock");
+		manager.createPlaylist("Rock (1)");
+		manager.createPlaylist("Rock Classics (5)");
+
+		manager.deleteLatestCopy("Rock");
+		assertTrue(manager.getPlaylistNames().containsAll(Arrays.asList("Rock", "Rock Classics (5)")));
+		assertFalse(manager.getPlaylistNames().contains("Rock (1)"));
+	}
 }

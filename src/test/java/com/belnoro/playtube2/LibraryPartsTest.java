@@ -84,6 +84,15 @@ public class LibraryPartsTest extends AppTestBase {
 		assertEquals("640x360", view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
 	}
 
+	@Test
+	public void videoViewSizedBeforeItsFirstLayoutKeepsTheRatio() {
+		AspectRatioVideoView view = new AspectRatioVideoView(activity);
+		view.setVideoSize(1280, 720);
+		int square = MeasureSpec.makeMeasureSpec(640, MeasureSpec.EXACTLY);
+		view.measure(square, square);
+		assertEquals("640x360", view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
+	}
+
 	/** Lays the box out 400 wide and lifts a finger at x. */
 	private static void touch(EditText box, float x) {
 		int exactly = MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY);

@@ -136,6 +136,25 @@ public class ListJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void historyHoldingOnlyAnAdRowTakesThePlayedVideo() throws Exception {
+		writeOldFile("history.dat", new ArrayList<YoutubeVideo>(Arrays.asList(new YoutubeVideo("Sponsored", "http://ads", "", "0", "SHOW_ADS"))));
+		start();
+		tap(search("nora vale"), 0);
+		assertEquals(Arrays.asList(PlaybackManager.getInstance().getCurrentVideo().id, "SHOW_ADS"), ids(VideoHistory.getInstance().getHistory()));
+	}
+
+	@Test
+	public void shuffleRowIsAPlaceholder() throws Exception {
+		writeOldFile("favourite.dat", new ArrayList<YoutubeVideo>(Arrays.asList(video("2JiCLhKcIhP", "Ruby Cole - Blue Kitchen"),
+				video("QFeOUhGXZnn", "Ruby Cole - Slow Dance (Official Audio)"))));
+		start();
+		ListView list = ((ListActivity) showTab(R.string.tab_favorites)).getListView();
+		YoutubeVideo shuffle = (YoutubeVideo) list.getItemAtPosition(titles(list).indexOf("shuffle"));
+		assertEquals("shuffle", shuffle.GetImageUrl());
+		assertEquals("", shuffle.link);
+	}
+
+	@Test
 	public void playlistTab() throws Exception {
 		HashMap<String, ArrayList<YoutubeVideo>> old = new HashMap<String, ArrayList<YoutubeVideo>>();
 		old.put("Old Mix", new ArrayList<YoutubeVideo>(Arrays.asList(video("2JiCLhKcIhP", "Ruby Cole - Blue Kitchen"),

@@ -169,6 +169,18 @@ public class SettingsJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void savingToTheSdCardStopsWhenTheCardIsGone() throws Exception {
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath().resolve("extSdCard"));
+		home = launch();
+		tap(menu(tab(R.string.tab_search)), "saveSd");
+		assertTrue(StorageLocation.getSavePath().contains("extSdCard"));
+		// the card taken out, the app started again
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+		launch();
+		assertFalse(StorageLocation.getSavePath().contains("extSdCard"));
+	}
+
+	@Test
 	public void sleepTimerShowsTimeLeftCancelsAndPausesAtItsEnd() throws Exception {
 		launchAndPlay();
 		ActivityNowPlaying nowPlaying = PlaybackManager.getInstance().getNowPlayingActivity();
