@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -70,6 +72,7 @@ public class ForegroundService extends Service {
 				// is opened again for the real decode.
 				o.inJustDecodeBounds = true;
 				BitmapFactory.decodeStream(fis, null, o);
+				fis.close();
 				int h = o.outWidth;
 				int w = o.outHeight;
 				// scale calculator
@@ -84,33 +87,47 @@ public class ForegroundService extends Service {
 				BitmapFactory.Options o2 = new BitmapFactory.Options();
 				o2.inSampleSize = scale;
 				resultBitmap = BitmapFactory.decodeStream(fis, null, o2);
+				fis.close();
 			} catch (Exception e) {
 			}
 			return resultBitmap;
 		}
 		
 	  /**
-	   * Loads a thumbnail from a cache file named by the URL's hashCode, downloading it only when
-	   * the cached copy does not decode. It returns null when both attempts fail, including for a
-	   * null url.
+	   * Loads a thumbnail from a cache file named by the URL's hashCode. When the cached copy does
+	   * not decode, it returns null and downloads the file on a background thread; once that copy
+	   * decodes, the notification is posted again if playback is still in the background. It
+	   * returns null for a null url.
 	   */
-	  private Bitmap loadThumbnail(String url) {
+	  private Bitmap loadThumbnail(final String url) {
 			Bitmap bitmap = null;
 			try {
 				// check for a cached copy
-				File file = new File(getCacheDir(), String.valueOf(url.hashCode()));
+				final File file = new File(getCacheDir(), String.valueOf(url.hashCode()));
 				bitmap = decodeScaledBitmap(file);
 				if (bitmap == null) {
-					// file is gone, load it from web
+					// file is gone, load it from web off the main thread
+					new Thread() {
+						public void run() {
 					try {
 						InputStream is = new URL(url).openStream();
 						FileOutputStream fos = new FileOutputStream(file);
 						AppUtils.copyStream(is, fos);
 						fos.close();
-						bitmap = decodeScaledBitmap(file);
+						is.close();
+						if (decodeScaledBitmap(file) != null)
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								public void run() {
+									ActivityNowPlaying nowPlaying = PlaybackManager.getInstance().getNowPlayingActivity();
+									if (nowPlaying != null && nowPlaying.cachingMode)
+										handleIntent(new Intent(ACTION_FOREGROUND));
+								}
+							});
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+						}
+					}.start();
 				}
 			} catch (Exception e2) {
 				
@@ -125,13 +142,14 @@ public class ForegroundService extends Service {
 	  void stopForegroundCompat(int id) {
 	      // If we have the new stopForeground API, then use it.
 	      if (stopForegroundMethod != null) {
-	    	  // TRUE also removes the notification.
+	    	  // TRUE removes a foreground notification; the one posted with notify is cancelled by id.
 	    	  stopArgs[0] = Boolean.TRUE;
 	          try {
 	            stopForegroundMethod.invoke(this, stopArgs);
 	          } catch (InvocationTargetException e) {
 	          } catch (IllegalAccessException e) {
 	          }
+	          notificationManager.cancel(id);
 	          return;
 	      }
 
@@ -244,7 +262,7 @@ public class ForegroundService extends Service {
 			
 		    }
 		    else if(ACTION_BACKGROUND.equals(intent.getAction())) {
-		ForegroundService.this.stopForegroundCompat(R.string.foreground_service_started);
+		ForegroundService.this.stopForegroundCompat(1);
 		    }
 		    // The widget's buttons act as the notification's previous, play/pause and next.
 		    else if(WIDGET_BACK.equals(intent.getAction()))
@@ -314,7 +332,7 @@ public class ForegroundService extends Service {
 
 	  @Override
 	  public void onDestroy() {
-	    stopForegroundCompat(R.string.foreground_service_started);
+	    stopForegroundCompat(1);
 	  }
 
 	  @Override

@@ -15,7 +15,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 /**
@@ -24,7 +26,8 @@ import java.util.Stack;
  */
 public class ImageLoader 
 	{
-		private HashMap<String, Bitmap> memoryCache = new HashMap<String, Bitmap>();
+		// Synchronized: the loader thread fills it while the UI thread reads it.
+		private Map<String, Bitmap> memoryCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 		
 	    private File cacheDir;
 	    
@@ -71,6 +74,7 @@ public class ImageLoader
 	       
 	        FileInputStream inputStream = new FileInputStream(file);
 	        BitmapFactory.decodeStream(inputStream, null, options);
+	        inputStream.close();
 	       
 	        int width = options.outWidth;
 	        int height = options.outHeight;
@@ -95,6 +99,7 @@ public class ImageLoader
 	       options2.inSampleSize = size;
 	       FileInputStream inputStream2 = new FileInputStream(file);
 	       bitmap = BitmapFactory.decodeStream(inputStream2, null, options2);
+	       inputStream2.close();
 		   
 		   }
 		   catch(Exception e)
@@ -131,6 +136,7 @@ public class ImageLoader
 		                OutputStream os = new FileOutputStream(file);
 		                AppUtils.copyStream(is, os);
 		                os.close();
+		                is.close();
 		                bitmap = decodeSampled(file);
 		                return bitmap;
 	                
@@ -286,9 +292,9 @@ public class ImageLoader
 	               
 		               // Sleeps on the stack's monitor until enqueue pushes a request and calls
 		               // notifyAll.
-		               if (requestQueue.pending.size() == 0)
 		              	 synchronized (requestQueue.pending) 
 		               	{
+		               if (requestQueue.pending.size() == 0)
 		                   requestQueue.pending.wait();
 		               	}
 	               
@@ -298,6 +304,9 @@ public class ImageLoader
 		            	   
 		            	   synchronized (requestQueue.pending) 
 		                   {
+		                       // cancelRequests may have emptied the stack since the check above.
+		                       if (requestQueue.pending.size() == 0)
+		                           continue;
 		                       currentRequest = requestQueue.pending.pop();
 		                   }
 

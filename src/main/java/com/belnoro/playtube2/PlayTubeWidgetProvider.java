@@ -16,8 +16,10 @@ public class PlayTubeWidgetProvider extends AppWidgetProvider {
 	
 	/**
 	 * onUpdate writes this only when it is non-empty. Otherwise the layout's own title text stays.
+	 * Static, with the play button's state, because each broadcast gets a new receiver instance.
 	 */
-	String title = "";
+	static String title = "";
+	static boolean playing;
 		
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -34,6 +36,7 @@ public class PlayTubeWidgetProvider extends AppWidgetProvider {
 			if (myData != null) {
 
 				title = myData;
+				playing = playButtonState;
 				RemoteViews remViews = new RemoteViews(context.getPackageName(), R.layout.widget);
 				remViews.setTextViewText(R.id.widget_title, myData);
 				
@@ -98,6 +101,7 @@ public class PlayTubeWidgetProvider extends AppWidgetProvider {
 			RemoteViews remViews = new RemoteViews(context.getPackageName(), R.layout.widget);
 
 			if (!title.equals(""))	remViews.setTextViewText(R.id.widget_title, title);
+			if (!title.equals("") && playing) remViews.setImageViewResource(R.id.widget_play_button, R.drawable.widget_pause);
 		
 			Intent iPlay = new Intent(context, ForegroundService.class); 
 			iPlay.setAction("PLAY");

@@ -149,8 +149,8 @@ public class Top100Adapter extends BaseAdapter
 			
 		catch(Exception e)
 			{
-				// Any exception produces a null row.
-				vi = null;
+				// Any exception produces an empty row; a list cannot lay out a null one.
+				vi = new View(activity);
 			}
 		
 		return vi;

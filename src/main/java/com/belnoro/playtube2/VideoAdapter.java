@@ -85,8 +85,9 @@ public class VideoAdapter extends BaseAdapter
 									try
 										{
 											separated = videos.get(i).duration.split(":");
+											int seconds = Integer.valueOf(separated[1]);
 											totalDurationHours += Integer.valueOf(separated[0]);
-											totalDuration += Integer.valueOf(separated[1]);
+											totalDuration += seconds;
 											
 											// When every second field is at most 59, one carry per
 											// entry keeps the running value below 60.
@@ -185,8 +186,11 @@ public class VideoAdapter extends BaseAdapter
 									try
 										{
 											// Assumes the list holds exactly one shuffle entry and
-											// leaves it out of the count.
+											// leaves it and any ad entry out of the count.
 											songsCount = Integer.valueOf(videos.size()) - 1;
+											for (YoutubeVideo entry : videos)
+												if (entry.GetTitle().equals(ActivityHistory.adTitle))
+													songsCount--;
 											
 										}
 									catch(Exception e)

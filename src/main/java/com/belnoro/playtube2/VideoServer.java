@@ -31,7 +31,7 @@ public class VideoServer implements Runnable {
      */
     private static final long FILE_SIZE = Integer.MAX_VALUE;
     //Flag that indicates if the server thread is running
-    private boolean running;
+    private volatile boolean running;
     private boolean firstRun = true;
     //Socket object for listening to client connections
     private ServerSocket serverSocket;
@@ -215,6 +215,9 @@ public class VideoServer implements Runnable {
                                 outputStream.write(dataBuffer, 0, actualSentBytesCount);
                                 outputStream.flush();
                             }catch(Exception e){
+                                // the client is gone: closing its socket ends the streaming loop
+                                clientSocket.close();
+                                break;
                             }
 
                             bytesSent += actualSentBytesCount;

@@ -23,6 +23,11 @@ import com.belnoro.model.YoutubeVideo;
 import com.belnoro.playtube2.harness.AppTestBase;
 import com.twitter.ClearableEditText;
 
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -71,6 +76,32 @@ public class LibraryPartsTest extends AppTestBase {
 				+ " " + text(row, R.id.durationtext) + " " + text(row, R.id.textViewViewCounter));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.textViewCached).getVisibility());
 		assertTrue(thumbnailWidth(row) > 0);
+	}
+
+	/** How many descriptors this process holds open on files of that name. */
+	private static int openFiles(String name) throws IOException {
+		int open = 0;
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds)
+				try {
+					open += Files.readSymbolicLink(fd).toString().endsWith("/" + name) ? 1 : 0;
+				} catch (IOException e) {
+					// closed while listed
+				}
+		}
+		return open;
+	}
+
+	@Test
+	public void thumbnailLoadLeavesItsCacheFileClosed() throws Exception {
+		String thumb = "http://i.ytimg.com/vi/HPcHyGcFRl1/mqdefault.jpg";
+		View row = new Top100Adapter(activity, new ArrayList<>(Arrays.asList(
+				new Top100Video("Glass Harbor - Nora Vale", "pop music", thumb, 3))), false).getView(0, null, null);
+		activity.setContentView(row);
+		for (int i = 0; i < 10 && !(((ImageView) row.findViewById(R.id.icon_fav)).getDrawable() instanceof BitmapDrawable); i++)
+			settle();
+		assertTrue(((ImageView) row.findViewById(R.id.icon_fav)).getDrawable() instanceof BitmapDrawable);
+		assertEquals(0, openFiles(String.valueOf(thumb.hashCode())));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.belnoro.playtube2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
@@ -34,7 +36,9 @@ import com.belnoro.playtube2.harness.WebViewScripts;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -47,6 +51,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -229,6 +234,42 @@ public class PlaybackJobsTest extends AppTestBase {
 		settle();
 		assertNull(shadowOf(notifications).getNotification(1));
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	@Test
+	public void backgroundNotificationGoesWithItsService() throws Exception {
+		launch(false);
+		PlaybackManager.getInstance().setCurrentVideo(new YoutubeVideo("Glass Harbor", "http://www.youtube.com/watch?v=HPcHyGcFRl1",
+				"Nora Vale", "186", "1454599"));
+		ServiceController<ForegroundService> service = Robolectric.buildService(ForegroundService.class,
+				new Intent("com.belnoro.generic.FOREGROUND")).create().startCommand(0, 1);
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(notifications).getNotification(1));
+		service.destroy();
+		assertNull(shadowOf(notifications).getNotification(1));
+	}
+
+	@Test
+	public void serverFreesItsPortWhenThePlayerHangsUpMidStream() throws Exception {
+		YoutubeVideo video = new YoutubeVideo("Glass Harbor", "http://www.youtube.com/watch?v=HPcHyGcFRl1", "Nora Vale", "186", "1454599");
+		launch(false);
+		File file = new File(StorageLocation.getSavePath() + video.id + ".mp4");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), new byte[16 << 20]);
+		PlaybackManager.getInstance().setCurrentVideo(video);
+		VideoServer.getInstance().start();
+		try (Socket player = new Socket("127.0.0.1", 4000)) {
+			player.getInputStream().read(new byte[1024]);
+		}
+		boolean freed = false;
+		for (int i = 0; i < 50 && !freed; i++) {
+			Thread.sleep(100);
+			try (Socket again = new Socket("127.0.0.1", 4000)) {
+			} catch (ConnectException e) {
+				freed = true;
+			}
+		}
+		assertTrue(freed);
 	}
 
 	@Test

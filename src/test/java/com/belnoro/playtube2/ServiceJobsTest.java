@@ -105,6 +105,20 @@ public class ServiceJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void widgetUpdateKeepsThePlayingTitleAndPauseButton() throws Exception {
+		AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+		int id = shadowOf(widgets).createWidget(PlayTubeWidgetProvider.class, R.layout.widget);
+		playCached("glass harbor");
+		// the home screen's periodic update, which reaches a new receiver instance as on a device
+		new PlayTubeWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+		View widget = shadowOf(widgets).getViewFor(id);
+		assertEquals(video.title, ((TextView) widget.findViewById(R.id.widget_title)).getText().toString());
+		ImageView play = widget.findViewById(R.id.widget_play_button);
+		assertEquals(R.drawable.widget_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
 	public void ringingCallPausesPlayback() throws Exception {
 		playCached("midnight letters");
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
