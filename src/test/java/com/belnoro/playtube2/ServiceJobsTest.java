@@ -112,6 +112,8 @@ public class ServiceJobsTest extends AppTestBase {
 		// the home screen's periodic update, which reaches a new receiver instance as on a device
 		new PlayTubeWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+		// the home screen builds the widget again from its last update, as after a rotation
+		shadowOf(widgets).reconstructWidgetViewAsIfPhoneWasRotated(id);
 		View widget = shadowOf(widgets).getViewFor(id);
 		assertEquals(video.title, ((TextView) widget.findViewById(R.id.widget_title)).getText().toString());
 		ImageView play = widget.findViewById(R.id.widget_play_button);
