@@ -196,15 +196,16 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 					if (firstVisibleItem + visibleItemCount == totalItemCount) {
 
 						// onScroll fires repeatedly while the end is visible. loadingMore lets
-						// only one page request start, and showResults clears it after a
-						// successful page.
+						// only one page request start, and the page task clears it when it ends.
 						if (!loadingMore) {
 							loadingMore  = true;
 
 							// The feed's start-index is 1-based. With 25 entries held, the next
-							// request asks for entries from 26 onward.
+							// request asks for entries from 26 onward; ad rows are not entries.
+							int held = 0;
+							for (YoutubeVideo video : videos) if (!"SHOW_ADS".equals(video.id)) held++;
 							searchTask = new SearchTask(true).execute(
-									videos.size() + 1, moreRequestId);
+									held + 1, moreRequestId);
 						}
 					}
 				}
@@ -431,6 +432,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 		protected void onCancelled() {
 			progressBar.setVisibility(View.INVISIBLE);
 			searchInProgress = false;
+			if (loadMore) loadingMore = false;
 			listView4.setEnabled(true);
 		}
 		
@@ -614,7 +616,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 
 					// One ad row goes in at index 5, so it appears as the sixth row. PlayVideoTask
 					// and onCreateContextMenu recognise it by the "SHOW_ADS" marker on its id.
-					if (currentAd != null && videos.size() > 5) {
+					if (currentAd != null && (loadMore ? pageVideos : videos).size() > 5) {
 						if (loadMore) {
 							pageVideos.add(5, new YoutubeVideo(currentAd.m_Name, currentAd.m_Url, currentAd.m_Img, "0", "SHOW_ADS"));
 						} else {
@@ -701,8 +703,9 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 			}
 			
 			// This runs whether or not the search succeeded. It releases the guard in
-			// onListItemClick and re-enables the list that the click disabled.
+			// onListItemClick and the paging guard, and re-enables the list that the click disabled.
 			searchInProgress = false;
+			if (loadMore) loadingMore = false;
 			listView4.setEnabled(true);
 		}
 
@@ -975,7 +978,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 									searchTask = new SearchTask().execute(index, (int) otherId);
 								}
 							} else {
-								new WebSearchTask().execute(index, (int) otherId);
+								searchTask = new WebSearchTask().execute(index, (int) otherId);
 							}	
 							
 							
@@ -1125,6 +1128,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 
 		String query;
 		String responseText;
+		ArrayList<String> suggestions;
 
 		boolean succeeded = false;
 		boolean failed = false;
@@ -1152,13 +1156,12 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 				HttpEntity resEntity = responseGet.getEntity();
 				responseText = EntityUtils.toString(resEntity);
 
-				// currentItems is replaced on the background thread and filled by parseSuggestions
-				// before showSuggestions reads it.
-				currentItems = new java.util.ArrayList<String>();
+				// parseSuggestions fills a list of this task's own; showSuggestions puts it in
+				// currentItems on the UI thread.
+				suggestions = new java.util.ArrayList<String>();
 				
 				parseSuggestions(responseText);
 
-				showingHistory = true;
 				succeeded = true;
 			} catch (Exception ex) {
 				failed = true;
@@ -1190,7 +1193,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 					
 					String totalValue = currentNode.getChildNodes().item(0).getAttributes().item(0).getNodeValue();
 					
-					currentItems.add(totalValue);
+					suggestions.add(totalValue);
 				}
 			} catch (Exception ex) {
 			}
@@ -1200,6 +1203,8 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 			progressBar.setVisibility(View.INVISIBLE);
 
 			if (succeeded && !failed) {
+				currentItems = suggestions;
+				showingHistory = true;
 				
 				// One or zero suggestions count as no result and show an empty list.
 				if (currentItems.size() <= 1) {
@@ -1354,6 +1359,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 
 		selectedVideo = null;
 		showingHistory = true;
+		listView4.setOnScrollListener(null);
 		
 		emptyView.setText(R.string.search_empty);
 		
@@ -1481,6 +1487,10 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 		if (searchHistory.size() > 0) {
 			currentItems = searchHistory;
 			
+			historyAdapter = new HistoryAdapter(activity, R.layout.row_clean, currentItems);
+			activity.setListAdapter(historyAdapter);
+		} else {
+			currentItems = new ArrayList<String>();
 			historyAdapter = new HistoryAdapter(activity, R.layout.row_clean, currentItems);
 			activity.setListAdapter(historyAdapter);
 		}
@@ -1976,7 +1986,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 				if (SearchInfo.DEFAULT_SEARCH.equals("0")) {
 					searchTask = new SearchTask().execute(lastItemIndex, lastItemId);
 				} else {
-					new WebSearchTask().execute(lastItemIndex, lastItemId);
+					searchTask = new WebSearchTask().execute(lastItemIndex, lastItemId);
 				}
 			}
 		}
@@ -1989,7 +1999,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 				
 				@Override
 				public void run() {
-					videoAdapter.notifyDataSetChanged();
+					if (videoAdapter != null) videoAdapter.notifyDataSetChanged();
 				}
 			});
 		}
@@ -2520,6 +2530,9 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 			if (term.equals("***222***")) {
 					isChanged = true;
 			} else if (!term.equals("") && (searchHistory.size() == 0 || !searchHistory.get(0).equals(term))) {
+					// A new list, as the search tasks call this off the UI thread while the old
+					// one may be on screen.
+					searchHistory = new ArrayList<String>(searchHistory);
 					searchHistory.add(0, term);
 					isChanged = true;
 			}

@@ -49,7 +49,9 @@ public class ReviewPrompt {
                             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ReviewPrompt.this.context).edit();
                             editor.putInt("COUNTER", doneCounter);
                             editor.commit();
-                            ReviewPrompt.this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ReviewPrompt.this.context.getString(R.string.app_site, ReviewPrompt.this.context.getPackageName()))));
+                            try{
+                                ReviewPrompt.this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ReviewPrompt.this.context.getString(R.string.app_site, ReviewPrompt.this.context.getPackageName()))));
+                            }catch(Exception e){}
                         }
                     });
 

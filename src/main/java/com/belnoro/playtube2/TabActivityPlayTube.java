@@ -190,9 +190,10 @@ public class TabActivityPlayTube extends TabActivity {
 
 
 	private void handleIncomingIntent() {
-		// Runs on every onResume against the current intent. A VIEW intent is therefore handled
-		// again each time the activity resumes. Parse errors are logged and ignored.
+		// Runs on every onResume against the current intent, which is then replaced, so a link
+		// is played once. Parse errors are logged and ignored.
 		try {playExternalVideo(extractVideoId());
+			setIntent(new Intent());
 		} catch (Exception e) {e.printStackTrace();}
 	}
 		
@@ -225,17 +226,20 @@ public class TabActivityPlayTube extends TabActivity {
 					if (indexOfAmp != -1) param = param.substring(0, indexOfAmp);	
 				}
 				else if(url.contains("youtu.be")){
-					// "…youtu.be/abc123" gives "abc123". Any query string is kept.
+					// "…youtu.be/abc123?t=30" gives "abc123".
 					param = url.substring(url.indexOf("youtu.be/") + 9, url.length());
+					int indexOfQuery = param.indexOf("?");
+					if (indexOfQuery != -1) param = param.substring(0, indexOfQuery);
 				}
 			} 
 		}
 		else if (Intent.ACTION_SEND.equals(action)) {
 			Bundle b = getIntent().getExtras();
 			param = b.getString("android.intent.extra.TEXT");
-			// If the text lacks "youtu.be/", indexOf returns -1, and -1 + 9 = 8 drops the first 8
-			// characters.
-			param = param.substring(param.indexOf("youtu.be/") + 9, param.length());
+			// Text without "youtu.be/" gives no id; a query string after the id is dropped.
+			int indexOfLink = param.indexOf("youtu.be/");
+			param = indexOfLink == -1 ? null : param.substring(indexOfLink + 9, param.length());
+			if (param != null && param.indexOf("?") != -1) param = param.substring(0, param.indexOf("?"));
 		}
 		return param;
 	}

@@ -50,9 +50,9 @@ public class WebviewAdsenseActivity extends Activity {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// Any navigation reloads the URL given at start rather than the requested one.
-				webView.loadUrl(WebviewAdsenseActivity.this.url);
-				return false;
+				// The requested page is loaded here, in this WebView.
+				view.loadUrl(url);
+				return true;
 			}
 		});
 		webView.setWebChromeClient(new WebChromeClient() {

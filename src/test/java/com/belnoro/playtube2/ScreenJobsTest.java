@@ -175,4 +175,14 @@ public class ScreenJobsTest extends AppTestBase {
 		page.findViewById(R.id.buttonCloseBanner).performClick();
 		assertTrue(page.isFinishing());
 	}
+
+	@Test
+	public void aLinkTappedOnTheAdPageOpensInIt() {
+		WebviewAdsenseActivity page = Robolectric.buildActivity(WebviewAdsenseActivity.class,
+				new Intent(app, WebviewAdsenseActivity.class).putExtra("URL", "http://127.0.0.1/ad")).setup().get();
+		WebView web = page.findViewById(R.id.webViewAdsense);
+		String link = "http://127.0.0.1/ad/offer";
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+		assertEquals(link, shadowOf(web).getLastLoadedUrl());
+	}
 }

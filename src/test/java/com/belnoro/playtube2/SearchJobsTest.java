@@ -1,6 +1,7 @@
 package com.belnoro.playtube2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belnoro.model.CellAds;
 import com.belnoro.model.Genre;
 import com.belnoro.model.LocationInfo;
 import com.belnoro.model.SearchInfo;
@@ -106,6 +108,45 @@ public class SearchJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aLastPageUnderSixEntriesComesWhileAnAdCellIsOnOffer() throws Exception {
+		BannerAdManager.cells.add(new CellAds("Ad", "http://127.0.0.1/ad", "", ""));
+		try {
+			start(null);
+			pressSearch("live official video"); // 28 entries
+			assertEquals(26, titles().size()); // and the ad row
+			list.setSelection(26);
+			settle();
+			assertEquals(29, titles().size());
+		} finally {
+			BannerAdManager.cells.clear();
+		}
+	}
+
+	@Test
+	public void tappingAnOlderTermLeavesTheHistoryOnScreenAsItWas() throws Exception {
+		start(null);
+		pressSearch("nora vale");
+		pressSearch("music");
+		type("");
+		ListAdapter history = list.getAdapter();
+		list.performItemClick(null, 1, 1); // "nora vale"
+		settle();
+		assertEquals(2, history.getCount());
+		assertEquals("Nora Vale - Midnight Letters (Official Audio)", titles().get(0));
+	}
+
+	@Test
+	public void offlineWithNoHistoryTypingOffersACachedVideo() throws Exception {
+		start(null);
+		YoutubeVideo kept = new YoutubeVideo("Nora Vale - Paper Lanterns (Live)", "http://www.youtube.com/watch?v=pTyGJMuHbEL", "Nora Vale", "261", "470639");
+		kept.SetCached(true);
+		VideoHistory.getInstance().addToHistory(kept);
+		shadowOf((ConnectivityManager) search.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		type("lanterns");
+		assertEquals(kept.title, text(list.getAdapter().getView(0, null, list), R.id.toptext));
+	}
+
+	@Test
 	public void playlistAndChannelResultsOpenWithVideosThatPlayAndGoToAPlaylist() throws Exception {
 		start(null);
 		pressSearch("milo finch");
@@ -142,6 +183,16 @@ public class SearchJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void playbackEndingOverPlaylistResultsAlone() throws Exception {
+		start(null);
+		search.findViewById(R.id.button_playlists).performClick();
+		pressSearch("milo finch");
+		PlaybackManager.getInstance().refreshUi(); // as when a video ends
+		settle();
+		assertEquals(Arrays.asList("Road Trip Mix"), titles());
+	}
+
+	@Test
 	public void webSearchReadsTheResultsPage() throws Exception {
 		SearchInfo.DEFAULT_SEARCH = "1";
 		try {
@@ -157,6 +208,22 @@ public class SearchJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void backAfterAWebSearchFromASuggestionShowsTheHistory() throws Exception {
+		SearchInfo.DEFAULT_SEARCH = "1";
+		try {
+			start(null);
+			type("silver fjord");
+			list.performItemClick(null, 0, 0);
+			settle();
+			assertEquals(4, titles().size());
+			search.onBackPressed();
+		} finally {
+			SearchInfo.DEFAULT_SEARCH = "0";
+		}
+		assertEquals(Arrays.asList("silver fjord"), titles());
+	}
+
+	@Test
 	public void aLinkInAViewOrSendIntentPlaysItsVideo() throws Exception {
 		start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=G6yyzyN9zHY&feature=share")));
 		assertNowPlaying("G6yyzyN9zHY");
@@ -167,6 +234,18 @@ public class SearchJobsTest extends AppTestBase {
 		assertNowPlaying("uKcNd8Zra9A");
 		open(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Listen: http://youtu.be/Py4oJe2JbmP"));
 		assertNowPlaying("Py4oJe2JbmP");
+	}
+
+	@Test
+	public void aShortLinkWithATimePlaysOnceAndSharedTextWithoutOneDoesNothing() throws Exception {
+		start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://youtu.be/uKcNd8Zra9A?t=30")));
+		assertNowPlaying("uKcNd8Zra9A");
+		app.pause().resume(); // e.g. back from another app
+		settle();
+		assertFalse(PlaybackManager.getInstance().getNowPlayingActivity().getVideoView().isPlaying());
+		String title = PlaybackManager.getInstance().getPlaylistTitle();
+		open(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "http://www.youtube.com/watch?v=G6yyzyN9zHY"));
+		assertEquals(title, PlaybackManager.getInstance().getPlaylistTitle());
 	}
 
 	@Test
