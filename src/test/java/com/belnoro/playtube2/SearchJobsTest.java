@@ -1,7 +1,6 @@
 package com.belnoro.playtube2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -240,9 +239,14 @@ public class SearchJobsTest extends AppTestBase {
 	public void aShortLinkWithATimePlaysOnceAndSharedTextWithoutOneDoesNothing() throws Exception {
 		start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://youtu.be/uKcNd8Zra9A?t=30")));
 		assertNowPlaying("uKcNd8Zra9A");
+		showSearchTab();
+		pressSearch("nora vale");
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		settle();
+		assertNowPlaying("NYvMIHa-2o7");
 		app.pause().resume(); // e.g. back from another app
 		settle();
-		assertFalse(PlaybackManager.getInstance().getNowPlayingActivity().getVideoView().isPlaying());
+		assertNowPlaying("NYvMIHa-2o7");
 		String title = PlaybackManager.getInstance().getPlaylistTitle();
 		open(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "http://www.youtube.com/watch?v=G6yyzyN9zHY"));
 		assertEquals(title, PlaybackManager.getInstance().getPlaylistTitle());
