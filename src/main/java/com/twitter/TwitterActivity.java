@@ -137,6 +137,8 @@ public class TwitterActivity extends Activity {
 			adapter.release();
 			adapter = new TweetAdapter(context, tweets);
 			listView.setAdapter(adapter);
+			if (tweets == null)
+				showToast(getString(R.string.twitter_connection_error));
 		}    
 	}	 
 	  

@@ -55,7 +55,7 @@ public class TwitterAuthorizationActivity extends  Activity implements Authoriza
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// If setup throws, the activity stays open on the WebView and writes no flag.
+		// If setup throws, it is reported as a failure: the flag is cleared and the activity closes.
 		try{
 		WebView w = new WebView(this);
         setContentView(w);
@@ -66,6 +66,7 @@ public class TwitterAuthorizationActivity extends  Activity implements Authoriza
         authorizer.setListener(this);
         authorizer.start();		
 		}catch (Exception e) {
+			onFailure(e.getMessage());
 		}
 	}
 }

@@ -60,11 +60,16 @@ public class LyricsCache
 			File f = new File(lyricsDir, fileName);
 			if (!f.exists())
 			{       
-				FileWriter fstream = new FileWriter(f, true); 
-			    BufferedWriter out = new BufferedWriter(fstream);
-			    out.append(lyrics);
-			    out.newLine();
-			    out.close();
+				try (BufferedWriter out = new BufferedWriter(new FileWriter(f, true)))
+				{
+					out.append(lyrics);
+					out.newLine();
+				}
+				catch(Exception ex)
+				{
+					// Drop a partly written file, which would be read back as the lyrics
+					f.delete();
+				}
 			}
 		}
 		catch(Exception ex){ }

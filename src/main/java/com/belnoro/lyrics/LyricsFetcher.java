@@ -11,6 +11,8 @@ import android.webkit.WebView;
 
 import com.belnoro.model.YoutubeVideo;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,7 +30,6 @@ import org.apache.http.util.EntityUtils;
 
 public class LyricsFetcher
 {
-	private String lyrics = null;
 	private static final String STRING_NO_INTERNET_CONNECTION = "<br><br>Internet connection required.";
 	private static final String STRING_DIDNT_FIND_LYRICS = "<br><br>Sorry, Could not find lyrics.";
 	private static final String CSS = "<html><head><style type=\"text/css\">body {text-color:gray;color:white;font-family: Ariel;}</style></head><body>%s</body></html>";
@@ -36,7 +37,6 @@ public class LyricsFetcher
 	private static final String SiteRegexToRemove1 = "www.+?(com|net|org|co.il)/{0,1}";
 	private static final String SiteRegexToRemove2 = "http://.+?(com|net|org|co.il)/{0,1}";
 	private ArrayList<LyricsSite> sites;
-	private ArrayList<String> pageUrls = new ArrayList<String>();
 	YoutubeVideo video;
 	private WebView webView;
 	private AsyncTask<Integer, Void, Void> task;
@@ -75,12 +75,10 @@ public class LyricsFetcher
 		
 		if (task != null)
 		{
-			pageUrls = new ArrayList<String>();
-			lyrics = null;
 			task.cancel(true);
 		}
 			
-		lyrics = LyricsCache.getCachedLyrics(video);
+		String lyrics = LyricsCache.getCachedLyrics(video);
 		if (lyrics != null)
 			webView.loadData(lyrics, "text/html; charset=UTF-8", "UTF-8");
 		else
@@ -97,7 +95,12 @@ public class LyricsFetcher
   
 	class LyricsTask extends AsyncTask<Integer, Void, Void>
 	{		
-		private String searchBing(YoutubeVideo video)
+		// Each search keeps its own video, pages and result, so a cancelled one cannot mix into the next
+		private final YoutubeVideo video = LyricsFetcher.this.video;
+		private ArrayList<String> pageUrls = new ArrayList<String>();
+		private String lyrics = null;
+		
+		private String searchBing(YoutubeVideo video) throws UnsupportedEncodingException
 		{
 			String title = video.GetTitle();
 			// Make sure that the site that in the title is removed
@@ -108,7 +111,8 @@ public class LyricsFetcher
 			}
 			catch(Exception ex) {}
 			
-			String url = String.format(m_BingUrl+"%s lyrics", title.replace("&", "%26"));
+			// Encode the title, keeping the brackets that are cut out below
+			String url = String.format(m_BingUrl+"%s lyrics", URLEncoder.encode(title, "UTF-8").replace("%28", "(").replace("%29", ")").replace("%5B", "[").replace("%5D", "]"));
 									   
 			url = url.replace("_"," ");
 			url = String.format("%s +-site:youtube.com", url);

@@ -3,7 +3,6 @@ package com.belnoro.lyrics;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.belnoro.playtube2.R;
@@ -52,7 +51,7 @@ public class SiteManager {
 		{
 			instance = new SiteManager();
 			appContext = ctx;
-			dbDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Playtube/DB");
+			dbDirectory = new File(ctx.getFilesDir(), "DB");
 			
 			if( !dbDirectory.exists() )
 				dbDirectory.mkdirs();
@@ -114,9 +113,12 @@ public class SiteManager {
 				InputStream is = new FileInputStream(sitesFile);
 			    BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf8"), is.available());
 			    char[] buffer = new char[is.available()];
-			    reader.read(buffer);
+			    int length = 0, count;
+			    while( length < buffer.length && ( count = reader.read(buffer, length, buffer.length - length) ) > 0 )
+			    	length += count;
+			    reader.close();
 			    
-			    siteString = new String(buffer);
+			    siteString = new String(buffer, 0, length);
 			}
 			else
 			{
@@ -133,6 +135,7 @@ public class SiteManager {
 	    	
 					builder.append(line);
 				}	    
+				reader.close();
 				
 				siteString = new String(builder);
 			}
@@ -228,8 +231,8 @@ public class SiteManager {
 		    			
 		    			try
 		    			{
-		    				for(String resultString : noResultStringsTemp){
-		    				resultString.trim();
+		    				for(int j = 0; j < noResultStringsTemp.length; j++){
+		    				noResultStringsTemp[j] = noResultStringsTemp[j].trim();
 		    				}
 		    			}
 		    			catch(Exception ex)
@@ -302,6 +305,7 @@ public class SiteManager {
 			{
 				found = false;
 			}
+			client.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {			
 			
 		}
@@ -321,8 +325,8 @@ public class SiteManager {
 		try {
 			localVersion = preferences.getInt("VERSION_SITES", 0);
 			
-			// No stored version yet
-			if( localVersion == 0 )
+			// No stored version or sites file yet
+			if( localVersion == 0 || !new File(dbDirectory, "Sites.txt").exists() )
 				return false;
 			
 	        if( localVersion < remoteVersion )
@@ -376,6 +380,7 @@ public class SiteManager {
 						writer.close();
 					}
 				}
+				client.getConnectionManager().shutdown();
 			}
 		}
 		catch(Exception ex)

@@ -67,8 +67,7 @@ public class AppUtils {
         {
         	File file = new File(path);
         	if (file.exists()){
-	            InputStream inputStream = new FileInputStream(file);
-	            if ( inputStream != null ) {
+	            try ( InputStream inputStream = new FileInputStream(file) ) {
 	                InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 	                BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 	                String receiveString = "";
@@ -76,7 +75,6 @@ public class AppUtils {
 	                while ( (receiveString = bufferedReader.readLine()) != null ) {
 	                    stringBuilder.append(receiveString);
 	                }
-	                inputStream.close();
 	                return stringBuilder.toString();
 	            }
         	}
@@ -108,10 +106,10 @@ public class AppUtils {
             if(!file.exists()){
               file.createNewFile();
             }
-            FileOutputStream stream = new FileOutputStream(file);
-            stream.write(text.getBytes());
-            stream.flush();
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                stream.write(text.getBytes());
+                stream.flush();
+            }
         }
         catch (Exception ex) {
             ex.printStackTrace();

@@ -28,9 +28,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
         try {
             networkEventSeen = true;
-            // getNetworkInfo returns null for a network type the device lacks. The catch then
-            // leaves the banner as it was.
-            if (wifi.isConnectedOrConnecting() || mobile.isConnectedOrConnecting()) {
+            // getNetworkInfo returns null for a network type the device lacks, which counts as down.
+            if ((wifi != null && wifi.isConnectedOrConnecting()) || (mobile != null && mobile.isConnectedOrConnecting())) {
                 networkBanner.setVisibility(View.VISIBLE);
             } else {
                 networkBanner.setVisibility(View.GONE);

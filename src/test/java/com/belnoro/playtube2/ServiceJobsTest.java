@@ -12,21 +12,27 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import com.belnoro.lyrics.LyricsFetcher;
+import com.belnoro.lyrics.SiteManager;
 import com.belnoro.model.YoutubeVideo;
 import com.belnoro.playback.PlaybackManager;
 import com.belnoro.playback.StorageLocation;
 import com.belnoro.playtube2.harness.AppTestBase;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -38,7 +44,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Lyrics, widget, phone call and network banner, each from the app's start. */
+/** Lyrics, widget, phone call and network banner, each from the app's start; the lyrics fetcher alone too. */
 @Config(shadows = ServiceJobsTest.WidgetManagerShadow.class)
 public class ServiceJobsTest extends AppTestBase {
 
@@ -86,6 +92,50 @@ public class ServiceJobsTest extends AppTestBase {
 		assertTrue(shown, shown.contains("We lit them on the river") && shown.contains("Further than the pier"));
 		File kept = new File(Environment.getExternalStorageDirectory(), "PlayTube/Lyrics/" + video.id + ".txt");
 		assertTrue(new String(Files.readAllBytes(kept.toPath())).contains("Further than the pier"));
+	}
+
+	@Test
+	public void lyricsSitesFileIsKeptInTheAppsOwnStorage() {
+		SiteManager.getInstance(app);
+		assertTrue(new File(app.getFilesDir(), "DB/Sites.txt").exists());
+	}
+
+	/** A video as a search lists it, for the lyrics fetcher of a drawer's web view. */
+	private static YoutubeVideo song(String id, String title) {
+		YoutubeVideo song = new YoutubeVideo(title, "", false);
+		song.id = id;
+		return song;
+	}
+
+	private static String lyricsShown(WebView view) throws Exception {
+		settleUntil(() -> !shadowOf(view).getLastLoadData().data.contains("Searching for lyrics"));
+		return shadowOf(view).getLastLoadData().data;
+	}
+
+	@Test
+	public void lyricsOfATitleWithQuotesAreFound() throws Exception {
+		WebView view = new WebView(app);
+		new LyricsFetcher(view).loadLyrics(song("ors-6ILi8IH", "Nora Vale - \"Paper Lanterns\" #acoustic"));
+		assertTrue(lyricsShown(view).contains("We lit them on the river"));
+	}
+
+	@Test
+	public void nextVideoDuringALyricsSearchShowsItsOwnLyrics() throws Exception {
+		WebView view = new WebView(app);
+		LyricsFetcher fetcher = new LyricsFetcher(view);
+		// A first search caches the host lookups: a lookup in the stand-ins' hosts file fails on the cancel's interrupt
+		fetcher.loadLyrics(song("coldwater", "Silver Fjord - Cold Water Song"));
+		assertTrue(lyricsShown(view).contains("Cold water over stone"));
+		fetcher.loadLyrics(song("pTyGJMuHbEL", "Nora Vale - Paper Lanterns (Live)"));
+		Field task = LyricsFetcher.class.getDeclaredField("task"), invoked = AsyncTask.class.getDeclaredField("mTaskInvoked");
+		task.setAccessible(true);
+		invoked.setAccessible(true);
+		// The next video comes once the search has started
+		while (!((AtomicBoolean) invoked.get(task.get(fetcher))).get())
+			Thread.yield();
+		fetcher.loadLyrics(song("5kxsC7tVO-H", "The Lanterns - Rust and Rain (Live)"));
+		String shown = lyricsShown(view);
+		assertTrue(shown, shown.contains("Rust and rain on the old tin roof") && !shown.contains("We lit them"));
 	}
 
 	@Test

@@ -92,6 +92,7 @@ public abstract class AppTestBase {
 		reset(LocationInfo.class, "_instance");
 		reset(GenreManager.class, "instance", "genres");
 		reset(BadgeCounter.class, "instance");
+		reset(SiteManager.class, "instance");
 	}
 
 	private static void reset(Class<?> type, String... fields) throws Exception {
