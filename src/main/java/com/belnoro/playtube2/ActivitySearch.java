@@ -2283,6 +2283,17 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 			notifyDataSetChanged();
 		}
 		
+		/** The cached video row, when set, comes before all of the items. */
+		@Override
+		public int getCount() {
+			return items.size() + videos.size();
+		}
+
+		@Override
+		public String getItem(int position) {
+			return videos.size() == 1 ? (position == 0 ? videos.get(0).title : items.get(position - 1)) : items.get(position);
+		}
+
 		@Override
 		public int getItemViewType(int position) {
 			return videoPositions.contains(position) ? TYPE_VIDEO : TYPE_HINT;

@@ -68,7 +68,9 @@ public class SearchJobsTest extends AppTestBase {
 		VideoHistory.getInstance().addToHistory(kept);
 		shadowOf((ConnectivityManager) search.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		type("nora vale");
-		assertEquals(suggested, titles());
+		List<String> offered = new ArrayList<String>(suggested);
+		offered.add(0, kept.title);
+		assertEquals(offered, titles());
 		type("lanterns");
 		assertEquals(kept.title, text(list.getAdapter().getView(0, null, list), R.id.toptext));
 	}
