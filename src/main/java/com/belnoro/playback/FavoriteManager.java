@@ -100,6 +100,7 @@ public class FavoriteManager
 							}
 						};	
 						
+						try {
 						favorites = (ArrayList<YoutubeVideo>) oi.readObject();
 						removeAdEntries();								
 					
@@ -109,7 +110,9 @@ public class FavoriteManager
 						prefsEditor.putString("m_Favorites", favoritesXml);
 						prefsEditor.commit();			
 						AppUtils.writeFileText(favoritesXml, dataDirectory+favouriteXmlPath);					
+						} finally {
 						oi.close();
+						}
 					}
 				}
 				

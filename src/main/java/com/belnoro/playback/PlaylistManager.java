@@ -146,6 +146,7 @@ public class PlaylistManager
 				 
 				        // The two objects must be read in the order they were written: first the
 				        // name list, then the map.
+				        try {
 				        playlistNames = (ArrayList<String>) in.readObject();
 				        playlistVideos = (HashMap<String, ArrayList<YoutubeVideo>>) in.readObject();
 
@@ -158,7 +159,9 @@ public class PlaylistManager
 						AppUtils.writeFileText(pListXml, playTubeDir + "/m_Playlist.xml");
 						AppUtils.writeFileText(pListVideosXml, playTubeDir + "/m_PlaylistsToYoutubeVids.xml");
 				        
+				        } finally {
 				        in.close();
+				        }
 					}
 				}
 				

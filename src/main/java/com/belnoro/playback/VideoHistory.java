@@ -148,6 +148,7 @@ public class VideoHistory
 				        BufferedInputStream buffIn = new BufferedInputStream(fileIn);
 				        ObjectInput in = openLegacyStream(buffIn);
 				 
+				        try {
 				        videos = (ArrayList<YoutubeVideo>) in.readObject();
 				        removeAdAndShuffleEntries();
 
@@ -157,7 +158,9 @@ public class VideoHistory
 						prefsEditor.commit();
 						AppUtils.writeFileText(xml, playTubeDir+historyXmlPath);
 				        
+				        } finally {
 				        in.close();
+				        }
 					}
 				}
 				
