@@ -24,10 +24,10 @@ public class SqlAdaptersTest {
     @Test
     public void roundTripsSqlDateTimeAndRenamedField() {
         Gson gson = new GsonBuilder()
-                .registerTypeAdapterFactory(new h(new ConstructorConstructor(Collections.emptyMap(), true,
+                .registerTypeAdapterFactory(new ReflectiveTypeAdapterFactory(new ConstructorConstructor(Collections.emptyMap(), true,
                         Collections.emptyList()), FieldNamingPolicy.IDENTITY, Excluder.DEFAULT))
-                .registerTypeAdapterFactory(i.a)
-                .registerTypeAdapterFactory(j.a)
+                .registerTypeAdapterFactory(SqlDateTypeAdapter.FACTORY)
+                .registerTypeAdapterFactory(SqlTimeTypeAdapter.FACTORY)
                 .create();
         Show show = new Show();
         show.day = Date.valueOf("2021-03-04");
