@@ -4,7 +4,7 @@ import android.util.Xml;
 
 public class LyricsSite
 {
-	public String siteName;
+	public String regexToRemoveFromLyrics;
 	public String siteKeyword;
 	public String[] lyricPatterns;
 	public String[] excludePatterns;
@@ -16,11 +16,11 @@ public class LyricsSite
 	
 	public String fallbackText = null;
 
-	public LyricsSite(String siteKeyword, String siteName, String[] excludePatterns, String[] lyricPatterns)
+	public LyricsSite(String siteKeyword, String regexToRemoveFromLyrics, String[] excludePatterns, String[] lyricPatterns)
 	{
 		this.siteKeyword = siteKeyword;
 		this.excludePatterns = excludePatterns;
-		this.siteName = siteName;
+		this.regexToRemoveFromLyrics = regexToRemoveFromLyrics;
 		this.lyricPatterns = lyricPatterns;
 	}
 	public void reset() {
