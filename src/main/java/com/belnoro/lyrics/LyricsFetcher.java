@@ -214,7 +214,7 @@ public class LyricsFetcher
 				{							
 					DefaultHttpClient httpClient = new DefaultHttpClient();
 					HttpGet httpGet = new HttpGet(url);
-					HttpResponse response = (HttpResponse)httpClient.execute(httpGet);
+					HttpResponse response = httpClient.execute(httpGet);
 					lyrics = EntityUtils.toString(response.getEntity(), "UTF-8");
 				}
 				catch (Exception ex)
@@ -250,8 +250,7 @@ public class LyricsFetcher
 							    	if (!foundLyrics) 
 							    	{
 							    		// Convert the matched HTML to plain text
-							    		String temp = Html.fromHtml(m.group()).toString();
-							    		lyrics = temp;
+							    		lyrics = Html.fromHtml(m.group()).toString();
 							    		
 						            	// Do some nice cleanup:
 						            	// drop tag endings and turn

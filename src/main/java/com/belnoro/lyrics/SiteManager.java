@@ -6,6 +6,7 @@ import android.content.SharedPreferences.Editor;
 import android.preference.PreferenceManager;
 
 import com.belnoro.playtube2.R;
+import com.belnoro.utlis.Base642;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -157,16 +158,16 @@ public class SiteManager {
 	    			String searchUrl, regexToRemoveFromLyrics, stringToReplaceWithBr = null, croppingRegex, noResultStrings;
 	    			String[] croppingRegexTemp1 = null, noResultStringsTemp = null;
 	  	    		
-	    			byte[] tempByteArray = com.belnoro.utlis.Base642.decode(((Element)siteElement.getElementsByTagName("searchurl").item(0)).getChildNodes().item(0).getNodeValue().trim() );
+	    			byte[] tempByteArray = Base642.decode(siteElement.getElementsByTagName("searchurl").item(0).getChildNodes().item(0).getNodeValue().trim() );
 					searchUrl = new String(tempByteArray);
 					
 					try
 	    			{
-						regexToRemoveFromLyrics = ((Element)siteElement.getElementsByTagName("regexToRemoveFromLyrics").item(0)).getChildNodes().item(0).getNodeValue().trim();
+						regexToRemoveFromLyrics = siteElement.getElementsByTagName("regexToRemoveFromLyrics").item(0).getChildNodes().item(0).getNodeValue().trim();
 						
 						try
 						{
-							tempByteArray = com.belnoro.utlis.Base642.decode( regexToRemoveFromLyrics );
+							tempByteArray = Base642.decode( regexToRemoveFromLyrics );
 							regexToRemoveFromLyrics = new String(tempByteArray);
 						}
 						catch(Exception e)
@@ -179,7 +180,7 @@ public class SiteManager {
 					
 					try
 					{
-						tempByteArray = com.belnoro.utlis.Base642.decode(( (Element)siteElement.getElementsByTagName("stringToReplaceWithBr").item(0)).getChildNodes().item(0).getNodeValue().trim() );
+						tempByteArray = Base642.decode(siteElement.getElementsByTagName("stringToReplaceWithBr").item(0).getChildNodes().item(0).getNodeValue().trim() );
 						stringToReplaceWithBr = new String(tempByteArray);
 					}
 					catch( Exception e )
@@ -187,7 +188,7 @@ public class SiteManager {
 					
 					try
 	    			{
-						tempByteArray = com.belnoro.utlis.Base642.decode( ((Element)siteElement.getElementsByTagName("croppingRegex").item(0)).getChildNodes().item(0).getNodeValue().trim() );
+						tempByteArray = Base642.decode( siteElement.getElementsByTagName("croppingRegex").item(0).getChildNodes().item(0).getNodeValue().trim() );
 		    			croppingRegex = new String(tempByteArray);
 		    			
 		    	        try
@@ -224,7 +225,7 @@ public class SiteManager {
 					
 					try
 	    			{
-						tempByteArray = com.belnoro.utlis.Base642.decode( ((Element)siteElement.getElementsByTagName("noResultStrings").item(0)).getChildNodes().item(0).getNodeValue().trim() );
+						tempByteArray = Base642.decode( siteElement.getElementsByTagName("noResultStrings").item(0).getChildNodes().item(0).getNodeValue().trim() );
 		    			noResultStrings = new String(tempByteArray);
 		    			
 		    			noResultStringsTemp = noResultStrings.split("@GGGG@");
@@ -285,19 +286,18 @@ public class SiteManager {
 					
 			if ( response.getStatusLine().getStatusCode() == HttpStatus.SC_OK ) 
 			{
-				String data =null;
-			    data = EntityUtils.toString(response.getEntity());
+				String data = EntityUtils.toString(response.getEntity());
 			    		    
 			    DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 		    	InputSource inputSource = new InputSource();
 		    	inputSource.setCharacterStream(new java.io.StringReader(data));
 		    	Document document = builder.parse(inputSource);
 		    	
-		    	Element rarMediaFinderElement = ((Element)document.getElementsByTagName("LyricsFinder").item(0));
+		    	Element lyricsFinderElement = ((Element)document.getElementsByTagName("LyricsFinder").item(0));
 		    	
-		    	String versionString = (((Element)rarMediaFinderElement.getElementsByTagName("Version").item(0)).getChildNodes().item(0).getNodeValue().trim());
+		    	String versionString = lyricsFinderElement.getElementsByTagName("Version").item(0).getChildNodes().item(0).getNodeValue().trim();
 		    	remoteVersion = Integer.parseInt(versionString);
-		    	downloadLink = ("" + ((Element)rarMediaFinderElement.getElementsByTagName("link").item(0)).getChildNodes().item(0).getNodeValue().trim());
+		    	downloadLink = lyricsFinderElement.getElementsByTagName("link").item(0).getChildNodes().item(0).getNodeValue().trim();
 		    	
 		    	found = true;
 			}		
