@@ -289,7 +289,7 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 					TabActivityPlayTube.exitApp(this);
 				} else if (BannerAdManager.exitAdSwitch.equals("1")) {
 					TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(8);
-					AppUtils.stopPlayback2();
+					AppUtils.stopPlayback();
 					MobileCore.showOfferWall(activity, new CallbackResponse() {
 
 						@Override

@@ -245,7 +245,7 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 					TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(View.GONE);	
 					// Playback stops before the offer wall appears, and the app exits from its
 					// confirmation callback.
-					AppUtils.stopPlayback2();
+					AppUtils.stopPlayback();
 					MobileCore.showOfferWall(activity,
 							new CallbackResponse() {
 								

@@ -1108,7 +1108,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 					TabActivityPlayTube.exitApp(this);
 				} else if (com.belnoro.playtube2.BannerAdManager.exitAdSwitch.equals("1")) {
 					TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(View.GONE);
-					AppUtils.stopPlayback2();
+					AppUtils.stopPlayback();
 					MobileCore.showOfferWall(self, new CallbackResponse() {
 				    	public void onConfirmation(TYPE type) {
 				    		TabActivityPlayTube.exitApp(ActivityNowPlaying.this);

@@ -372,7 +372,7 @@ public class ActivityPlaylist extends FragmentActivity {
 					TabActivityPlayTube.exitApp(activity);
 				} else if (BannerAdManager.exitAdSwitch.equals("1")) {
 					TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(View.GONE);
-					AppUtils.stopPlayback2();
+					AppUtils.stopPlayback();
 					MobileCore.showOfferWall(activity, new CallbackResponse() {
 						@Override
 						public void onConfirmation(CallbackResponse.TYPE type) {

@@ -2486,7 +2486,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 				
 					TabActivityPlayTube.getInstance().getTabWidget().setVisibility(View.GONE);
 					
-					AppUtils.stopPlayback2();
+					AppUtils.stopPlayback();
 					
 					MobileCore.showOfferWall(this, new CallbackResponse() {
 						@Override

@@ -24,7 +24,7 @@ public class AppUtils {
 	 */
 	public static int dpToPixels(int dp, Context context) {
 	    float xdpi = context.getResources().getDisplayMetrics().xdpi;
-	    return (int)Math.round((xdpi / 160f) * dp);
+	    return Math.round((xdpi / 160f) * dp);
 	}
 	/**
 	 * Copies in 1024-byte chunks until read returns -1. Any exception ends the copy quietly and
@@ -89,7 +89,7 @@ public class AppUtils {
 	 * Stops only if there is a now-playing activity with player controls. The media service is
 	 * stopped only when it is also present.
 	 */
-	public static void stopPlayback2() {
+	public static void stopPlayback() {
         if (PlaybackManager.getInstance().getNowPlayingActivity() != null && PlaybackManager.getInstance().getNowPlayingActivity().getStreamingPlayer() != null) {
             PlaybackManager.getInstance().getNowPlayingActivity().getStreamingPlayer().reset();
             if (PlaybackManager.getInstance().getNowPlayingActivity().getVideoView() != null)
