@@ -57,8 +57,8 @@ public class TwitterActivity extends Activity {
 	private boolean authorizing = false;
 
 	private void showBanner(){
-        BannerAdManager bnrad = new BannerAdManager((LinearLayout) findViewById(R.id.linearLayoutTwitter) ,this, false);
-        bnrad.refreshAd();
+        BannerAdManager bannerManager = new BannerAdManager((LinearLayout) findViewById(R.id.linearLayoutTwitter) ,this, false);
+        bannerManager.refreshAd();
 	}
 
 	private void hideKeyboard(View view){
@@ -98,8 +98,7 @@ public class TwitterActivity extends Activity {
 	}
 	  
 	private void fetchTweets() {
-		TweetQuery inReplyTo;
-		inReplyTo = TweetQueryFactory.create(mentionAccount);
+		TweetQuery inReplyTo = TweetQueryFactory.create(mentionAccount);
 
 		try {
 			// On failure, tweets keeps its previous value, which is null on the first run.
