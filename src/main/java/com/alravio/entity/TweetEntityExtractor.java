@@ -31,15 +31,15 @@ public final class TweetEntityExtractor {
         int cnt;
         int i;
         JsonObject jObj;
-        Vector v;
+        Vector mentions;
         Hashtable tmpHash;
-        Vector v2;
+        Vector entities;
         JsonArray media;
-        JsonArray u;
+        JsonArray urls;
         JsonArray hashtags;
         if (jsonObj.has("user_mentions")) {
             userMentions = jsonObj.getArray("user_mentions");
-            v = new Vector(userMentions.length());
+            mentions = new Vector(userMentions.length());
             cnt = userMentions.length();
             for (i = 0; i < cnt; i++) {
                 jObj = userMentions.getObject(i);
@@ -50,16 +50,16 @@ public final class TweetEntityExtractor {
                 // An object carrying none of the expected fields is dropped, so the vector can be
                 // shorter than the JSON array.
                 if (tmpHash.size() > 0) {
-                    v.addElement(new EntityAttributes(tmpHash));
+                    mentions.addElement(new EntityAttributes(tmpHash));
                 }
             }
-            if (v.size() > 0) {
-                hash.put("TWEETENTITY_MENTIONS", v);
+            if (mentions.size() > 0) {
+                hash.put("TWEETENTITY_MENTIONS", mentions);
             }
         }
         if (jsonObj.has("media")) {
             media = jsonObj.getArray("media");
-            v2 = new Vector(media.length());
+            entities = new Vector(media.length());
             cnt = media.length();
             for (i = 0; i < cnt; i++) {
                 jObj = media.getObject(i);
@@ -67,19 +67,19 @@ public final class TweetEntityExtractor {
                 copyField(tmpHash, "TWEETENTITY_MEDIA", jObj, "media_url");
                 copyField(tmpHash, "TWEETENTITY_DISPLAY_URL", jObj, "display_url");
                 if (tmpHash.size() > 0) {
-                    v2.addElement(new EntityAttributes(tmpHash));
+                    entities.addElement(new EntityAttributes(tmpHash));
                 }
             }
-            if (v2.size() > 0) {
-                hash.put("TWEETENTITY_MEDIAS", v2);
+            if (entities.size() > 0) {
+                hash.put("TWEETENTITY_MEDIAS", entities);
             }
         }
         if (jsonObj.has("urls")) {
-            u = jsonObj.getArray("urls");
-            v2 = new Vector(u.length());
-            cnt = u.length();
+            urls = jsonObj.getArray("urls");
+            entities = new Vector(urls.length());
+            cnt = urls.length();
             for (i = 0; i < cnt; i++) {
-                jObj = u.getObject(i);
+                jObj = urls.getObject(i);
                 tmpHash = new Hashtable();
                 copyField(tmpHash, "TWEETENTITY_URL", jObj, "url");
                 // Same key as the media display URL; they never clash because each entity gets its
@@ -87,27 +87,27 @@ public final class TweetEntityExtractor {
                 copyField(tmpHash, "TWEETENTITY_DISPLAY_URL", jObj, "display_url");
                 copyField(tmpHash, "TWEETENTITY_EXPANDED_URL", jObj, "expanded_url");
                 if (tmpHash.size() > 0) {
-                    v2.addElement(new EntityAttributes(tmpHash));
+                    entities.addElement(new EntityAttributes(tmpHash));
                 }
             }
-            if (v2.size() > 0) {
-                hash.put("TWEETENTITY_URLS", v2);
+            if (entities.size() > 0) {
+                hash.put("TWEETENTITY_URLS", entities);
             }
         }
         if (jsonObj.has("hashtags")) {
             hashtags = jsonObj.getArray("hashtags");
-            v2 = new Vector(hashtags.length());
+            entities = new Vector(hashtags.length());
             cnt = hashtags.length();
             for (i = 0; i < cnt; i++) {
                 jObj = hashtags.getObject(i);
                 tmpHash = new Hashtable();
                 copyField(tmpHash, "TWEETENTITY_HASHTAG", jObj, "text");
                 if (tmpHash.size() > 0) {
-                    v2.addElement(new EntityAttributes(tmpHash));
+                    entities.addElement(new EntityAttributes(tmpHash));
                 }
             }
-            if (v2.size() > 0) {
-                hash.put("TWEETENTITY_HASHTAGS", v2);
+            if (entities.size() > 0) {
+                hash.put("TWEETENTITY_HASHTAGS", entities);
             }
         }
     }
