@@ -67,26 +67,26 @@ public class ForegroundService extends Service {
 				FileInputStream fis = new FileInputStream(file);
 				// decode size
 				int scale = 1;
-				BitmapFactory.Options o = new BitmapFactory.Options();
+				BitmapFactory.Options options = new BitmapFactory.Options();
 				// The first pass reads only the dimensions, which consumes the stream, so the file
 				// is opened again for the real decode.
-				o.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream(fis, null, o);
+				options.inJustDecodeBounds = true;
+				BitmapFactory.decodeStream(fis, null, options);
 				fis.close();
-				int h = o.outWidth;
-				int w = o.outHeight;
+				int width = options.outWidth;
+				int height = options.outHeight;
 				// scale calculator
 				while (true) {
-					if (h / 2 < 70 || w / 2 < 70)
+					if (width / 2 < 70 || height / 2 < 70)
 						break;
-					h /= 2;
-					w /= 2;
+					width /= 2;
+					height /= 2;
 					scale++;
 				}
 				fis = new FileInputStream(file);
-				BitmapFactory.Options o2 = new BitmapFactory.Options();
-				o2.inSampleSize = scale;
-				resultBitmap = BitmapFactory.decodeStream(fis, null, o2);
+				BitmapFactory.Options options2 = new BitmapFactory.Options();
+				options2.inSampleSize = scale;
+				resultBitmap = BitmapFactory.decodeStream(fis, null, options2);
 				fis.close();
 			} catch (Exception e) {
 			}
