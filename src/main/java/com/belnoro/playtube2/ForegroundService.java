@@ -164,22 +164,20 @@ public class ForegroundService extends Service {
 		    // Only a foreground request with a current video builds a notification; a background
 		    // request removes it and the widget's actions are passed on. Others are ignored.
 		    if(ACTION_FOREGROUND.equals(intent.getAction()) && PlaybackManager.getInstance().getCurrentVideo() != null) {
-		    	String platstatus = PlaybackManager.getInstance().getCurrentVideo().title;
+		    	String videoTitle = PlaybackManager.getInstance().getCurrentVideo().title;
 		    	   
-		   	  NotificationManager notificationmanager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		        
-		   	  Notification notification = new Notification(R.drawable.ic_launcher, platstatus, System.currentTimeMillis());
+		   	  Notification notification = new Notification(R.drawable.ic_launcher, videoTitle, System.currentTimeMillis());
 		   
 		   	 RemoteViews views = new RemoteViews(getPackageName(),R.layout.notification);
 		   	 // The views are shared through a static field of ReceiverNotification.
 		   	 ReceiverNotification.notificationViews = views;
-				Bitmap bitmap1 = loadThumbnail(PlaybackManager.getInstance()
+				Bitmap thumbnail = loadThumbnail(PlaybackManager.getInstance()
 						.getCurrentVideo().m_ThumbnilUrl);
-		   	if(bitmap1 != null)
-		   		views.setImageViewBitmap(R.id.icon_fav, bitmap1);
+		   	if(thumbnail != null)
+		   		views.setImageViewBitmap(R.id.icon_fav, thumbnail);
 		   	else
 		   		views.setImageViewResource(R.id.icon_fav, R.drawable.ic_launcher);
-		   	views.setTextViewText(R.id.toptext, platstatus);
+		   	views.setTextViewText(R.id.toptext, videoTitle);
 		   	// Playback buttons are wired only on API 13 and above. Older platforms show the bottom
 		   	// text with the buttons hidden.
 		   	if (Build.VERSION.SDK_INT >= 13) {
@@ -258,11 +256,11 @@ public class ForegroundService extends Service {
 			
 			notification.defaults |= Notification.DEFAULT_LIGHTS;
 			// The notification is always posted under id 1.
-			notificationmanager.notify(1,notification);
+			notificationManager.notify(1,notification);
 			
 		    }
 		    else if(ACTION_BACKGROUND.equals(intent.getAction())) {
-		ForegroundService.this.stopForegroundCompat(1);
+		stopForegroundCompat(1);
 		    }
 		    // The widget's buttons act as the notification's previous, play/pause and next.
 		    else if(WIDGET_BACK.equals(intent.getAction()))
@@ -280,13 +278,13 @@ public class ForegroundService extends Service {
 	   */
 	  public void setForegroundCompat(boolean isForeground)
 	  {
-	    Method mSetForeground = null;
-	    Object[] mSetForegroundArgs = null;
+	    Method setForegroundMethod = null;
+	    Object[] setForegroundArgs = null;
 	    
 	    try 
 	    {
-	      mSetForeground = getClass().getMethod("setForeground", new Class[] {Boolean.TYPE});
-	      mSetForegroundArgs = new Object[1];
+	      setForegroundMethod = getClass().getMethod("setForeground", new Class[] {Boolean.TYPE});
+	      setForegroundArgs = new Object[1];
 	    } 
 	    catch (NoSuchMethodException e) 
 	    {
@@ -296,8 +294,8 @@ public class ForegroundService extends Service {
 	    
 	    try 
 	    {
-	      mSetForegroundArgs[0] = isForeground;
-	      mSetForeground.invoke(this, mSetForegroundArgs);
+	      setForegroundArgs[0] = isForeground;
+	      setForegroundMethod.invoke(this, setForegroundArgs);
 	    } 
 	    catch (IllegalArgumentException e) 
 	    {
