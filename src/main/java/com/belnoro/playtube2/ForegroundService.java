@@ -180,7 +180,7 @@ public class ForegroundService extends Service {
 		   	views.setTextViewText(R.id.toptext, videoTitle);
 		   	// Playback buttons are wired only on API 13 and above. Older platforms show the bottom
 		   	// text with the buttons hidden.
-		   	if (Build.VERSION.SDK_INT >= 13) {
+		   	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 		   	views.setViewVisibility(R.id.bottomtext, View.GONE);
 			   
 			   Intent back = new Intent(this,
@@ -345,12 +345,12 @@ public class ForegroundService extends Service {
 	    	try{
 	    		handleIntent(intent);
 	    	    // START_STICKY is returned only when handleIntent completed. A null intent or a
-	    	    // thrown exception returns 0.
+	    	    // thrown exception returns START_STICKY_COMPATIBILITY.
 	    	    return START_STICKY;
 	    	}catch (Exception e) {
 	    		e.printStackTrace();
 			}
 	    }
-	    return 0;
+	    return START_STICKY_COMPATIBILITY;
 	  }
 	}
