@@ -161,11 +161,11 @@ public class VideoServer implements Runnable {
          * was already sent, and writes whatever is available.
          */
         protected Integer streamVideo(String... params){
-            String video = "";
+            String header = "";
 
             // Send the HTTP header
-            video += "HTTP/1.1 200 OK\r\n";
-            video += "Content-Type: video/mp4\r\n";
+            header += "HTTP/1.1 200 OK\r\n";
+            header += "Content-Type: video/mp4\r\n";
 
             // The length in bytes of the stream being cached is sent as the Content-Length. If it
             // is zero or less (not known), the FILE_SIZE ceiling is used instead.
@@ -173,9 +173,9 @@ public class VideoServer implements Runnable {
             if (contentLength <= 0){
                 contentLength = FILE_SIZE;
             }
-            video += "Content-Length: " + contentLength + "\r\n";
-            video += "Connection: Keep-Alive\r\n";
-            video += "\r\n";
+            header += "Content-Length: " + contentLength + "\r\n";
+            header += "Connection: Keep-Alive\r\n";
+            header += "\r\n";
             OutputStream outputStream = null;
             long bytesToSend = FILE_SIZE - bytesSent;
             byte[] dataBuffer = new byte[1024*64];
@@ -187,7 +187,7 @@ public class VideoServer implements Runnable {
             }
 
             try {
-                outputStream.write(video.getBytes());
+                outputStream.write(header.getBytes());
                 while(running && bytesToSend > 0 && !clientSocket.isClosed()) {
 
                     File videoFile = new File(filePath);
@@ -196,18 +196,18 @@ public class VideoServer implements Runnable {
                         FileInputStream inputStream = new FileInputStream(videoFile);
                         inputStream.skip(bytesSent);
 
-                        int avilable = inputStream.available();
+                        int available = inputStream.available();
 
-                        while (avilable > 0) {
+                        while (available > 0) {
                             // Prepare a block to send
-                            int not_sending = Math.min(avilable, dataBuffer.length);
+                            int blockSize = Math.min(available, dataBuffer.length);
 
-                            int actualSentBytesCount = inputStream.read(dataBuffer, 0, not_sending);
+                            int actualSentBytesCount = inputStream.read(dataBuffer, 0, blockSize);
 
                             if (actualSentBytesCount == -1) {
                                 break;
                             }
-                            avilable -= actualSentBytesCount;
+                            available -= actualSentBytesCount;
                             bytesToSend -= actualSentBytesCount;
 
                             try {
