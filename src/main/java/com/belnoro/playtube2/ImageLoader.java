@@ -188,7 +188,7 @@ public class ImageLoader
 	     
 	    RequestQueue requestQueue;
 	   
-	    private void enqueue(String url, Activity finishedActivity, ImageView view)
+	    private void enqueue(String url, Activity activity, ImageView view)
 	    	{
 	           try
 	               {
@@ -218,10 +218,10 @@ public class ImageLoader
 	       public String url;
 	       public ImageView view;
 	      
-	       public LoadRequest(String u, ImageView i)
+	       public LoadRequest(String url, ImageView view)
 		       {
-		           url = u;
-		           view = i;
+		           this.url = url;
+		           this.view = view;
 		       }
 	    	 }
 	   
@@ -314,7 +314,7 @@ public class ImageLoader
 		                   // Failed fetches are stored as null as well, so later displayImage
 		                   // calls for this URL are not queued again.
 		                   memoryCache.put(currentRequest.url, bmp);
-		                   String tag=(String)(currentRequest.view).getTag();
+		                   String tag=(String)currentRequest.view.getTag();
 		                   
 		                   // The view's tag holds the URL it currently wants. If the tag has
 		                   // changed, the bitmap is cached but not shown. The cast requires the
@@ -324,7 +324,7 @@ public class ImageLoader
 		                	   ImageSetter bmpSetter = new ImageSetter(bmp, currentRequest.view);
 		                	   // Views may only be touched on the UI thread, so the bitmap is
 		                	   // posted through the view (its context need not be an Activity).
-		                	   (currentRequest.view).post(bmpSetter);
+		                	   currentRequest.view.post(bmpSetter);
 		                   }
 		               }
 		              // Interrupting the thread ends the loop after the current request.
