@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.RemoteViews;
 
 /**
@@ -24,7 +25,7 @@ public class PlayTubeWidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		try {
-			final String myData = intent.getStringExtra("MYDATA");
+			final String videoTitle = intent.getStringExtra("MYDATA");
 			final String contentType = intent.getStringExtra("TYPE");
 			intent.getStringExtra("WIDGET_IMAGE");
 			// Defaults to true, so a broadcast without PLAY_BUTTON shows the pause icon.
@@ -33,19 +34,18 @@ public class PlayTubeWidgetProvider extends AppWidgetProvider {
 			
 			// Only broadcasts with a title touch the views. All others go straight to
 			// super.onReceive.
-			if (myData != null) {
+			if (videoTitle != null) {
 
-				title = myData;
+				title = videoTitle;
 				playing = playButtonState;
 				RemoteViews remViews = new RemoteViews(context.getPackageName(), R.layout.widget);
-				remViews.setTextViewText(R.id.widget_title, myData);
+				remViews.setTextViewText(R.id.widget_title, videoTitle);
 				
 				// New video is played
 				if (contentType != null) if (contentType.equals("VIDEO")) {
-					// 0 is View.VISIBLE. Back and next buttons are only made visible and wired for
-					// TYPE "VIDEO".
-					remViews.setViewVisibility(R.id.widget_back_button, 0);
-					remViews.setViewVisibility(R.id.widget_next_button, 0);
+					// Back and next buttons are only made visible and wired for TYPE "VIDEO".
+					remViews.setViewVisibility(R.id.widget_back_button, View.VISIBLE);
+					remViews.setViewVisibility(R.id.widget_next_button, View.VISIBLE);
 					
 					Intent iNext = new Intent(context, ForegroundService.class); 
 					iNext.setAction("NEXT");
@@ -69,9 +69,9 @@ public class PlayTubeWidgetProvider extends AppWidgetProvider {
 
 				
 				//Start Service  
-				Intent i = new Intent(context, ForegroundService.class); 
-				i.setAction("PLAY");
-				PendingIntent piPlay = PendingIntent.getService(context, 0, i, 0);
+				Intent iPlay = new Intent(context, ForegroundService.class); 
+				iPlay.setAction("PLAY");
+				PendingIntent piPlay = PendingIntent.getService(context, 0, iPlay, 0);
 				remViews.setOnClickPendingIntent(R.id.widget_play_button, piPlay);
 				
 				// true means playback is running, so the button offers pause.
