@@ -71,8 +71,8 @@ public class VideoAdapter extends BaseAdapter
 	 */
 	public String computeTotalDuration(ArrayList<YoutubeVideo> videos)
 		{
-			int totalDurationHours = 0;
-			int totalDuration = 0;
+			int totalMinutes = 0;
+			int totalSeconds = 0;
 			String[] separated;
 			
 			for(int i = 0; i < videos.size(); i++)//cycle through all videos and estimate duration and check for advertisement
@@ -86,15 +86,15 @@ public class VideoAdapter extends BaseAdapter
 										{
 											separated = videos.get(i).duration.split(":");
 											int seconds = Integer.valueOf(separated[1]);
-											totalDurationHours += Integer.valueOf(separated[0]);
-											totalDuration += seconds;
+											totalMinutes += Integer.valueOf(separated[0]);
+											totalSeconds += seconds;
 											
 											// When every second field is at most 59, one carry per
 											// entry keeps the running value below 60.
-											if(totalDuration > 59)
+											if(totalSeconds > 59)
 												{
-													totalDurationHours++;
-													totalDuration = totalDuration - 60;
+													totalMinutes++;
+													totalSeconds = totalSeconds - 60;
 												}
 										}
 									catch(Exception e)
@@ -106,10 +106,10 @@ public class VideoAdapter extends BaseAdapter
 				}
 			
 			// Pads the second field to two digits, so a total of 6 and 5 prints as "6:05".
-			if(totalDuration < 10)
-				return String.valueOf(totalDurationHours) + ":0" + String.valueOf(totalDuration);
+			if(totalSeconds < 10)
+				return String.valueOf(totalMinutes) + ":0" + String.valueOf(totalSeconds);
 			else
-				return String.valueOf(totalDurationHours) + ":" + String.valueOf(totalDuration);
+				return String.valueOf(totalMinutes) + ":" + String.valueOf(totalSeconds);
 	}
 	 
 	public void removeVideo(YoutubeVideo video)
