@@ -169,7 +169,6 @@ public class VideoAdapter extends BaseAdapter
 				{
 				
 				    
-					holder = new VideoRowHolder();
 					YoutubeVideo video = videos.get(position);
 					
 					if(video != null)
@@ -187,7 +186,7 @@ public class VideoAdapter extends BaseAdapter
 										{
 											// Assumes the list holds exactly one shuffle entry and
 											// leaves it and any ad entry out of the count.
-											songsCount = Integer.valueOf(videos.size()) - 1;
+											songsCount = videos.size() - 1;
 											for (YoutubeVideo entry : videos)
 												if (entry.GetTitle().equals(ActivityHistory.adTitle))
 													songsCount--;
@@ -206,7 +205,7 @@ public class VideoAdapter extends BaseAdapter
 										{
 											String durationShuffle = computeTotalDuration(videos);
 											holder.duration = (TextView)vi.findViewById(R.id.shuffle_songs_time);
-											holder.duration.setText(durationShuffle.toString() + " " + activity.getString(R.string.shuffle_time_songs));
+											holder.duration.setText(durationShuffle + " " + activity.getString(R.string.shuffle_time_songs));
 										}
 									catch(Exception e)
 										{
@@ -230,41 +229,37 @@ public class VideoAdapter extends BaseAdapter
 									
 
 									vi.setTag(holder);
-									VideoRowHolder verholder = (VideoRowHolder) vi.getTag();
-									verholder.title.setText(videos.get(position).GetTitle());
-									verholder.author.setText(videos.get(position).GetAuthor());
-									verholder.duration.setText(videos.get(position).duration);
-									verholder.viewCount.setText(videos.get(position).viewCounter);
-									textViewCached = (TextView)vi.findViewById(R.id.textViewCached);
-									verholder.cachedLabel = textViewCached;
-									verholder.cachedLabel.setVisibility(View.GONE);
+									holder.title.setText(videos.get(position).GetTitle());
+									holder.author.setText(videos.get(position).GetAuthor());
+									holder.duration.setText(videos.get(position).duration);
+									holder.viewCount.setText(videos.get(position).viewCounter);
+									holder.cachedLabel = textViewCached;
+									holder.cachedLabel.setVisibility(View.GONE);
 									
 									if(video.viewCounter.equalsIgnoreCase(""))
 								    	{
-								    		verholder.viewsLabel.setVisibility(View.INVISIBLE);
+								    		holder.viewsLabel.setVisibility(View.INVISIBLE);
 								    	}
 								    else
 								    	{
-								    		verholder.viewsLabel.setVisibility(View.VISIBLE);
+								    		holder.viewsLabel.setVisibility(View.VISIBLE);
 								    	}
 									
 									
 									if(videos.get(position).GetCached() == false)
 										{
-											verholder.cachedLabel.setVisibility(View.GONE);
-											verholder.cachedLabel = textViewCached;
+											holder.cachedLabel.setVisibility(View.GONE);
 										}
 									else
 										{
-											verholder.cachedLabel.setVisibility(View.VISIBLE);
-											verholder.cachedLabel = textViewCached;
+											holder.cachedLabel.setVisibility(View.VISIBLE);
 										}
 									
 									// The loader compares this tag with the request URL before it
 									// sets the bitmap, so the tag must be set before displayImage.
-									verholder.thumbnail.setTag(videos.get(position).GetImageUrl());
+									holder.thumbnail.setTag(videos.get(position).GetImageUrl());
 									
-									imageLoader.displayImage(videos.get(position).GetImageUrl(), activity, verholder.thumbnail);
+									imageLoader.displayImage(videos.get(position).GetImageUrl(), activity, holder.thumbnail);
 								}
 						}
 				}
