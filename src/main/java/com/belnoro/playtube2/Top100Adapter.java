@@ -92,7 +92,7 @@ public class Top100Adapter extends BaseAdapter
 									{
 										// Assumes the list holds exactly one shuffle entry and
 										// leaves it out of the count.
-										songsCount = Integer.valueOf(videos.size()) - 1;
+										songsCount = videos.size() - 1;
 										
 									}
 								catch(Exception e)
@@ -121,26 +121,25 @@ public class Top100Adapter extends BaseAdapter
 								holder.thumbnail = (ImageView)vi.findViewById(R.id.icon_fav); // thumb image
 								
 								vi.setTag(holder);
-								Top100RowHolder verholder = (Top100RowHolder) vi.getTag();
-								verholder.title.setText(videos.get(position).m_Title);
-								verholder.genre.setText(videos.get(position).m_Genre);
-								verholder.artist.setText(videos.get(position).m_Artist);
+								holder.title.setText(videos.get(position).m_Title);
+								holder.genre.setText(videos.get(position).m_Genre);
+								holder.artist.setText(videos.get(position).m_Artist);
 								// The loader checks this tag against the request URL, so it must
 								// be set before displayImage.
-								verholder.thumbnail.setTag(videos.get(position).GetImageUrl());
-								imageLoader.displayImage(videos.get(position).GetImageUrl(), activity, verholder.thumbnail);
+								holder.thumbnail.setTag(videos.get(position).GetImageUrl());
+								imageLoader.displayImage(videos.get(position).GetImageUrl(), activity, holder.thumbnail);
 							
 								// Rank 0 is shown as "*" with the genre cleared instead of a rank
 								// number.
 								if(videos.get(position).m_Rank == 0)
 									{
-										verholder.title.setText(videos.get(position).m_Title);
-										verholder.rank.setText("*");
-										verholder.genre.setText("");
+										holder.title.setText(videos.get(position).m_Title);
+										holder.rank.setText("*");
+										holder.genre.setText("");
 									}
 								else
 									{
-										verholder.rank.setText(String.valueOf(videos.get(position).m_Rank));
+										holder.rank.setText(String.valueOf(videos.get(position).m_Rank));
 									}
 							}	
 				 	}
