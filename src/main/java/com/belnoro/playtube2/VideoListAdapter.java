@@ -31,21 +31,21 @@ public class VideoListAdapter extends BaseAdapter {
      */
     NumberFormat numberFormat = new DecimalFormat("###,###,###,###,###,###.##");
 
-    public VideoListAdapter(Activity a, ArrayList<YoutubeVideo> GalleryList,ActivitySearch.SortMode listType) {
+    public VideoListAdapter(Activity activity, ArrayList<YoutubeVideo> videos,ActivitySearch.SortMode listType) {
         try{
             // The caller's list is kept by reference, not copied, so addVideos changes that same
             // list.
-            videos = GalleryList;
-            activity = a;
+            this.videos = videos;
+            this.activity = activity;
             this.listType = listType;
             inflater = (LayoutInflater)activity.getSystemService(ListActivity.LAYOUT_INFLATER_SERVICE);
             imageLoader=new ImageLoader(activity.getApplicationContext());
         }catch(Exception e){e.printStackTrace();}
     }
-    public VideoListAdapter(ListActivity a, ArrayList<YoutubeVideo> GalleryList,ActivitySearch.SortMode listType) {
+    public VideoListAdapter(ListActivity activity, ArrayList<YoutubeVideo> videos,ActivitySearch.SortMode listType) {
         try{
-            videos = GalleryList;
-            activity = a;
+            this.videos = videos;
+            this.activity = activity;
             this.listType = listType;
             inflater =
                     (LayoutInflater)activity.getSystemService
