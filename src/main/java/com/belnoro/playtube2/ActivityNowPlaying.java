@@ -89,7 +89,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 	AddToPlaylistFragment playlistFragment;
 	private UserSettingActivity settingsFragment;
 	LinearLayout adContainer;
-	private com.belnoro.playtube2.BannerAdManager playlistBinder;
+	private BannerAdManager bannerAdManager;
 	private AudioManager audioManager;
 	private SeekBar volumeSeekBar, progressSeekBar, progressSeekBarTop;
 	public AspectRatioVideoView videoView;
@@ -930,10 +930,10 @@ public class ActivityNowPlaying extends FragmentActivity {
      * The banner manager is built on the worker thread. refreshAd runs in onPostExecute on the UI
      * thread.
      */
-    private class PlaylistLoadTask extends AsyncTask<Void, Void, Void> {
+    private class BannerLoadTask extends AsyncTask<Void, Void, Void> {
 		protected Void loadInBackground(Void... none) {
 			try {
-				playlistBinder = new com.belnoro.playtube2.BannerAdManager(adContainer, self, false);
+				bannerAdManager = new BannerAdManager(adContainer, self, false);
 				adContainer.setOnTouchListener(new View.OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent event) {
 						return false;
@@ -945,8 +945,8 @@ public class ActivityNowPlaying extends FragmentActivity {
 			return null;
 		}
 		protected void onLoadFinished(Void result) {
-			if (playlistBinder != null)
-				playlistBinder.refreshAd();
+			if (bannerAdManager != null)
+				bannerAdManager.refreshAd();
 		}
 
 		@Override
@@ -979,13 +979,13 @@ public class ActivityNowPlaying extends FragmentActivity {
 					// canAdvance(false) has a side effect: it may reset replayCount.
 					if (canAdvance(false)) {
 						if (PlaybackManager.isInterstitialDue()) {
-					    	if (com.belnoro.playtube2.BannerAdManager.videoAdDisplay.equals("1"))
+					    	if (BannerAdManager.videoAdDisplay.equals("1"))
 								AppLovinInterstitialAd.a(this);
-					    	else if (com.belnoro.playtube2.BannerAdManager.videoAdDisplay.equals("0") && VunglePub.isVideoAvailable(false)) {
+					    	else if (BannerAdManager.videoAdDisplay.equals("0") && VunglePub.isVideoAvailable(false)) {
 								PlaybackManager.getInstance().refreshUi();
 							 	VunglePub.displayAdvert();
 							 	BannerAdManager.signatureFlag = true;
-							} else if (com.belnoro.playtube2.BannerAdManager.videoAdDisplay.equals("2")) {
+							} else if (BannerAdManager.videoAdDisplay.equals("2")) {
 								// The tab bar is hidden while the offer wall is up and restored on
 								// confirmation.
 								TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(View.GONE);
@@ -1103,10 +1103,10 @@ public class ActivityNowPlaying extends FragmentActivity {
 		try {
 			adShown = true;
 			if (AppUtils.isAppBrainDue(this)) {
-				if (com.belnoro.playtube2.BannerAdManager.exitAdSwitch.equals("0")) {
+				if (BannerAdManager.exitAdSwitch.equals("0")) {
 					com.appbrain.b_2.a().a(self);
 					TabActivityPlayTube.exitApp(this);
-				} else if (com.belnoro.playtube2.BannerAdManager.exitAdSwitch.equals("1")) {
+				} else if (BannerAdManager.exitAdSwitch.equals("1")) {
 					TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(View.GONE);
 					AppUtils.stopPlayback2();
 					MobileCore.showOfferWall(self, new CallbackResponse() {
@@ -1644,7 +1644,7 @@ public class ActivityNowPlaying extends FragmentActivity {
         PlaybackManager.getInstance().setNowPlayingActivity(this);
         
         bindViews();
-        new PlaylistLoadTask().execute();
+        new BannerLoadTask().execute();
         
         playlistView = (ListView)findViewById(R.id.listViewCurrPlaylist);
 		playlistView.setTextFilterEnabled(true);
