@@ -97,7 +97,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 	private TextView titleText, currentTimeText, currentTimeTopText, totalTimeText ,totalTimeTopText;
 	private ProgressBar progressBar;
 	private boolean seeking = false, wasPlaying = false, playlistFragmentShown = false, settingsShown = false;
-	private boolean completed = false, cachedFlag = true, fullyCached = false, showRingtoneWarning = false;
+	private boolean completed = false, cacheEnabled = true, fullyCached = false, showSeekWarning = false;
 	LinearLayout playingBar, controlsLayout;
 	private LinearLayout playingBarExtra;
 	NowPlayingAdapter playlistAdapter;
@@ -124,7 +124,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 		            showTime(currentTimeText, videoView.getCurrentPosition());
 		            currentTimeTopText.setText(currentTimeText.getText());
 		            
-		    		if (!cachedFlag && !fullyCached) {
+		    		if (!cacheEnabled && !fullyCached) {
 		    			progressSeekBar.setSecondaryProgress(0);
 		            	progressSeekBarTop.setSecondaryProgress(0);
 		    		}
@@ -645,8 +645,8 @@ public class ActivityNowPlaying extends FragmentActivity {
 			        	// The long-uncached-video warning is shown at most once per prepared
 			        	// video, because the flag is cleared here and only set again in
 			        	// onPrepared. Cancel leaves the playback position unchanged.
-			        	if (showRingtoneWarning && !fullyCached && StreamingMediaPlayer.playMode == 1) {
-			        		showRingtoneWarning = false;
+			        	if (showSeekWarning && !fullyCached && StreamingMediaPlayer.playMode == 1) {
+			        		showSeekWarning = false;
 			        		final int target = position;
 				        	final Dialog dialog = new Dialog(self);
 				        	dialog.setContentView(R.layout.custom_dialog);
@@ -830,10 +830,10 @@ public class ActivityNowPlaying extends FragmentActivity {
 	                progressSeekBarTop.setMax(videoView.getDuration());
 	                progressBar.setVisibility(View.INVISIBLE);
 	                completed = false;
-	                cachedFlag = StreamingMediaPlayer.cacheEnabled;
+	                cacheEnabled = StreamingMediaPlayer.cacheEnabled;
 	                fullyCached = StreamingMediaPlayer.cachedPlayback;
 	                // warn before seeking in long videos that are not cached
-	                showRingtoneWarning = !PlaybackManager.getInstance().getCurrentVideo().GetCached() && (videoView.getDuration() > (15 * 60 * 1000));
+	                showSeekWarning = !PlaybackManager.getInstance().getCurrentVideo().GetCached() && (videoView.getDuration() > (15 * 60 * 1000));
 	                if (playlistAdapter != null) {
 	                	playlistAdapter.setShowProgress(true);
 	                	playlistAdapter.notifyDataSetChanged();
