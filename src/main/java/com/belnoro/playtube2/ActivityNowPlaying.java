@@ -285,7 +285,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 		}
     };
     
-    private boolean reloadPending = false;
+    private boolean trackChangePending = false;
     
     /**
      * Advances only when the playlist has more than one entry or repeat is on. The repeat mode is
@@ -312,11 +312,11 @@ public class ActivityNowPlaying extends FragmentActivity {
 						if (!video.isTop100)
 							VideoHistory.getInstance().addToHistory(video);
 						
-						// In caching mode the reload is delegated. reloadPending keeps
+						// In caching mode the reload is delegated. trackChangePending keeps
 						// startBackgroundPlayback from going to the home screen.
 						if (cachingMode) {
 							PlaybackManager.getInstance().setCurrentVideo(video);
-							reloadPending = true;
+							trackChangePending = true;
 							startBackgroundPlayback();
 						}
 						else {
@@ -390,7 +390,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 				
 				if (cachingMode) {
 					PlaybackManager.getInstance().setCurrentVideo(video);
-					reloadPending = true;
+					trackChangePending = true;
 					startBackgroundPlayback();
 				}
 				else {
@@ -1382,7 +1382,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 					startForegroundService();
 					streamingPlayer.reloadPlayer();
 				}
-				else if (reloadPending) {
+				else if (trackChangePending) {
 					pendingReload = true;
 					StreamingMediaPlayer.playRequested = true;
 					startForegroundService();
@@ -1396,7 +1396,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 					startForegroundService();
 					streamingPlayer.reloadPlayer();
 				}
-				else if (reloadPending) {
+				else if (trackChangePending) {
 					pendingReload = true;
 					StreamingMediaPlayer.playRequested = true;
 					startForegroundService();
@@ -1404,10 +1404,10 @@ public class ActivityNowPlaying extends FragmentActivity {
 				}
 			}
 				
-			// reloadPending is one-shot. A track change made in caching mode keeps the user on
+			// trackChangePending is one-shot. A track change made in caching mode keeps the user on
 			// this screen instead of leaving the app.
-			if (reloadPending)
-				reloadPending = false;
+			if (trackChangePending)
+				trackChangePending = false;
 			else {
 				// go to the home screen unless another screen asked to stay in the app
 				if (!PlaybackManager.getInstance().autoPlay && !PlaylistStore.initialized)
