@@ -46,8 +46,8 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 	private TouchListView listView2;
 	boolean editMode=false;
 	private BannerAdManager listHelper;
-	private boolean playlistOpen=false;
-	AddToPlaylistFragment playlistFragment;
+	private boolean addToPlaylistShown=false;
+	AddToPlaylistFragment addToPlaylistFragment;
 	private static final int RESULT_SETTINGS = 6785;
 	SharedPreferences preferences;
 	SharedPreferences.Editor preferencesEditor;
@@ -359,7 +359,7 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 	}
 	
 	public void addToPlaylistClick(View v) {
-		playlistFragment.addToPlaylistClick(v, this);
+		addToPlaylistFragment.addToPlaylistClick(v, this);
 	}
 	
 	/**
@@ -407,13 +407,13 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 			listView2.setRemoveListener(null);
 			Toast.makeText(activity, getString(R.string.edit_mode_save), Toast.LENGTH_SHORT).show();
 		}
-		else if(playlistOpen){
+		else if(addToPlaylistShown){
 			try{
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 				transaction.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
-        	    transaction.remove(playlistFragment);
+        	    transaction.remove(addToPlaylistFragment);
             	transaction.commit();
-				playlistOpen=false;
+				addToPlaylistShown=false;
 			}catch (Exception ex) {
 	            ex.printStackTrace();
 			}
@@ -497,15 +497,15 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 		
 		switch(item.getItemId()){
 		case 0:
-			if(!playlistOpen){
-				playlistOpen=true;
+			if(!addToPlaylistShown){
+				addToPlaylistShown=true;
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 				transaction.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
-				playlistFragment = new AddToPlaylistFragment();
+				addToPlaylistFragment = new AddToPlaylistFragment();
 				// info.position indexes videos directly, synthetic rows included, matching the
 				// rows on screen.
-				playlistFragment.setVideo(videos.get(info.position));
-				transaction.add(R.id.full_playlist_fragment_favorite, playlistFragment);
+				addToPlaylistFragment.setVideo(videos.get(info.position));
+				transaction.add(R.id.full_playlist_fragment_favorite, addToPlaylistFragment);
 				transaction.addToBackStack((String)null);
 				transaction.commit();
 			}
@@ -588,14 +588,14 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 			Toast.makeText(activity, getString(R.string.edit_mode_save), Toast.LENGTH_SHORT).show();
 		}
 		
-		if(playlistOpen){
+		if(addToPlaylistShown){
 			try{
 				// The flag is cleared first so it is false even if the transaction throws.
-				playlistOpen=false;
+				addToPlaylistShown=false;
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 				
 				transaction.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
-        	    transaction.remove(playlistFragment);
+        	    transaction.remove(addToPlaylistFragment);
             	transaction.commit();
 			}catch (Exception ex) {
 	            ex.printStackTrace();

@@ -86,7 +86,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 	public StreamingMediaPlayer streamingPlayer = new StreamingMediaPlayer();
 	boolean zoomed = false;
 	
-	AddToPlaylistFragment playlistFragment;
+	AddToPlaylistFragment addToPlaylistFragment;
 	private UserSettingActivity settingsFragment;
 	LinearLayout adContainer;
 	private BannerAdManager bannerAdManager;
@@ -96,7 +96,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 	boolean adShown = false;
 	private TextView titleText, currentTimeText, currentTimeTopText, totalTimeText ,totalTimeTopText;
 	private ProgressBar progressBar;
-	private boolean seeking = false, wasPlaying = false, playlistFragmentShown = false, settingsShown = false;
+	private boolean seeking = false, wasPlaying = false, addToPlaylistShown = false, settingsShown = false;
 	private boolean completed = false, cacheEnabled = true, fullyCached = false, showSeekWarning = false;
 	LinearLayout playingBar, controlsLayout;
 	private LinearLayout playingBarExtra;
@@ -463,12 +463,12 @@ public class ActivityNowPlaying extends FragmentActivity {
 				try {
 					// The flag keeps repeated taps from stacking a second fragment. onBackPressed
 					// and onPause clear it.
-					if (!playlistFragmentShown) {
-						playlistFragmentShown = true;
+					if (!addToPlaylistShown) {
+						addToPlaylistShown = true;
 						FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 						ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
-						playlistFragment = new AddToPlaylistFragment();
-						ft.add(R.id.full_playlist_fragment, playlistFragment);
+						addToPlaylistFragment = new AddToPlaylistFragment();
+						ft.add(R.id.full_playlist_fragment, addToPlaylistFragment);
 						ft.addToBackStack((String)null);
 						ft.commit();
 					}
@@ -1159,10 +1159,10 @@ public class ActivityNowPlaying extends FragmentActivity {
 	}
 	
 	/**
-	 * Requires playlistFragment, which is created by the add-to-playlist button.
+	 * Requires addToPlaylistFragment, which is created by the add-to-playlist button.
 	 */
 	public void addToPlaylistClick(View v) {
-		playlistFragment.addToPlaylistClick(v, this);
+		addToPlaylistFragment.addToPlaylistClick(v, this);
 	}
 
 	/**
@@ -1532,13 +1532,13 @@ public class ActivityNowPlaying extends FragmentActivity {
 	                TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(View.GONE);
 	    		}
 	    	}
-	    	else if (playlistFragmentShown) {
+	    	else if (addToPlaylistShown) {
 	    		try {
 	    			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
     					ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
-    					ft.remove(playlistFragment);
+    					ft.remove(addToPlaylistFragment);
     					ft.commit();
-    					playlistFragmentShown = false;
+    					addToPlaylistShown = false;
     			}
     			catch (Exception e) {
     				 e.printStackTrace();
@@ -1762,12 +1762,12 @@ public class ActivityNowPlaying extends FragmentActivity {
         }
         catch (Exception e) {
         }
-        if (playlistFragmentShown) {
+        if (addToPlaylistShown) {
         	try {
-        		playlistFragmentShown = false;
+        		addToPlaylistShown = false;
     			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
     					ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
-    					ft.remove(playlistFragment);
+    					ft.remove(addToPlaylistFragment);
     					ft.commit();
     		}
     		catch (Exception e) {
