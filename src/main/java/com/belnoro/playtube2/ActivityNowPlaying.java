@@ -770,16 +770,16 @@ public class ActivityNowPlaying extends FragmentActivity {
     }
 	
     /**
-     * Type 1 is the portrait margin (10 dp top) and type 2 the landscape margin (40 dp top). Any
-     * other value leaves the layout unchanged.
+     * Portrait gives the ringtone button a 10 dp top margin and landscape a 40 dp one. Any other
+     * value leaves the layout unchanged.
      */
-    private void applyButtonMargins(int type) {
-    	if (type == 1) {
+    private void applyButtonMargins(int orientation) {
+    	if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             RelativeLayout.LayoutParams rllp = (RelativeLayout.LayoutParams) ringtoneButton.getLayoutParams();
             rllp.setMargins(0, dpToPx(10), dpToPx(10), 0);
             ringtoneButton.setLayoutParams(rllp);
     	}
-    	else if (type == 2) {
+    	else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
     		RelativeLayout.LayoutParams rllp = (RelativeLayout.LayoutParams) ringtoneButton.getLayoutParams();
             rllp.setMargins(0, dpToPx(40), dpToPx(10), 0);
             ringtoneButton.setLayoutParams(rllp);
@@ -1601,7 +1601,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 				findLyricsButtonTop.setBackgroundDrawable(getResources().getDrawable(R.drawable.lyricsoff));
 	    	}
         	
-        	applyButtonMargins(2);
+        	applyButtonMargins(Configuration.ORIENTATION_LANDSCAPE);
 			landscape = true;
 			overlayVisible = false;
 			if (!playlistDrawer.isOpened()) {
@@ -1622,7 +1622,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 			// After an exit ad has been started, the tab bar stays hidden even in portrait.
 			if (resumed && !adShown)
 				TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(View.VISIBLE);
-			applyButtonMargins(1);
+			applyButtonMargins(Configuration.ORIENTATION_PORTRAIT);
         }
         if (wasPlaying) 
         	videoView.start();
