@@ -736,35 +736,35 @@ public class ActivityNowPlaying extends FragmentActivity {
 	 * wrap modulo 24, so 25 h prints as "01:00:00".
 	 */
 	private void showTime(TextView textView, int duration) {
-    	int secondsRemaining = (duration / 1000) % 60;
-	    int minutesRemaining = (duration / (60 * 1000)) % 60;
-	    int hoursRemaining = (duration / (60 * 60 * 1000)) % 24;
-	    if (hoursRemaining > 0) {
-			if (secondsRemaining < 10) {
-				if (minutesRemaining < 10) 
-					textView.setText(String.format("0%d:0%d:0%d", hoursRemaining, minutesRemaining, secondsRemaining));
+    	int seconds = (duration / 1000) % 60;
+	    int minutes = (duration / (60 * 1000)) % 60;
+	    int hours = (duration / (60 * 60 * 1000)) % 24;
+	    if (hours > 0) {
+			if (seconds < 10) {
+				if (minutes < 10) 
+					textView.setText(String.format("0%d:0%d:0%d", hours, minutes, seconds));
 				else
-					textView.setText(String.format("0%d:%d:0%d", hoursRemaining, minutesRemaining, secondsRemaining));		
+					textView.setText(String.format("0%d:%d:0%d", hours, minutes, seconds));		
 		    }
 		    else {
-		    	if (minutesRemaining < 10) 
-		    		textView.setText(String.format("0%d:0%d:%d", hoursRemaining, minutesRemaining, secondsRemaining));
+		    	if (minutes < 10) 
+		    		textView.setText(String.format("0%d:0%d:%d", hours, minutes, seconds));
 		    	else
-		    		textView.setText(String.format("0%d:%d:%d", hoursRemaining, minutesRemaining, secondsRemaining));
+		    		textView.setText(String.format("0%d:%d:%d", hours, minutes, seconds));
 		    }	
 	    }
 	    else {
-	    	if (secondsRemaining < 10) {
-		    	if (minutesRemaining < 10) 
-		    		textView.setText(String.format("0%d:0%d", minutesRemaining, secondsRemaining));
+	    	if (seconds < 10) {
+		    	if (minutes < 10) 
+		    		textView.setText(String.format("0%d:0%d", minutes, seconds));
 		    	else
-		    		textView.setText(String.format("%d:0%d", minutesRemaining, secondsRemaining));
+		    		textView.setText(String.format("%d:0%d", minutes, seconds));
 		    }
 		    else {
-		    	if (minutesRemaining < 10) 
-		    		textView.setText(String.format("0%d:%d", minutesRemaining, secondsRemaining));
+		    	if (minutes < 10) 
+		    		textView.setText(String.format("0%d:%d", minutes, seconds));
 		    	else
-		    		textView.setText(String.format("%d:%d", minutesRemaining, secondsRemaining));
+		    		textView.setText(String.format("%d:%d", minutes, seconds));
 		    }
 	    }
     }
@@ -1064,12 +1064,12 @@ public class ActivityNowPlaying extends FragmentActivity {
     /**
      * R.id.LinearLayout2 is the same view bound as adContainer. It is hidden while offline.
      */
-    private void updateTabVisibility() {
-    	LinearLayout tabs = (LinearLayout) findViewById(R.id.LinearLayout2);
+    private void updateAdVisibility() {
+    	LinearLayout adLayout = (LinearLayout) findViewById(R.id.LinearLayout2);
     		if (!TabActivityPlayTube.isNetworkAvailable(self))
-    			tabs.setVisibility(View.GONE);
+    			adLayout.setVisibility(View.GONE);
     		else
-    			tabs.setVisibility(View.VISIBLE);
+    			adLayout.setVisibility(View.VISIBLE);
 	}
     
     /**
@@ -1847,7 +1847,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 		catch (Exception e) {
 		}
 		refreshRepeatIcon();
-		updateTabVisibility();
+		updateAdVisibility();
 	}
 	
 	/**
