@@ -194,7 +194,6 @@ public class ActivityNowPlaying extends FragmentActivity {
 						shuffleButtonTop.setImageResource(R.drawable.nowplaying_shuffleoff);
 					}
 					
-					videoList = new ArrayList<YoutubeVideo>();
 					videoList = PlaybackManager.getInstance().getPlaylist();
 					int startPosition = 0;
 					try {
@@ -223,8 +222,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 				        if (videoList.get(0).isTop100)
 				        	PlaybackManager.getInstance().setCurrentVideo(currentVideo);
 				        else {
-				        	YoutubeVideo toSet = videoList.get(0);
-				        	PlaybackManager.getInstance().setCurrentVideo(toSet);
+				        	PlaybackManager.getInstance().setCurrentVideo(videoList.get(0));
 				        }
 				        PlaybackManager.getInstance().setCurrentIndex(0);
 				        playlistAdapter.notifyDataSetChanged();
@@ -238,8 +236,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 				        if (videoList.get(startPosition).isTop100)
 				        	PlaybackManager.getInstance().setCurrentVideo(currentVideo);
 				        else {
-				        	YoutubeVideo toSet = videoList.get(startPosition);
-				        	PlaybackManager.getInstance().setCurrentVideo(toSet);
+				        	PlaybackManager.getInstance().setCurrentVideo(videoList.get(startPosition));
 				        }
 				        PlaybackManager.getInstance().setCurrentIndex(startPosition);
 				        playlistAdapter.notifyDataSetChanged();
@@ -426,7 +423,6 @@ public class ActivityNowPlaying extends FragmentActivity {
 				}
 			}
 			else {
-				videoList = new ArrayList<YoutubeVideo>();
 				videoList = PlaybackManager.getInstance().getPlaylist();
 				if (videoList != null) {
 					// In landscape only one drawer is shown, so the lyrics drawer is closed first.
@@ -469,7 +465,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 						ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
 						addToPlaylistFragment = new AddToPlaylistFragment();
 						ft.add(R.id.full_playlist_fragment, addToPlaylistFragment);
-						ft.addToBackStack((String)null);
+						ft.addToBackStack(null);
 						ft.commit();
 					}
 				}
@@ -1428,7 +1424,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 	 * Explicit component intent. The action string is carried along for ForegroundService.
 	 */
 	protected void startForegroundService() {
-		Intent startIntent = new Intent("com.belnoro.generic.FOREGROUND");
+		Intent startIntent = new Intent(ForegroundService.ACTION_FOREGROUND);
 		startIntent.setClass(this, ForegroundService.class);
 		startService(startIntent);
 	}
@@ -1486,8 +1482,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 			TabActivityPlayTube tabActivity = TabActivityPlayTube.getInstance();
 			Intent startIntent = new Intent(tabActivity, ForegroundService.class);
 			stopService(startIntent);
-			String ns = Context.NOTIFICATION_SERVICE;
-			NotificationManager notifManager = (NotificationManager) getSystemService(ns);
+			NotificationManager notifManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			notifManager.cancel(1);
 		}
 		catch (Exception e) {
@@ -1689,13 +1684,11 @@ public class ActivityNowPlaying extends FragmentActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-			int positiveProgress = volumeSeekBar.getProgress();
-			volumeSeekBar.setProgress(positiveProgress + 1);
+			volumeSeekBar.setProgress(volumeSeekBar.getProgress() + 1);
 		    return true;
 		}
 		else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-			int negativeProgress = volumeSeekBar.getProgress();
-			volumeSeekBar.setProgress(negativeProgress - 1);
+			volumeSeekBar.setProgress(volumeSeekBar.getProgress() - 1);
 		    return true;
 		}
 		else {
@@ -1718,7 +1711,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 					ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
 					settingsFragment = new UserSettingActivity();
 					ft.add(R.id.settings_fragment, settingsFragment);
-					ft.addToBackStack((String)null);
+					ft.addToBackStack(null);
 					ft.commit();
 				}
 				else
@@ -1840,8 +1833,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 		}
         // Notification id 1 is the one cancelled in stopServiceAndExit as well.
         try {
-        	String ns = Context.NOTIFICATION_SERVICE;
-        	NotificationManager notifManager = (NotificationManager) getSystemService(ns);
+        	NotificationManager notifManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         	notifManager.cancel(1);
         }
 		catch (Exception e) {
@@ -1921,9 +1913,9 @@ public class ActivityNowPlaying extends FragmentActivity {
 	private MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
 
 		@Override
-		public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+		public boolean onError(MediaPlayer mp, int what, int extra) {
 			// restart the app shortly after the media server died
-			if (arg1 == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
+			if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
 				Intent intent = new Intent(ActivityNowPlaying.this, TabActivityPlayTube.class);
 				PendingIntent pendingIntent = PendingIntent.getActivity(ActivityNowPlaying.this, 123456, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 				AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
