@@ -43,9 +43,9 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 	private SearchAdapter listAdapter;
 	ActivityFavorite activity=this;
 	private ArrayList<YoutubeVideo> videos = null;
-	private TouchListView listView2;
+	private TouchListView touchListView;
 	boolean editMode=false;
-	private BannerAdManager listHelper;
+	private BannerAdManager bannerAdManager;
 	private boolean addToPlaylistShown=false;
 	AddToPlaylistFragment addToPlaylistFragment;
 	private static final int RESULT_SETTINGS = 6785;
@@ -95,7 +95,7 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 			// The shuffle row goes first because it is looked up at index 1 behind the ad row;
 			// after both removals index 0 is the first real video.
 			removeShuffleEntry();
-			ensureContent();
+			removeAdEntry();
 			PlaybackManager.getInstance().setCurrentVideo(videos.get(0));
 			PlaybackManager.getInstance().setPlaylist(videos, 0);
 			PlaybackManager.getInstance().setShuffle(true);
@@ -129,12 +129,12 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 	
 	private void initList() {
 
-		listView2 = (TouchListView)getListView();
-		listView2.setTextFilterEnabled(true);
-		listView2.setItemsCanFocus(false);
-		listView2.setCacheColorHint(0);
-		listView2.setDivider(activity.getResources().getDrawable(R.drawable.tab_divider));
-		listView2.setDividerHeight(2);
+		touchListView = (TouchListView)getListView();
+		touchListView.setTextFilterEnabled(true);
+		touchListView.setItemsCanFocus(false);
+		touchListView.setCacheColorHint(0);
+		touchListView.setDivider(activity.getResources().getDrawable(R.drawable.tab_divider));
+		touchListView.setDividerHeight(2);
 		
 		videos = new ArrayList<YoutubeVideo>();
 		videos = FavoriteManager.getInstance().getFavorites();
@@ -142,24 +142,24 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 		listAdapter = new SearchAdapter(activity, videos);
 		activity.setListAdapter(listAdapter);
 		
-		registerForContextMenu(listView2);
+		registerForContextMenu(touchListView);
 	}
 	
 	/**
 	 * Removes the shuffle row, at index 1 behind an ad row or at index 0; the ad row stays for
-	 * ensureContent. A list of one row is left untouched.
+	 * removeAdEntry. A list of one row is left untouched.
 	 */
 	private void removeShuffleEntry() {
 		try{
 			if(videos.size()>1){
 				if(videos.get(0).title.equals(adTitle)){
 					if(videos.get(1).title.equals(shuffleTitle)){
-						listView2.setShuffleFlag(false);
+						touchListView.setShuffleFlag(false);
 						videos.remove(1);
 					}
 				}
 				else if(videos.get(0).title.equals(shuffleTitle)){
-					listView2.setShuffleFlag(false);
+					touchListView.setShuffleFlag(false);
 					videos.remove(0);
 				 }
 			}
@@ -178,7 +178,7 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 		}
 	}
 	
-	private class ListLoadTask extends AsyncTask<Void, Void, Void> {
+	private class BannerLoadTask extends AsyncTask<Void, Void, Void> {
 		
 		@Override
 		protected Void doInBackground(Void... param) {
@@ -186,13 +186,13 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
         }
 		
 		 /**
-		  * Runs off the UI thread; a failed banner setup is ignored and leaves listHelper as it
-		  * was.
+		  * Runs off the UI thread; a failed banner setup is ignored and leaves bannerAdManager as
+		  * it was.
 		  */
 		 public Void loadInBackground(final Void... params) {
 			 
 			 try {
-				listHelper = new BannerAdManager(
+				bannerAdManager = new BannerAdManager(
 						(LinearLayout) findViewById(R.id.linearLayout2), activity, false);
 			} catch (Exception e) {
 			}
@@ -201,8 +201,8 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 	     }
 		 
 		 protected void onLoadFinished(Void result) {
-			 if (listHelper != null)
-				 listHelper.refreshAd();
+			 if (bannerAdManager != null)
+				 bannerAdManager.refreshAd();
 	     }
 
         @Override
@@ -231,7 +231,7 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 		if(videos.size()>1 && !(videos.get(0).title.equals(adTitle))){
 			if(!(videos.get(0).title.equals(shuffleTitle)) && !(videos.get(1).title.equals(shuffleTitle))){
 				listAdapter.selectMode = true;
-				listView2.setShuffleFlag(true);
+				touchListView.setShuffleFlag(true);
 				
 				videos.add(0, new YoutubeVideo(shuffleTitle,
 						"shuffle", "0", "0", "0"));
@@ -244,14 +244,14 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 				// front of it; otherwise a shuffle row at index 0 blocks the ad.
 				if (listAdapter.selectMode
 						&& !(videos.get(0).title.equals(adTitle))) {
-					listView2.setVungleFlag(true);
+					touchListView.setVungleFlag(true);
 					
 					videos.add(0, new YoutubeVideo(adTitle,
 							"ad", "0", "0", "0"));
 					
 				} else if (!(videos.get(0).title.equals(adTitle))
 						&& !(videos.get(0).title.equals(shuffleTitle))) {
-					listView2.setVungleFlag(true);
+					touchListView.setVungleFlag(true);
 					
 					videos.add(0, new YoutubeVideo(adTitle,
 							"ad", "0", "0", "0"));
@@ -281,7 +281,7 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 	 * the app exits only once the offer wall confirms. Any other switch value, or an exception,
 	 * leaves the app running.
 	 */
-	private void showOfferWall() {
+	private void showExitAd() {
 		try {
 			if (AppUtils.isAppBrainDue(this)) {
 				if (BannerAdManager.exitAdSwitch.equals("0")) {
@@ -315,7 +315,7 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 		    @Override
 		    public void onClick(DialogInterface dialog, int which) {
 		    	  editMode=true;
-		            listView2.setDropListener(dropListener);
+		            touchListView.setDropListener(dropListener);
 		    	  dialog.dismiss();
 		    }
 		  });
@@ -366,10 +366,10 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 	 * Removes only an ad row at index 0, so removeShuffleEntry must run first when both rows are
 	 * present.
 	 */
-	public void ensureContent() {
+	public void removeAdEntry() {
 		if (videos.size() != 0) {
 			if (videos.get(0).title.equals(adTitle)) {
-				listView2.setVungleFlag(false);
+				touchListView.setVungleFlag(false);
 				videos.remove(0);
 			}
 		}
@@ -403,8 +403,8 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 			// Saving drops the ad and shuffle rows from the shown list: they go back in place.
 			addPromoEntries();
 			listAdapter.notifyDataSetChanged();
-			listView2.setDropListener(null);
-			listView2.setRemoveListener(null);
+			touchListView.setDropListener(null);
+			touchListView.setRemoveListener(null);
 			Toast.makeText(activity, getString(R.string.edit_mode_save), Toast.LENGTH_SHORT).show();
 		}
 		else if(addToPlaylistShown){
@@ -439,7 +439,7 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 							}
 							break;
 						  case 1:
-							  showOfferWall();
+							  showExitAd();
 							  break;
 						  }
 					  }
@@ -465,8 +465,7 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 		initList();
 		
 		// Started after setContentView and initList because the task looks up the banner layout.
-		ActivityFavorite.ListLoadTask task = new ActivityFavorite.ListLoadTask();
-		task.execute();
+		new BannerLoadTask().execute();
 	}
 	
 	@Override
@@ -577,14 +576,14 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 		
 		// Synthetic rows are stripped while paused, shuffle before ad; onResume adds them back.
 		removeShuffleEntry();
-		ensureContent();
+		removeAdEntry();
 		
 		// Leaving while in edit mode saves the order the same way the back key does.
 		if(editMode){
 			editMode=false;
 			FavoriteManager.getInstance().saveFavorites();
-			listView2.setDropListener(null);
-			listView2.setRemoveListener(null);
+			touchListView.setDropListener(null);
+			touchListView.setRemoveListener(null);
 			Toast.makeText(activity, getString(R.string.edit_mode_save), Toast.LENGTH_SHORT).show();
 		}
 		
