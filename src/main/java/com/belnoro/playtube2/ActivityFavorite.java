@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -78,13 +79,13 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 			} else if (BannerAdManager.videoAdDisplay.equals("2")) {
 				// The tab bar is hidden (GONE) while the offer wall shows and made visible again
 				// when it confirms.
-				TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(8);
+				TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(View.GONE);
 				MobileCore.showOfferWall(ActivityFavorite.this, new CallbackResponse() {
 
 					@Override
 					public void onConfirmation(
-							com.ironsource.mobilcore.CallbackResponse.TYPE arg0) {
-						TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(0);
+							CallbackResponse.TYPE type) {
+						TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(View.VISIBLE);
 					}
 				}, true);
 			}
@@ -132,11 +133,10 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 		touchListView = (TouchListView)getListView();
 		touchListView.setTextFilterEnabled(true);
 		touchListView.setItemsCanFocus(false);
-		touchListView.setCacheColorHint(0);
+		touchListView.setCacheColorHint(Color.TRANSPARENT);
 		touchListView.setDivider(activity.getResources().getDrawable(R.drawable.tab_divider));
 		touchListView.setDividerHeight(2);
 		
-		videos = new ArrayList<YoutubeVideo>();
 		videos = FavoriteManager.getInstance().getFavorites();
 		
 		listAdapter = new SearchAdapter(activity, videos);
@@ -172,9 +172,9 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 		LinearLayout layout = (LinearLayout) findViewById(R.id.linearLayout2);
 		// The banner area is hidden when there is no network.
 		if (!TabActivityPlayTube.isNetworkAvailable(activity)) {
-			layout.setVisibility(8);
+			layout.setVisibility(View.GONE);
 		} else {
-			layout.setVisibility(0);
+			layout.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -288,13 +288,13 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 					com.appbrain.b_2.a().a(activity);
 					TabActivityPlayTube.exitApp(this);
 				} else if (BannerAdManager.exitAdSwitch.equals("1")) {
-					TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(8);
+					TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(View.GONE);
 					AppUtils.stopPlayback2();
 					MobileCore.showOfferWall(activity, new CallbackResponse() {
 
 						@Override
 						public void onConfirmation(
-								com.ironsource.mobilcore.CallbackResponse.TYPE arg0) {
+								CallbackResponse.TYPE type) {
 							TabActivityPlayTube.exitApp(ActivityFavorite.this);
 						}
 					});
@@ -505,7 +505,7 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 				// rows on screen.
 				addToPlaylistFragment.setVideo(videos.get(info.position));
 				transaction.add(R.id.full_playlist_fragment_favorite, addToPlaylistFragment);
-				transaction.addToBackStack((String)null);
+				transaction.addToBackStack(null);
 				transaction.commit();
 			}
 			break;
@@ -550,7 +550,7 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 		    		transaction.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
 		    		settingsFragment = new UserSettingActivity();
 		    		transaction.add(R.id.settings_fragment, settingsFragment);
-		    		transaction.addToBackStack((String) null);
+		    		transaction.addToBackStack(null);
 		    		transaction.commit();
 		    	} else {
 		    		onBackPressed();
