@@ -45,11 +45,11 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 	ListActivity activity = this;
 	private ArrayList<YoutubeVideo> videos;
 	boolean editMode = false;
-	private TouchListView listView3;
+	private TouchListView touchListView;
 	public static String adTitle = "Watch Video Ad";
 	public static String shuffleTitle = "shuffle";
-	SearchAdapter adapter2;
-	private BannerAdManager adSettings;
+	SearchAdapter listAdapter;
+	private BannerAdManager bannerAdManager;
 	FrameLayout fullPlaylistLayout;
 	private boolean addToPlaylistShown = false;
 	private UserSettingActivity settingsFragment;
@@ -64,12 +64,12 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 	private TouchListView.DropListener dropListener = new TouchListView.DropListener() {
 
 		@Override
-		public void drop(int a, int b) {
-			YoutubeVideo video = adapter2.getVideo(a);
-			adapter2.removeVideo(video);
-			// Index b is applied after the removal, so it refers to the list without the moved
-			// video.
-			adapter2.insertVideo(video, b);
+		public void drop(int from, int to) {
+			YoutubeVideo video = listAdapter.getVideo(from);
+			listAdapter.removeVideo(video);
+			// The drop index is applied after the removal, so it refers to the list without the
+			// moved video.
+			listAdapter.insertVideo(video, to);
 		}
 		
 	};
@@ -108,7 +108,7 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 			// Both pseudo-rows are stripped first so that index 0 is a real video before the list
 			// goes to PlaybackManager.
 			removeShuffleItem();
-			ensureContent();
+			removeAdEntry();
 			PlaybackManager.getInstance().setCurrentVideo(videos.get(0));
 			PlaybackManager.getInstance().setPlaylist(videos, 0);
 			PlaybackManager.getInstance().setShuffle(true);
@@ -146,21 +146,21 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 	 * Edit mode starts only when the user confirms; Cancel leaves the drop listener unset.
 	 */
 	private void showEditModeDialog() {
-		AlertDialog.Builder popupMenu2 = new AlertDialog.Builder(activity);
-		popupMenu2.setTitle(getString(R.string.editmode));
-		popupMenu2.setIcon(R.drawable.ic_launcher);
-		popupMenu2.setMessage(getString(R.string.edit_mode_massage));
-		popupMenu2.setPositiveButton("OK",
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle(getString(R.string.editmode));
+		builder.setIcon(R.drawable.ic_launcher);
+		builder.setMessage(getString(R.string.edit_mode_massage));
+		builder.setPositiveButton("OK",
 				new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int item) {
 						editMode = true;
-						listView3.setDropListener(dropListener);
+						touchListView.setDropListener(dropListener);
 						dialog.dismiss();
 					}
 				});
-		popupMenu2.setNegativeButton("Cancel",
+		builder.setNegativeButton("Cancel",
 				new DialogInterface.OnClickListener() {
 
 
@@ -172,7 +172,7 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 
 					}
 				});
-		AlertDialog alert = popupMenu2.create();
+		AlertDialog alert = builder.create();
 
 		alert.show();
 	}
@@ -181,22 +181,22 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 	 * The adapter is built over videos, which is the list returned by VideoHistory.getHistory().
 	 */
 	private void setupList() {
-		listView3 = (TouchListView) getListView();
-		listView3.setTextFilterEnabled(true);
-		listView3.setItemsCanFocus(false);
-		listView3.setCacheColorHint(0);
-		listView3.setDivider(activity.getResources().getDrawable(
+		touchListView = (TouchListView) getListView();
+		touchListView.setTextFilterEnabled(true);
+		touchListView.setItemsCanFocus(false);
+		touchListView.setCacheColorHint(0);
+		touchListView.setDivider(activity.getResources().getDrawable(
 				R.drawable.tab_divider));
-		listView3.setDividerHeight(2);
+		touchListView.setDividerHeight(2);
 		fullPlaylistLayout = (FrameLayout) findViewById(R.id.full_playlist_fragment_history);
 		videos = new ArrayList<YoutubeVideo>();
 		videos = VideoHistory.getInstance()
 				.getHistory();
-		adapter2 = new SearchAdapter(activity, videos);
-		activity.setListAdapter(adapter2);
+		listAdapter = new SearchAdapter(activity, videos);
+		activity.setListAdapter(listAdapter);
 
 		// Long-pressing a row opens the menu built in onCreateContextMenu.
-		registerForContextMenu(listView3);
+		registerForContextMenu(touchListView);
 	}
 	public void addToPlaylistClick(View v) {
 		addToPlaylistFragment.addToPlaylistClick(v, this);
@@ -233,7 +233,7 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 	 * "0" and "1" exit after their ad, and any other value leaves the app open. Errors are
 	 * ignored.
 	 */
-	private void showAd() {
+	private void showExitAd() {
 		try {
 			if (AppUtils.isAppBrainDue(this)) {
 				if (BannerAdManager.exitAdSwitch.equals("0")) {
@@ -296,10 +296,10 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 	/**
 	 * Drops the ad row from the top, if present.
 	 */
-	public void ensureContent() {
+	public void removeAdEntry() {
 		if (videos.size() != 0 && videos.get(0).title.equals(adTitle)) {
 
-			listView3.setVungleFlag(false);
+			touchListView.setVungleFlag(false);
 			videos.remove(0);
 		}
 
@@ -307,9 +307,9 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 
 	@Override
 	public void onFinished() {
-		if (adapter2 != null) {
+		if (listAdapter != null) {
 			updateAdEntries();
-			adapter2.notifyDataSetChanged();
+			listAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -323,11 +323,11 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 			if (videos.get(0).title.equals(adTitle)) {
 
 				if (videos.get(1).title.equals(shuffleTitle)) {
-					listView3.setShuffleFlag(false);
+					touchListView.setShuffleFlag(false);
 					videos.remove(1);
 				}
 			} else if (videos.get(0).title.equals(shuffleTitle)) {
-				listView3.setShuffleFlag(false);
+				touchListView.setShuffleFlag(false);
 				videos.remove(0);
 			}
 
@@ -346,8 +346,8 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 			// add the shuffle row only when it is not already at the top
 			if (!videos.get(0).title.equals(shuffleTitle)
 					&& !videos.get(1).title.equals(shuffleTitle)) {
-				adapter2.selectMode = true;
-				listView3.setShuffleFlag(true);
+				listAdapter.selectMode = true;
+				touchListView.setShuffleFlag(true);
 				videos.add(0, new YoutubeVideo((ActivityFavorite.shuffleTitle),
 						"shuffle", "0", "0", "0"));
 			}
@@ -356,16 +356,16 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 			// The ad row needs a network connection. Without selectMode it is also skipped when
 			// the shuffle row is on top.
 			if (videos != null && videos.size() != 0 && isNetworkAvailable()) {
-				if (adapter2.selectMode && !videos.get(0).title.equals(adTitle)) {
+				if (listAdapter.selectMode && !videos.get(0).title.equals(adTitle)) {
 					
-					listView3.setVungleFlag(true);
+					touchListView.setVungleFlag(true);
 					videos.add(0,
 							new YoutubeVideo(adTitle, "ad", "0", "0", "0"));
 
 				} else if (!videos.get(0).title.equals(adTitle)
 						&& !videos.get(0).title.equals(shuffleTitle)) {
 					
-					listView3.setVungleFlag(true);
+					touchListView.setVungleFlag(true);
 					videos.add(0,
 							new YoutubeVideo(adTitle, "ad", "0", "0", "0"));
 
@@ -399,9 +399,9 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 			VideoHistory.getInstance().saveHistory();
 			// Saving drops the ad and shuffle rows from the shown list: they go back in place.
 			updateAdEntries();
-			adapter2.notifyDataSetChanged();
-			listView3.setDropListener(null);
-			listView3.setRemoveListener(null);
+			listAdapter.notifyDataSetChanged();
+			touchListView.setDropListener(null);
+			touchListView.setRemoveListener(null);
 			Toast.makeText(activity, getString(R.string.edit_mode_save),
 					Toast.LENGTH_SHORT).show();
 		} else if (addToPlaylistShown) {
@@ -417,10 +417,10 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 			}
 
 		} else {
-			AlertDialog.Builder popupMenu2 = new AlertDialog.Builder(activity);
-			popupMenu2.setTitle(getString(R.string.exit_desc));
-			popupMenu2.setIcon(R.drawable.ic_launcher);
-			popupMenu2.setItems(getResources().getStringArray(R.array.exit_array),
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+			builder.setTitle(getString(R.string.exit_desc));
+			builder.setIcon(R.drawable.ic_launcher);
+			builder.setItems(getResources().getStringArray(R.array.exit_array),
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -449,7 +449,7 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 							case 1:
 								// The second exit option ends in TabActivityPlayTube.exitApp
 								// through showAd.
-								ActivityHistory.this.showAd();
+								ActivityHistory.this.showExitAd();
 								
 								break;
 
@@ -461,7 +461,7 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 						}
 					});
 
-			AlertDialog alert = popupMenu2.create();
+			AlertDialog alert = builder.create();
 
 			alert.show();
 
@@ -518,13 +518,13 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 			// Pseudo-rows are rebuilt after a removal, because the list may have shrunk below two
 			// entries.
 			updateAdEntries();
-			adapter2.notifyDataSetChanged();
+			listAdapter.notifyDataSetChanged();
 			break;
 		case 3: {
 			PlaybackManager.getInstance().removeVideo(
 					videos.get(itemInfo.position));
 			updateAdEntries();
-			adapter2.notifyDataSetChanged();
+			listAdapter.notifyDataSetChanged();
 		}
 			break;
 		case 4: {
@@ -548,8 +548,8 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(getListView().getWindowToken(), 0);
 		setupList();
-		// Ad setup runs off the UI thread; see LoadHistoryTask.
-		new LoadHistoryTask().execute();
+		// Ad setup runs off the UI thread; see BannerLoadTask.
+		new BannerLoadTask().execute();
 		 
 
 	}
@@ -616,15 +616,15 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 		VunglePub.onPause();
 		// Pseudo-rows are stripped while the activity is hidden; onResume adds them back.
 		removeShuffleItem();
-		ensureContent();
+		removeAdEntry();
 		
 		if (editMode) {
 			
 			editMode = false;
 			// Leaving the screen in edit mode saves the reordered history.
 			VideoHistory.getInstance().saveHistory();
-			listView3.setDropListener(null);
-			listView3.setRemoveListener(null);
+			touchListView.setDropListener(null);
+			touchListView.setRemoveListener(null);
 			Toast.makeText(activity, getString(R.string.edit_mode_save),
 					Toast.LENGTH_SHORT).show();
 		}
@@ -667,16 +667,16 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 		// shuffleMode follows whether Vungle has a video ready at resume time.
 		if (VunglePub.isVideoAvailable(true)) {
 			
-			adapter2.shuffleMode = true;
+			listAdapter.shuffleMode = true;
 		} else {
-			adapter2.shuffleMode = false;
+			listAdapter.shuffleMode = false;
 		}
 		// Re-adds the pseudo-rows removed in onPause.
 		updateAdEntries();
 		
 		try {
-			if (adapter2 != null) {
-				adapter2.notifyDataSetChanged();
+			if (listAdapter != null) {
+				listAdapter.notifyDataSetChanged();
 			}
 			
 
@@ -688,13 +688,13 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 		super.onResume();
 	}
 	
-	private class LoadHistoryTask extends AsyncTask<Void, Void, Void> {
+	private class BannerLoadTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
 		protected Void doInBackground(Void... values) {
 			try {
 				// A failure while building the banner is ignored.
-				adSettings = new BannerAdManager(
+				bannerAdManager = new BannerAdManager(
 						(LinearLayout) findViewById(R.id.linearLayout2),
 						activity,false); 
 			} catch (Exception err) {
@@ -710,8 +710,8 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 
 		@Override
 		protected void onPostExecute(Void v) {
-			if (adSettings != null)
-				adSettings.refreshAd();
+			if (bannerAdManager != null)
+				bannerAdManager.refreshAd();
 		}
 
 		@Override
