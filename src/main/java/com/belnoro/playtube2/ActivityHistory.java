@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -99,7 +100,7 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 				
 					@Override
 					public void onConfirmation(
-							com.ironsource.mobilcore.CallbackResponse.TYPE type) {
+							CallbackResponse.TYPE type) {
 						TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(View.VISIBLE);
 					}
 				},true);
@@ -184,12 +185,11 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 		touchListView = (TouchListView) getListView();
 		touchListView.setTextFilterEnabled(true);
 		touchListView.setItemsCanFocus(false);
-		touchListView.setCacheColorHint(0);
+		touchListView.setCacheColorHint(Color.TRANSPARENT);
 		touchListView.setDivider(activity.getResources().getDrawable(
 				R.drawable.tab_divider));
 		touchListView.setDividerHeight(2);
 		fullPlaylistLayout = (FrameLayout) findViewById(R.id.full_playlist_fragment_history);
-		videos = new ArrayList<YoutubeVideo>();
 		videos = VideoHistory.getInstance()
 				.getHistory();
 		listAdapter = new SearchAdapter(activity, videos);
@@ -250,7 +250,7 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 							new CallbackResponse() {
 								
 								@Override
-								public void onConfirmation(com.ironsource.mobilcore.CallbackResponse.TYPE type) {
+								public void onConfirmation(CallbackResponse.TYPE type) {
 									TabActivityPlayTube.exitApp(ActivityHistory.this);
 								}
 							});
@@ -348,7 +348,7 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 					&& !videos.get(1).title.equals(shuffleTitle)) {
 				listAdapter.selectMode = true;
 				touchListView.setShuffleFlag(true);
-				videos.add(0, new YoutubeVideo((ActivityFavorite.shuffleTitle),
+				videos.add(0, new YoutubeVideo(ActivityFavorite.shuffleTitle,
 						"shuffle", "0", "0", "0"));
 			}
 		}
@@ -609,7 +609,7 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 	@Override
 	public void onPause() {
 		super.onPause();
-		com.vungle.sdk.VunglePub.onPause();
+		VunglePub.onPause();
 
 		PlaybackManager.getInstance().removeListener(this);
 		
@@ -663,7 +663,7 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(getListView().getWindowToken(), 0);
 		PlaybackManager.getInstance().addListener(this);
-		com.vungle.sdk.VunglePub.onResume();
+		VunglePub.onResume();
 		// shuffleMode follows whether Vungle has a video ready at resume time.
 		if (VunglePub.isVideoAvailable(true)) {
 			
