@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.ContextMenu;
@@ -425,7 +426,7 @@ public class ActivityPlaylist extends FragmentActivity {
 		}
 	}
 
-	private void closeFragment(android.support.v4.app.Fragment fragment, boolean allowStateLoss) {
+	private void closeFragment(Fragment fragment, boolean allowStateLoss) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
 		ft.remove(fragment);

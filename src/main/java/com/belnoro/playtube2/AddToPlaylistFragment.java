@@ -63,37 +63,37 @@ public class AddToPlaylistFragment extends Fragment {
 	/**
 	 * The new-playlist button asks for a name; a playlist row adds the video to the row's playlist.
 	 */
-	public void addToPlaylistClick(View v, final Activity a) {
+	public void addToPlaylistClick(View v, final Activity activity) {
 		if (v.getId() == R.id.add_playlist_button) {
-			final EditText nameEdit = new EditText(a);
-			new AlertDialog.Builder(a)
-				.setTitle(a.getString(R.string.dialog_new_playlist))
+			final EditText nameEdit = new EditText(activity);
+			new AlertDialog.Builder(activity)
+				.setTitle(activity.getString(R.string.dialog_new_playlist))
 				.setView(nameEdit)
-				.setPositiveButton(a.getString(R.string.button_add), new DialogInterface.OnClickListener() {
+				.setPositiveButton(activity.getString(R.string.button_add), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						String name = nameEdit.getText().toString().trim();
 						if (!name.equals("")) {
 							// A name already taken keeps its playlist, and the video goes into it.
 							PlaylistManager.getInstance().createPlaylist(name);
-							addVideo(name, a);
+							addVideo(name, activity);
 						}
 					}
 				})
-				.setNegativeButton(a.getString(R.string.button_cancel), null)
+				.setNegativeButton(activity.getString(R.string.button_cancel), null)
 				.show();
 		} else {
-			addVideo((String) v.getTag(), a);
+			addVideo((String) v.getTag(), activity);
 		}
 	}
 
-	private void addVideo(String playlistName, Activity a) {
+	private void addVideo(String playlistName, Activity activity) {
 		YoutubeVideo vid = (video != null) ? video : PlaybackManager.getInstance().getCurrentVideo();
 		if (vid == null) {
 			return;
 		}
 		PlaylistManager.getInstance().addVideoToPlaylist(playlistName, vid);
 		PlaylistManager.getInstance().savePlaylists();
-		a.onBackPressed();
+		activity.onBackPressed();
 	}
 }

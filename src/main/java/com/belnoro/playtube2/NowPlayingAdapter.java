@@ -82,7 +82,7 @@ public class NowPlayingAdapter extends BaseAdapter
 	
 	public View getView(final int position, View convertView, ViewGroup parent) 
 		{
-			View vi = null;
+			View rowView = null;
 			NowPlayingRowHolder holder;
 		    
 			try
@@ -92,20 +92,20 @@ public class NowPlayingAdapter extends BaseAdapter
 		        if(convertView == null)
 		        	{
 		            
-		        		vi = inflater.inflate(R.layout.row_nowplaying, null);
+		        		rowView = inflater.inflate(R.layout.row_nowplaying, null);
 		            
 		        		holder = new NowPlayingRowHolder();
-		        		holder.title = (TextView)vi.findViewById(R.id.TextViewTitle); //title
-		        		holder.time = (TextView)vi.findViewById(R.id.TextViewTime); //time 
-		        		holder.number = (TextView)vi.findViewById(R.id.TextViewNumber); //position
-		        		holder.progress = (ProgressBar)vi.findViewById(R.id.progressBarRowNowPlaying);
+		        		holder.title = (TextView)rowView.findViewById(R.id.TextViewTitle); //title
+		        		holder.time = (TextView)rowView.findViewById(R.id.TextViewTime); //time 
+		        		holder.number = (TextView)rowView.findViewById(R.id.TextViewNumber); //position
+		        		holder.progress = (ProgressBar)rowView.findViewById(R.id.progressBarRowNowPlaying);
 		            
-		        		vi.setTag(holder);
+		        		rowView.setTag(holder);
 		        	} 
 		        else 
 		        	{
 		        		holder = (NowPlayingRowHolder) convertView.getTag();
-		        		vi = convertView;
+		        		rowView = convertView;
 		        	}
 				
 		       YoutubeVideo video = videos.get(position);
@@ -166,9 +166,9 @@ public class NowPlayingAdapter extends BaseAdapter
 		    catch(Exception e)
 		    	{
 		    		// Any exception produces a null row.
-		    		vi = null;
+		    		rowView = null;
 		    	}
 
-		return vi;
+		return rowView;
 		}
 	}

@@ -130,7 +130,7 @@ public class PlaylistFragment extends Fragment {
 	/**
 	 * Item 0 opens the add-to-playlist panel for the video, item 1 adds it to the favorites.
 	 */
-	public void handleContextItem(MenuItem item, ActivitySearch a) {
+	public void handleContextItem(MenuItem item, ActivitySearch searchActivity) {
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
 		YoutubeVideo video = videos.get(info.position);
 
@@ -138,8 +138,8 @@ public class PlaylistFragment extends Fragment {
 			case 0:
 				selectedVideo = video;
 
-				if (!a.isFullPlaylistShown()) {
-					showAddToPlaylistFragment(a);
+				if (!searchActivity.isFullPlaylistShown()) {
+					showAddToPlaylistFragment(searchActivity);
 				}
 				break;
 			case 1:
@@ -156,25 +156,25 @@ public class PlaylistFragment extends Fragment {
 	/**
 	 * Opens the add-to-playlist panel for the selected video, or closes it when it is open.
 	 */
-	public void showAddToPlaylistFragment(ActivitySearch a) {
-		FragmentTransaction ft = a.getSupportFragmentManager().beginTransaction();
+	public void showAddToPlaylistFragment(ActivitySearch searchActivity) {
+		FragmentTransaction ft = searchActivity.getSupportFragmentManager().beginTransaction();
 		ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
 
-		if (a.isFullPlaylistShown()) {
+		if (searchActivity.isFullPlaylistShown()) {
 			ft.remove(addToPlaylistFragment);
-			a.setFullPlaylistShown(false);
+			searchActivity.setFullPlaylistShown(false);
 		} else {
 			addToPlaylistFragment = new AddToPlaylistFragment();
 			addToPlaylistFragment.setVideo(selectedVideo);
 			ft.add(R.id.full_playlist_fragment_history, addToPlaylistFragment);
-			a.setFullPlaylistShown(true);
+			searchActivity.setFullPlaylistShown(true);
 		}
 
 		ft.commit();
 	}
 
-	public void addToPlaylistClick(View view, ActivitySearch a) {
-		addToPlaylistFragment.addToPlaylistClick(view, a);
+	public void addToPlaylistClick(View view, ActivitySearch searchActivity) {
+		addToPlaylistFragment.addToPlaylistClick(view, searchActivity);
 	}
 
 	/**
