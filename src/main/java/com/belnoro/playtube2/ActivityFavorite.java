@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -43,11 +44,11 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 	private SearchAdapter listAdapter;
 	ActivityFavorite activity=this;
 	private ArrayList<YoutubeVideo> videos = null;
-	private TouchListView listView2;
+	private TouchListView touchListView;
 	boolean editMode=false;
-	private BannerAdManager listHelper;
-	private boolean playlistOpen=false;
-	AddToPlaylistFragment playlistFragment;
+	private BannerAdManager bannerAdManager;
+	private boolean addToPlaylistShown=false;
+	AddToPlaylistFragment addToPlaylistFragment;
 	private static final int RESULT_SETTINGS = 6785;
 	SharedPreferences preferences;
 	SharedPreferences.Editor preferencesEditor;
@@ -78,13 +79,13 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 			} else if (BannerAdManager.videoAdDisplay.equals("2")) {
 				// The tab bar is hidden (GONE) while the offer wall shows and made visible again
 				// when it confirms.
-				TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(8);
+				TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(View.GONE);
 				MobileCore.showOfferWall(ActivityFavorite.this, new CallbackResponse() {
 
 					@Override
 					public void onConfirmation(
-							com.ironsource.mobilcore.CallbackResponse.TYPE arg0) {
-						TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(0);
+							CallbackResponse.TYPE type) {
+						TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(View.VISIBLE);
 					}
 				}, true);
 			}
@@ -95,7 +96,7 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 			// The shuffle row goes first because it is looked up at index 1 behind the ad row;
 			// after both removals index 0 is the first real video.
 			removeShuffleEntry();
-			ensureContent();
+			removeAdEntry();
 			PlaybackManager.getInstance().setCurrentVideo(videos.get(0));
 			PlaybackManager.getInstance().setPlaylist(videos, 0);
 			PlaybackManager.getInstance().setShuffle(true);
@@ -129,37 +130,36 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 	
 	private void initList() {
 
-		listView2 = (TouchListView)getListView();
-		listView2.setTextFilterEnabled(true);
-		listView2.setItemsCanFocus(false);
-		listView2.setCacheColorHint(0);
-		listView2.setDivider(activity.getResources().getDrawable(R.drawable.tab_divider));
-		listView2.setDividerHeight(2);
+		touchListView = (TouchListView)getListView();
+		touchListView.setTextFilterEnabled(true);
+		touchListView.setItemsCanFocus(false);
+		touchListView.setCacheColorHint(Color.TRANSPARENT);
+		touchListView.setDivider(activity.getResources().getDrawable(R.drawable.tab_divider));
+		touchListView.setDividerHeight(2);
 		
-		videos = new ArrayList<YoutubeVideo>();
 		videos = FavoriteManager.getInstance().getFavorites();
 		
 		listAdapter = new SearchAdapter(activity, videos);
 		activity.setListAdapter(listAdapter);
 		
-		registerForContextMenu(listView2);
+		registerForContextMenu(touchListView);
 	}
 	
 	/**
 	 * Removes the shuffle row, at index 1 behind an ad row or at index 0; the ad row stays for
-	 * ensureContent. A list of one row is left untouched.
+	 * removeAdEntry. A list of one row is left untouched.
 	 */
 	private void removeShuffleEntry() {
 		try{
 			if(videos.size()>1){
 				if(videos.get(0).title.equals(adTitle)){
 					if(videos.get(1).title.equals(shuffleTitle)){
-						listView2.setShuffleFlag(false);
+						touchListView.setShuffleFlag(false);
 						videos.remove(1);
 					}
 				}
 				else if(videos.get(0).title.equals(shuffleTitle)){
-					listView2.setShuffleFlag(false);
+					touchListView.setShuffleFlag(false);
 					videos.remove(0);
 				 }
 			}
@@ -172,13 +172,13 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 		LinearLayout layout = (LinearLayout) findViewById(R.id.linearLayout2);
 		// The banner area is hidden when there is no network.
 		if (!TabActivityPlayTube.isNetworkAvailable(activity)) {
-			layout.setVisibility(8);
+			layout.setVisibility(View.GONE);
 		} else {
-			layout.setVisibility(0);
+			layout.setVisibility(View.VISIBLE);
 		}
 	}
 	
-	private class ListLoadTask extends AsyncTask<Void, Void, Void> {
+	private class BannerLoadTask extends AsyncTask<Void, Void, Void> {
 		
 		@Override
 		protected Void doInBackground(Void... param) {
@@ -186,13 +186,13 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
         }
 		
 		 /**
-		  * Runs off the UI thread; a failed banner setup is ignored and leaves listHelper as it
-		  * was.
+		  * Runs off the UI thread; a failed banner setup is ignored and leaves bannerAdManager as
+		  * it was.
 		  */
 		 public Void loadInBackground(final Void... params) {
 			 
 			 try {
-				listHelper = new BannerAdManager(
+				bannerAdManager = new BannerAdManager(
 						(LinearLayout) findViewById(R.id.linearLayout2), activity, false);
 			} catch (Exception e) {
 			}
@@ -201,8 +201,8 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 	     }
 		 
 		 protected void onLoadFinished(Void result) {
-			 if (listHelper != null)
-				 listHelper.refreshAd();
+			 if (bannerAdManager != null)
+				 bannerAdManager.refreshAd();
 	     }
 
         @Override
@@ -231,7 +231,7 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 		if(videos.size()>1 && !(videos.get(0).title.equals(adTitle))){
 			if(!(videos.get(0).title.equals(shuffleTitle)) && !(videos.get(1).title.equals(shuffleTitle))){
 				listAdapter.selectMode = true;
-				listView2.setShuffleFlag(true);
+				touchListView.setShuffleFlag(true);
 				
 				videos.add(0, new YoutubeVideo(shuffleTitle,
 						"shuffle", "0", "0", "0"));
@@ -244,14 +244,14 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 				// front of it; otherwise a shuffle row at index 0 blocks the ad.
 				if (listAdapter.selectMode
 						&& !(videos.get(0).title.equals(adTitle))) {
-					listView2.setVungleFlag(true);
+					touchListView.setVungleFlag(true);
 					
 					videos.add(0, new YoutubeVideo(adTitle,
 							"ad", "0", "0", "0"));
 					
 				} else if (!(videos.get(0).title.equals(adTitle))
 						&& !(videos.get(0).title.equals(shuffleTitle))) {
-					listView2.setVungleFlag(true);
+					touchListView.setVungleFlag(true);
 					
 					videos.add(0, new YoutubeVideo(adTitle,
 							"ad", "0", "0", "0"));
@@ -281,20 +281,20 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 	 * the app exits only once the offer wall confirms. Any other switch value, or an exception,
 	 * leaves the app running.
 	 */
-	private void showOfferWall() {
+	private void showExitAd() {
 		try {
 			if (AppUtils.isAppBrainDue(this)) {
 				if (BannerAdManager.exitAdSwitch.equals("0")) {
 					com.appbrain.b_2.a().a(activity);
 					TabActivityPlayTube.exitApp(this);
 				} else if (BannerAdManager.exitAdSwitch.equals("1")) {
-					TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(8);
+					TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(View.GONE);
 					AppUtils.stopPlayback();
 					MobileCore.showOfferWall(activity, new CallbackResponse() {
 
 						@Override
 						public void onConfirmation(
-								com.ironsource.mobilcore.CallbackResponse.TYPE arg0) {
+								CallbackResponse.TYPE type) {
 							TabActivityPlayTube.exitApp(ActivityFavorite.this);
 						}
 					});
@@ -315,7 +315,7 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 		    @Override
 		    public void onClick(DialogInterface dialog, int which) {
 		    	  editMode=true;
-		            listView2.setDropListener(dropListener);
+		            touchListView.setDropListener(dropListener);
 		    	  dialog.dismiss();
 		    }
 		  });
@@ -359,17 +359,17 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 	}
 	
 	public void addToPlaylistClick(View v) {
-		playlistFragment.addToPlaylistClick(v, this);
+		addToPlaylistFragment.addToPlaylistClick(v, this);
 	}
 	
 	/**
 	 * Removes only an ad row at index 0, so removeShuffleEntry must run first when both rows are
 	 * present.
 	 */
-	public void ensureContent() {
+	public void removeAdEntry() {
 		if (videos.size() != 0) {
 			if (videos.get(0).title.equals(adTitle)) {
-				listView2.setVungleFlag(false);
+				touchListView.setVungleFlag(false);
 				videos.remove(0);
 			}
 		}
@@ -403,17 +403,17 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 			// Saving drops the ad and shuffle rows from the shown list: they go back in place.
 			addPromoEntries();
 			listAdapter.notifyDataSetChanged();
-			listView2.setDropListener(null);
-			listView2.setRemoveListener(null);
+			touchListView.setDropListener(null);
+			touchListView.setRemoveListener(null);
 			Toast.makeText(activity, getString(R.string.edit_mode_save), Toast.LENGTH_SHORT).show();
 		}
-		else if(playlistOpen){
+		else if(addToPlaylistShown){
 			try{
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 				transaction.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
-        	    transaction.remove(playlistFragment);
+        	    transaction.remove(addToPlaylistFragment);
             	transaction.commit();
-				playlistOpen=false;
+				addToPlaylistShown=false;
 			}catch (Exception ex) {
 	            ex.printStackTrace();
 			}
@@ -439,7 +439,7 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 							}
 							break;
 						  case 1:
-							  showOfferWall();
+							  showExitAd();
 							  break;
 						  }
 					  }
@@ -465,8 +465,7 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 		initList();
 		
 		// Started after setContentView and initList because the task looks up the banner layout.
-		ActivityFavorite.ListLoadTask task = new ActivityFavorite.ListLoadTask();
-		task.execute();
+		new BannerLoadTask().execute();
 	}
 	
 	@Override
@@ -497,16 +496,16 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 		
 		switch(item.getItemId()){
 		case 0:
-			if(!playlistOpen){
-				playlistOpen=true;
+			if(!addToPlaylistShown){
+				addToPlaylistShown=true;
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 				transaction.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
-				playlistFragment = new AddToPlaylistFragment();
+				addToPlaylistFragment = new AddToPlaylistFragment();
 				// info.position indexes videos directly, synthetic rows included, matching the
 				// rows on screen.
-				playlistFragment.setVideo(videos.get(info.position));
-				transaction.add(R.id.full_playlist_fragment_favorite, playlistFragment);
-				transaction.addToBackStack((String)null);
+				addToPlaylistFragment.setVideo(videos.get(info.position));
+				transaction.add(R.id.full_playlist_fragment_favorite, addToPlaylistFragment);
+				transaction.addToBackStack(null);
 				transaction.commit();
 			}
 			break;
@@ -551,7 +550,7 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 		    		transaction.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
 		    		settingsFragment = new UserSettingActivity();
 		    		transaction.add(R.id.settings_fragment, settingsFragment);
-		    		transaction.addToBackStack((String) null);
+		    		transaction.addToBackStack(null);
 		    		transaction.commit();
 		    	} else {
 		    		onBackPressed();
@@ -577,25 +576,25 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 		
 		// Synthetic rows are stripped while paused, shuffle before ad; onResume adds them back.
 		removeShuffleEntry();
-		ensureContent();
+		removeAdEntry();
 		
 		// Leaving while in edit mode saves the order the same way the back key does.
 		if(editMode){
 			editMode=false;
 			FavoriteManager.getInstance().saveFavorites();
-			listView2.setDropListener(null);
-			listView2.setRemoveListener(null);
+			touchListView.setDropListener(null);
+			touchListView.setRemoveListener(null);
 			Toast.makeText(activity, getString(R.string.edit_mode_save), Toast.LENGTH_SHORT).show();
 		}
 		
-		if(playlistOpen){
+		if(addToPlaylistShown){
 			try{
 				// The flag is cleared first so it is false even if the transaction throws.
-				playlistOpen=false;
+				addToPlaylistShown=false;
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 				
 				transaction.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
-        	    transaction.remove(playlistFragment);
+        	    transaction.remove(addToPlaylistFragment);
             	transaction.commit();
 			}catch (Exception ex) {
 	            ex.printStackTrace();

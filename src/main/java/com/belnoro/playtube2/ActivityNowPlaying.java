@@ -86,18 +86,18 @@ public class ActivityNowPlaying extends FragmentActivity {
 	public StreamingMediaPlayer streamingPlayer = new StreamingMediaPlayer();
 	boolean zoomed = false;
 	
-	AddToPlaylistFragment playlistFragment;
+	AddToPlaylistFragment addToPlaylistFragment;
 	private UserSettingActivity settingsFragment;
 	LinearLayout adContainer;
-	private com.belnoro.playtube2.BannerAdManager playlistBinder;
+	private BannerAdManager bannerAdManager;
 	private AudioManager audioManager;
 	private SeekBar volumeSeekBar, progressSeekBar, progressSeekBarTop;
 	public AspectRatioVideoView videoView;
 	boolean adShown = false;
 	private TextView titleText, currentTimeText, currentTimeTopText, totalTimeText ,totalTimeTopText;
 	private ProgressBar progressBar;
-	private boolean seeking = false, wasPlaying = false, playlistFragmentShown = false, settingsShown = false;
-	private boolean completed = false, cachedFlag = true, fullyCached = false, showRingtoneWarning = false;
+	private boolean seeking = false, wasPlaying = false, addToPlaylistShown = false, settingsShown = false;
+	private boolean completed = false, cacheEnabled = true, fullyCached = false, showSeekWarning = false;
 	LinearLayout playingBar, controlsLayout;
 	private LinearLayout playingBarExtra;
 	NowPlayingAdapter playlistAdapter;
@@ -124,7 +124,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 		            showTime(currentTimeText, videoView.getCurrentPosition());
 		            currentTimeTopText.setText(currentTimeText.getText());
 		            
-		    		if (!cachedFlag && !fullyCached) {
+		    		if (!cacheEnabled && !fullyCached) {
 		    			progressSeekBar.setSecondaryProgress(0);
 		            	progressSeekBarTop.setSecondaryProgress(0);
 		    		}
@@ -194,7 +194,6 @@ public class ActivityNowPlaying extends FragmentActivity {
 						shuffleButtonTop.setImageResource(R.drawable.nowplaying_shuffleoff);
 					}
 					
-					videoList = new ArrayList<YoutubeVideo>();
 					videoList = PlaybackManager.getInstance().getPlaylist();
 					int startPosition = 0;
 					try {
@@ -223,8 +222,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 				        if (videoList.get(0).isTop100)
 				        	PlaybackManager.getInstance().setCurrentVideo(currentVideo);
 				        else {
-				        	YoutubeVideo toSet = videoList.get(0);
-				        	PlaybackManager.getInstance().setCurrentVideo(toSet);
+				        	PlaybackManager.getInstance().setCurrentVideo(videoList.get(0));
 				        }
 				        PlaybackManager.getInstance().setCurrentIndex(0);
 				        playlistAdapter.notifyDataSetChanged();
@@ -238,8 +236,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 				        if (videoList.get(startPosition).isTop100)
 				        	PlaybackManager.getInstance().setCurrentVideo(currentVideo);
 				        else {
-				        	YoutubeVideo toSet = videoList.get(startPosition);
-				        	PlaybackManager.getInstance().setCurrentVideo(toSet);
+				        	PlaybackManager.getInstance().setCurrentVideo(videoList.get(startPosition));
 				        }
 				        PlaybackManager.getInstance().setCurrentIndex(startPosition);
 				        playlistAdapter.notifyDataSetChanged();
@@ -285,7 +282,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 		}
     };
     
-    private boolean reloadPending = false;
+    private boolean trackChangePending = false;
     
     /**
      * Advances only when the playlist has more than one entry or repeat is on. The repeat mode is
@@ -312,11 +309,11 @@ public class ActivityNowPlaying extends FragmentActivity {
 						if (!video.isTop100)
 							VideoHistory.getInstance().addToHistory(video);
 						
-						// In caching mode the reload is delegated. reloadPending keeps
+						// In caching mode the reload is delegated. trackChangePending keeps
 						// startBackgroundPlayback from going to the home screen.
 						if (cachingMode) {
 							PlaybackManager.getInstance().setCurrentVideo(video);
-							reloadPending = true;
+							trackChangePending = true;
 							startBackgroundPlayback();
 						}
 						else {
@@ -390,7 +387,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 				
 				if (cachingMode) {
 					PlaybackManager.getInstance().setCurrentVideo(video);
-					reloadPending = true;
+					trackChangePending = true;
 					startBackgroundPlayback();
 				}
 				else {
@@ -426,7 +423,6 @@ public class ActivityNowPlaying extends FragmentActivity {
 				}
 			}
 			else {
-				videoList = new ArrayList<YoutubeVideo>();
 				videoList = PlaybackManager.getInstance().getPlaylist();
 				if (videoList != null) {
 					// In landscape only one drawer is shown, so the lyrics drawer is closed first.
@@ -463,13 +459,13 @@ public class ActivityNowPlaying extends FragmentActivity {
 				try {
 					// The flag keeps repeated taps from stacking a second fragment. onBackPressed
 					// and onPause clear it.
-					if (!playlistFragmentShown) {
-						playlistFragmentShown = true;
+					if (!addToPlaylistShown) {
+						addToPlaylistShown = true;
 						FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 						ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
-						playlistFragment = new AddToPlaylistFragment();
-						ft.add(R.id.full_playlist_fragment, playlistFragment);
-						ft.addToBackStack((String)null);
+						addToPlaylistFragment = new AddToPlaylistFragment();
+						ft.add(R.id.full_playlist_fragment, addToPlaylistFragment);
+						ft.addToBackStack(null);
 						ft.commit();
 					}
 				}
@@ -645,8 +641,8 @@ public class ActivityNowPlaying extends FragmentActivity {
 			        	// The long-uncached-video warning is shown at most once per prepared
 			        	// video, because the flag is cleared here and only set again in
 			        	// onPrepared. Cancel leaves the playback position unchanged.
-			        	if (showRingtoneWarning && !fullyCached && StreamingMediaPlayer.playMode == 1) {
-			        		showRingtoneWarning = false;
+			        	if (showSeekWarning && !fullyCached && StreamingMediaPlayer.playMode == 1) {
+			        		showSeekWarning = false;
 			        		final int target = position;
 				        	final Dialog dialog = new Dialog(self);
 				        	dialog.setContentView(R.layout.custom_dialog);
@@ -736,50 +732,50 @@ public class ActivityNowPlaying extends FragmentActivity {
 	 * wrap modulo 24, so 25 h prints as "01:00:00".
 	 */
 	private void showTime(TextView textView, int duration) {
-    	int secondsRemaining = (duration / 1000) % 60;
-	    int minutesRemaining = (duration / (60 * 1000)) % 60;
-	    int hoursRemaining = (duration / (60 * 60 * 1000)) % 24;
-	    if (hoursRemaining > 0) {
-			if (secondsRemaining < 10) {
-				if (minutesRemaining < 10) 
-					textView.setText(String.format("0%d:0%d:0%d", hoursRemaining, minutesRemaining, secondsRemaining));
+    	int seconds = (duration / 1000) % 60;
+	    int minutes = (duration / (60 * 1000)) % 60;
+	    int hours = (duration / (60 * 60 * 1000)) % 24;
+	    if (hours > 0) {
+			if (seconds < 10) {
+				if (minutes < 10) 
+					textView.setText(String.format("0%d:0%d:0%d", hours, minutes, seconds));
 				else
-					textView.setText(String.format("0%d:%d:0%d", hoursRemaining, minutesRemaining, secondsRemaining));		
+					textView.setText(String.format("0%d:%d:0%d", hours, minutes, seconds));		
 		    }
 		    else {
-		    	if (minutesRemaining < 10) 
-		    		textView.setText(String.format("0%d:0%d:%d", hoursRemaining, minutesRemaining, secondsRemaining));
+		    	if (minutes < 10) 
+		    		textView.setText(String.format("0%d:0%d:%d", hours, minutes, seconds));
 		    	else
-		    		textView.setText(String.format("0%d:%d:%d", hoursRemaining, minutesRemaining, secondsRemaining));
+		    		textView.setText(String.format("0%d:%d:%d", hours, minutes, seconds));
 		    }	
 	    }
 	    else {
-	    	if (secondsRemaining < 10) {
-		    	if (minutesRemaining < 10) 
-		    		textView.setText(String.format("0%d:0%d", minutesRemaining, secondsRemaining));
+	    	if (seconds < 10) {
+		    	if (minutes < 10) 
+		    		textView.setText(String.format("0%d:0%d", minutes, seconds));
 		    	else
-		    		textView.setText(String.format("%d:0%d", minutesRemaining, secondsRemaining));
+		    		textView.setText(String.format("%d:0%d", minutes, seconds));
 		    }
 		    else {
-		    	if (minutesRemaining < 10) 
-		    		textView.setText(String.format("0%d:%d", minutesRemaining, secondsRemaining));
+		    	if (minutes < 10) 
+		    		textView.setText(String.format("0%d:%d", minutes, seconds));
 		    	else
-		    		textView.setText(String.format("%d:%d", minutesRemaining, secondsRemaining));
+		    		textView.setText(String.format("%d:%d", minutes, seconds));
 		    }
 	    }
     }
 	
     /**
-     * Type 1 is the portrait margin (10 dp top) and type 2 the landscape margin (40 dp top). Any
-     * other value leaves the layout unchanged.
+     * Portrait gives the ringtone button a 10 dp top margin and landscape a 40 dp one. Any other
+     * value leaves the layout unchanged.
      */
-    private void applyButtonMargins(int type) {
-    	if (type == 1) {
+    private void applyButtonMargins(int orientation) {
+    	if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             RelativeLayout.LayoutParams rllp = (RelativeLayout.LayoutParams) ringtoneButton.getLayoutParams();
             rllp.setMargins(0, dpToPx(10), dpToPx(10), 0);
             ringtoneButton.setLayoutParams(rllp);
     	}
-    	else if (type == 2) {
+    	else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
     		RelativeLayout.LayoutParams rllp = (RelativeLayout.LayoutParams) ringtoneButton.getLayoutParams();
             rllp.setMargins(0, dpToPx(40), dpToPx(10), 0);
             ringtoneButton.setLayoutParams(rllp);
@@ -830,10 +826,10 @@ public class ActivityNowPlaying extends FragmentActivity {
 	                progressSeekBarTop.setMax(videoView.getDuration());
 	                progressBar.setVisibility(View.INVISIBLE);
 	                completed = false;
-	                cachedFlag = StreamingMediaPlayer.cacheEnabled;
+	                cacheEnabled = StreamingMediaPlayer.cacheEnabled;
 	                fullyCached = StreamingMediaPlayer.cachedPlayback;
 	                // warn before seeking in long videos that are not cached
-	                showRingtoneWarning = !PlaybackManager.getInstance().getCurrentVideo().GetCached() && (videoView.getDuration() > (15 * 60 * 1000));
+	                showSeekWarning = !PlaybackManager.getInstance().getCurrentVideo().GetCached() && (videoView.getDuration() > (15 * 60 * 1000));
 	                if (playlistAdapter != null) {
 	                	playlistAdapter.setShowProgress(true);
 	                	playlistAdapter.notifyDataSetChanged();
@@ -930,10 +926,10 @@ public class ActivityNowPlaying extends FragmentActivity {
      * The banner manager is built on the worker thread. refreshAd runs in onPostExecute on the UI
      * thread.
      */
-    private class PlaylistLoadTask extends AsyncTask<Void, Void, Void> {
+    private class BannerLoadTask extends AsyncTask<Void, Void, Void> {
 		protected Void loadInBackground(Void... none) {
 			try {
-				playlistBinder = new com.belnoro.playtube2.BannerAdManager(adContainer, self, false);
+				bannerAdManager = new BannerAdManager(adContainer, self, false);
 				adContainer.setOnTouchListener(new View.OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent event) {
 						return false;
@@ -945,8 +941,8 @@ public class ActivityNowPlaying extends FragmentActivity {
 			return null;
 		}
 		protected void onLoadFinished(Void result) {
-			if (playlistBinder != null)
-				playlistBinder.refreshAd();
+			if (bannerAdManager != null)
+				bannerAdManager.refreshAd();
 		}
 
 		@Override
@@ -979,13 +975,13 @@ public class ActivityNowPlaying extends FragmentActivity {
 					// canAdvance(false) has a side effect: it may reset replayCount.
 					if (canAdvance(false)) {
 						if (PlaybackManager.isInterstitialDue()) {
-					    	if (com.belnoro.playtube2.BannerAdManager.videoAdDisplay.equals("1"))
+					    	if (BannerAdManager.videoAdDisplay.equals("1"))
 								AppLovinInterstitialAd.a(this);
-					    	else if (com.belnoro.playtube2.BannerAdManager.videoAdDisplay.equals("0") && VunglePub.isVideoAvailable(false)) {
+					    	else if (BannerAdManager.videoAdDisplay.equals("0") && VunglePub.isVideoAvailable(false)) {
 								PlaybackManager.getInstance().refreshUi();
 							 	VunglePub.displayAdvert();
 							 	BannerAdManager.signatureFlag = true;
-							} else if (com.belnoro.playtube2.BannerAdManager.videoAdDisplay.equals("2")) {
+							} else if (BannerAdManager.videoAdDisplay.equals("2")) {
 								// The tab bar is hidden while the offer wall is up and restored on
 								// confirmation.
 								TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(View.GONE);
@@ -1064,12 +1060,12 @@ public class ActivityNowPlaying extends FragmentActivity {
     /**
      * R.id.LinearLayout2 is the same view bound as adContainer. It is hidden while offline.
      */
-    private void updateTabVisibility() {
-    	LinearLayout tabs = (LinearLayout) findViewById(R.id.LinearLayout2);
+    private void updateAdVisibility() {
+    	LinearLayout adLayout = (LinearLayout) findViewById(R.id.LinearLayout2);
     		if (!TabActivityPlayTube.isNetworkAvailable(self))
-    			tabs.setVisibility(View.GONE);
+    			adLayout.setVisibility(View.GONE);
     		else
-    			tabs.setVisibility(View.VISIBLE);
+    			adLayout.setVisibility(View.VISIBLE);
 	}
     
     /**
@@ -1103,10 +1099,10 @@ public class ActivityNowPlaying extends FragmentActivity {
 		try {
 			adShown = true;
 			if (AppUtils.isAppBrainDue(this)) {
-				if (com.belnoro.playtube2.BannerAdManager.exitAdSwitch.equals("0")) {
+				if (BannerAdManager.exitAdSwitch.equals("0")) {
 					com.appbrain.b_2.a().a(self);
 					TabActivityPlayTube.exitApp(this);
-				} else if (com.belnoro.playtube2.BannerAdManager.exitAdSwitch.equals("1")) {
+				} else if (BannerAdManager.exitAdSwitch.equals("1")) {
 					TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(View.GONE);
 					AppUtils.stopPlayback();
 					MobileCore.showOfferWall(self, new CallbackResponse() {
@@ -1159,10 +1155,10 @@ public class ActivityNowPlaying extends FragmentActivity {
 	}
 	
 	/**
-	 * Requires playlistFragment, which is created by the add-to-playlist button.
+	 * Requires addToPlaylistFragment, which is created by the add-to-playlist button.
 	 */
 	public void addToPlaylistClick(View v) {
-		playlistFragment.addToPlaylistClick(v, this);
+		addToPlaylistFragment.addToPlaylistClick(v, this);
 	}
 
 	/**
@@ -1382,7 +1378,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 					startForegroundService();
 					streamingPlayer.reloadPlayer();
 				}
-				else if (reloadPending) {
+				else if (trackChangePending) {
 					pendingReload = true;
 					StreamingMediaPlayer.playRequested = true;
 					startForegroundService();
@@ -1396,7 +1392,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 					startForegroundService();
 					streamingPlayer.reloadPlayer();
 				}
-				else if (reloadPending) {
+				else if (trackChangePending) {
 					pendingReload = true;
 					StreamingMediaPlayer.playRequested = true;
 					startForegroundService();
@@ -1404,10 +1400,10 @@ public class ActivityNowPlaying extends FragmentActivity {
 				}
 			}
 				
-			// reloadPending is one-shot. A track change made in caching mode keeps the user on
+			// trackChangePending is one-shot. A track change made in caching mode keeps the user on
 			// this screen instead of leaving the app.
-			if (reloadPending)
-				reloadPending = false;
+			if (trackChangePending)
+				trackChangePending = false;
 			else {
 				// go to the home screen unless another screen asked to stay in the app
 				if (!PlaybackManager.getInstance().autoPlay && !PlaylistStore.initialized)
@@ -1428,7 +1424,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 	 * Explicit component intent. The action string is carried along for ForegroundService.
 	 */
 	protected void startForegroundService() {
-		Intent startIntent = new Intent("com.belnoro.generic.FOREGROUND");
+		Intent startIntent = new Intent(ForegroundService.ACTION_FOREGROUND);
 		startIntent.setClass(this, ForegroundService.class);
 		startService(startIntent);
 	}
@@ -1486,8 +1482,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 			TabActivityPlayTube tabActivity = TabActivityPlayTube.getInstance();
 			Intent startIntent = new Intent(tabActivity, ForegroundService.class);
 			stopService(startIntent);
-			String ns = Context.NOTIFICATION_SERVICE;
-			NotificationManager notifManager = (NotificationManager) getSystemService(ns);
+			NotificationManager notifManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			notifManager.cancel(1);
 		}
 		catch (Exception e) {
@@ -1532,13 +1527,13 @@ public class ActivityNowPlaying extends FragmentActivity {
 	                TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(View.GONE);
 	    		}
 	    	}
-	    	else if (playlistFragmentShown) {
+	    	else if (addToPlaylistShown) {
 	    		try {
 	    			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
     					ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
-    					ft.remove(playlistFragment);
+    					ft.remove(addToPlaylistFragment);
     					ft.commit();
-    					playlistFragmentShown = false;
+    					addToPlaylistShown = false;
     			}
     			catch (Exception e) {
     				 e.printStackTrace();
@@ -1601,7 +1596,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 				findLyricsButtonTop.setBackgroundDrawable(getResources().getDrawable(R.drawable.lyricsoff));
 	    	}
         	
-        	applyButtonMargins(2);
+        	applyButtonMargins(Configuration.ORIENTATION_LANDSCAPE);
 			landscape = true;
 			overlayVisible = false;
 			if (!playlistDrawer.isOpened()) {
@@ -1622,7 +1617,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 			// After an exit ad has been started, the tab bar stays hidden even in portrait.
 			if (resumed && !adShown)
 				TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(View.VISIBLE);
-			applyButtonMargins(1);
+			applyButtonMargins(Configuration.ORIENTATION_PORTRAIT);
         }
         if (wasPlaying) 
         	videoView.start();
@@ -1644,7 +1639,7 @@ public class ActivityNowPlaying extends FragmentActivity {
         PlaybackManager.getInstance().setNowPlayingActivity(this);
         
         bindViews();
-        new PlaylistLoadTask().execute();
+        new BannerLoadTask().execute();
         
         playlistView = (ListView)findViewById(R.id.listViewCurrPlaylist);
 		playlistView.setTextFilterEnabled(true);
@@ -1689,13 +1684,11 @@ public class ActivityNowPlaying extends FragmentActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-			int positiveProgress = volumeSeekBar.getProgress();
-			volumeSeekBar.setProgress(positiveProgress + 1);
+			volumeSeekBar.setProgress(volumeSeekBar.getProgress() + 1);
 		    return true;
 		}
 		else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-			int negativeProgress = volumeSeekBar.getProgress();
-			volumeSeekBar.setProgress(negativeProgress - 1);
+			volumeSeekBar.setProgress(volumeSeekBar.getProgress() - 1);
 		    return true;
 		}
 		else {
@@ -1718,7 +1711,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 					ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
 					settingsFragment = new UserSettingActivity();
 					ft.add(R.id.settings_fragment, settingsFragment);
-					ft.addToBackStack((String)null);
+					ft.addToBackStack(null);
 					ft.commit();
 				}
 				else
@@ -1762,12 +1755,12 @@ public class ActivityNowPlaying extends FragmentActivity {
         }
         catch (Exception e) {
         }
-        if (playlistFragmentShown) {
+        if (addToPlaylistShown) {
         	try {
-        		playlistFragmentShown = false;
+        		addToPlaylistShown = false;
     			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
     					ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
-    					ft.remove(playlistFragment);
+    					ft.remove(addToPlaylistFragment);
     					ft.commit();
     		}
     		catch (Exception e) {
@@ -1840,14 +1833,13 @@ public class ActivityNowPlaying extends FragmentActivity {
 		}
         // Notification id 1 is the one cancelled in stopServiceAndExit as well.
         try {
-        	String ns = Context.NOTIFICATION_SERVICE;
-        	NotificationManager notifManager = (NotificationManager) getSystemService(ns);
+        	NotificationManager notifManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         	notifManager.cancel(1);
         }
 		catch (Exception e) {
 		}
 		refreshRepeatIcon();
-		updateTabVisibility();
+		updateAdVisibility();
 	}
 	
 	/**
@@ -1921,9 +1913,9 @@ public class ActivityNowPlaying extends FragmentActivity {
 	private MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
 
 		@Override
-		public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+		public boolean onError(MediaPlayer mp, int what, int extra) {
 			// restart the app shortly after the media server died
-			if (arg1 == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
+			if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
 				Intent intent = new Intent(ActivityNowPlaying.this, TabActivityPlayTube.class);
 				PendingIntent pendingIntent = PendingIntent.getActivity(ActivityNowPlaying.this, 123456, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 				AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
