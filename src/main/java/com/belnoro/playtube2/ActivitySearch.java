@@ -120,7 +120,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 	private String lastQuery;
 	private String currentQuery = "";
 
-	private ListView listView4;
+	private ListView searchListView;
 	private TextView emptyView;
 
 	private ArrayList<YoutubeVideo> videos;
@@ -226,7 +226,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 			if (!isNetworkAvailable()) {
 				Toast.makeText(activity, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 			}
-			listView4.setEnabled(true);
+			searchListView.setEnabled(true);
 		}
 	}
 
@@ -433,7 +433,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 			progressBar.setVisibility(View.INVISIBLE);
 			searchInProgress = false;
 			if (loadMore) loadingMore = false;
-			listView4.setEnabled(true);
+			searchListView.setEnabled(true);
 		}
 		
 		@Override
@@ -706,7 +706,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 			// onListItemClick and the paging guard, and re-enables the list that the click disabled.
 			searchInProgress = false;
 			if (loadMore) loadingMore = false;
-			listView4.setEnabled(true);
+			searchListView.setEnabled(true);
 		}
 
 		@Override
@@ -731,7 +731,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 		@Override
 		protected void onCancelled() {
 			progressBar.setVisibility(View.INVISIBLE);
-			listView4.setEnabled(true);
+			searchListView.setEnabled(true);
 		}
 		
 		@Override
@@ -904,7 +904,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 				ex.printStackTrace();
 			}
 			
-			listView4.setEnabled(true);
+			searchListView.setEnabled(true);
 		}
 
 		@Override
@@ -932,7 +932,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 
 		imm.hideSoftInputFromWindow(getListView().getWindowToken(), 0);
 		
-		listView4.setEnabled(false);
+		searchListView.setEnabled(false);
 		
 		if (showingHistory) {
 			try {
@@ -943,7 +943,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 					if (isNetworkAvailable() || selectedVideo.GetCached()) {
 						new PlayVideoTask().execute(selectedVideo);
 					} else {
-						listView4.setEnabled(true);
+						searchListView.setEnabled(true);
 						
 						if (selectedVideo != null && index == 0) {
 							showNetworkError();
@@ -989,17 +989,17 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 							showNetworkError();
 						}
 					
-						listView4.setEnabled(true);
+						searchListView.setEnabled(true);
 					}
 				}
 			} catch (Exception ex) {
-				listView4.setEnabled(true);
+				searchListView.setEnabled(true);
 			}
 		} else {
 			try {
 				playItem(otherId, index);
 			} catch (Exception ex) {
-				listView4.setEnabled(true);
+				searchListView.setEnabled(true);
 			}
 		}
 		
@@ -1046,7 +1046,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 		showingHistory = true;
 		
 		removeFooter();
-		listView4.setOnScrollListener(null);
+		searchListView.setOnScrollListener(null);
 		
 		selectedVideo = null;
 
@@ -1248,7 +1248,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 		
 		@Override
 		protected void onCancelled() {
-			listView4.setEnabled(true);
+			searchListView.setEnabled(true);
 		}
 		
 		@Override
@@ -1298,7 +1298,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 			}
 			
 			
-			listView4.setEnabled(true);
+			searchListView.setEnabled(true);
 		}
 		
 
@@ -1359,7 +1359,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 
 		selectedVideo = null;
 		showingHistory = true;
-		listView4.setOnScrollListener(null);
+		searchListView.setOnScrollListener(null);
 		
 		emptyView.setText(R.string.search_empty);
 		
@@ -1437,18 +1437,18 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 		sortGroup = (SegmentedRadioGroup) findViewById(R.id.segment_text);
 		sortGroup.setOnCheckedChangeListener(this);
 		
-		listView4 = getListView();
-		listView4.setTextFilterEnabled(true);
-		listView4.setItemsCanFocus(false);
-		listView4.setCacheColorHint(Color.TRANSPARENT);
+		searchListView = getListView();
+		searchListView.setTextFilterEnabled(true);
+		searchListView.setItemsCanFocus(false);
+		searchListView.setCacheColorHint(Color.TRANSPARENT);
 		
 		emptyView = (TextView) findViewById(android.R.id.empty);
 
-		listView4.setEmptyView(emptyView);
+		searchListView.setEmptyView(emptyView);
 
-		listView4.setDividerHeight(2);
+		searchListView.setDividerHeight(2);
 
-		listView4.setOnScrollListener(new OnScrollListener() {
+		searchListView.setOnScrollListener(new OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView arg0, int arg1) {
 				// Hide keyboard
@@ -1515,7 +1515,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 			}
 		});
 
-		registerForContextMenu(listView4);
+		registerForContextMenu(searchListView);
 
 	}
 
@@ -1965,19 +1965,19 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 		if (radioGroup == sortGroup) {
 			if (radioButtonId == R.id.button_relevance) {
 				sortMode = SortMode.RELEVANCE;
-				registerForContextMenu(listView4);
+				registerForContextMenu(searchListView);
 			} else if (radioButtonId == R.id.button_published) {
 				sortMode = SortMode.PUBLISHED;
-				registerForContextMenu(listView4);
+				registerForContextMenu(searchListView);
 			} else if (radioButtonId == R.id.button_viewcount) {
 				sortMode = SortMode.VIEW_COUNT;
-				registerForContextMenu(listView4);
+				registerForContextMenu(searchListView);
 			} else if (radioButtonId == R.id.button_playlists) {
 				sortMode = SortMode.PLAYLISTS;
-				unregisterForContextMenu(listView4);
+				unregisterForContextMenu(searchListView);
 			} else if (radioButtonId == R.id.button_channels) {
 				sortMode = SortMode.CHANNELS;
-				unregisterForContextMenu(listView4);
+				unregisterForContextMenu(searchListView);
 			}
 		
 			// When results are on screen, the last search runs again in the new order using the
