@@ -135,7 +135,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 	private VideoAdapter videoAdapter;
 	private VideoListAdapter playlistAdapter;
 	private HistoryAdapter historyAdapter;
-	AddToPlaylistFragment historyFragment;
+	AddToPlaylistFragment addToPlaylistFragment;
 	PlaylistFragment playlistFragment;
 	
 	private boolean playlistOpen = false;
@@ -1029,7 +1029,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 		if (playlistOpen) {
 			playlistFragment.addToPlaylistClick(view, this);
 		} else {
-			historyFragment.addToPlaylistClick(view, this);
+			addToPlaylistFragment.addToPlaylistClick(view, this);
 		}
 	}
 	
@@ -1919,9 +1919,9 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 							FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 	
 							ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
-							historyFragment = new AddToPlaylistFragment();
-							historyFragment.setVideo(videos.get(info.position));
-							ft.add(R.id.full_playlist_fragment_history, historyFragment);
+							addToPlaylistFragment = new AddToPlaylistFragment();
+							addToPlaylistFragment.setVideo(videos.get(info.position));
+							ft.add(R.id.full_playlist_fragment_history, addToPlaylistFragment);
 							ft.addToBackStack(null);
 							ft.commit();	
 						}
@@ -2039,7 +2039,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 						
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 					ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
-					ft.remove(historyFragment);
+					ft.remove(addToPlaylistFragment);
 					ft.commit();
 				}
 			
