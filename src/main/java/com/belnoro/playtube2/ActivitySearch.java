@@ -1502,16 +1502,16 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 		
 		searchEdit.setOnEditorActionListener(new OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView arg0, int arg1, KeyEvent event) {
-				boolean tmp = false;
+			public boolean onEditorAction(TextView arg0, int actionId, KeyEvent event) {
+				boolean handled = false;
 
-				if (arg1 == EditorInfo.IME_ACTION_SEARCH) {
+				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 					onListItemClick(getListView(), getCurrentFocus(), 0, textRequestId);
 
-					tmp = true;
+					handled = true;
 				}
 
-				return tmp;
+				return handled;
 			}
 		});
 
@@ -2111,7 +2111,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean strange = true;
+		boolean handled = true;
 
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_MENU:
@@ -2137,11 +2137,11 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 
 				break;
 			default:
-				strange = super.onKeyUp(keyCode, event);
+				handled = super.onKeyUp(keyCode, event);
 				break;
 		}
 
-		return strange;
+		return handled;
 	}
 
 	@Override
