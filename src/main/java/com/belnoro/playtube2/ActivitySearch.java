@@ -1006,7 +1006,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 	}
 
 	private void showNetworkError() {
-		Toast.makeText(this, getString(R.string.network_error), 0).show();
+		Toast.makeText(this, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 	}
 
 	/**
