@@ -925,7 +925,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 	 * set, and the rows after it are suggestions.
 	 */
 	@Override
-	protected synchronized void onListItemClick(ListView l, View v, int index, final long otherId) {
+	protected synchronized void onListItemClick(ListView l, View v, int index, final long id) {
 		
 		InputMethodManager imm = (InputMethodManager) activity.getSystemService(
 				Context.INPUT_METHOD_SERVICE);
@@ -936,7 +936,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 		
 		if (showingHistory) {
 			try {
-				if (index == 0 && selectedVideo != null && otherId != textRequestId) 
+				if (index == 0 && selectedVideo != null && id != textRequestId) 
 				{
 					setTabsVisible(false);
 
@@ -957,17 +957,17 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 						if (selectedVideo != null) {
 							// Index - 1 skips the cached-video row. The index and id are kept so
 							// that a sort change can rerun the same search.
-							lastItemId = (int)otherId;
+							lastItemId = (int)id;
 							lastItemIndex = index - 1;
 							
 							if (SearchInfo.DEFAULT_SEARCH.equals("0")) {
-								searchTask = new SearchTask().execute(index - 1, (int) otherId);
+								searchTask = new SearchTask().execute(index - 1, (int) id);
 							} else {
-								searchTask = new WebSearchTask().execute(index - 1, (int) otherId);
+								searchTask = new WebSearchTask().execute(index - 1, (int) id);
 							}
 							
 						} else {
-							lastItemId = (int)otherId;
+							lastItemId = (int)id;
 							lastItemIndex = index;
 							if (SearchInfo.DEFAULT_SEARCH.equals("0")) {
 								// searchInProgress guards only this feed path against a second tap
@@ -975,10 +975,10 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 								if (!searchInProgress) {
 									searchInProgress = true;
 									
-									searchTask = new SearchTask().execute(index, (int) otherId);
+									searchTask = new SearchTask().execute(index, (int) id);
 								}
 							} else {
-								searchTask = new WebSearchTask().execute(index, (int) otherId);
+								searchTask = new WebSearchTask().execute(index, (int) id);
 							}	
 							
 							
@@ -997,7 +997,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 			}
 		} else {
 			try {
-				playItem(otherId, index);
+				playItem(id, index);
 			} catch (Exception ex) {
 				searchListView.setEnabled(true);
 			}
