@@ -503,26 +503,26 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 				// nothing left to change in the query part.
 				query = URLEncoder.encode(query);
 					
-				String searchTerm = "";
+				String searchUrl = "";
 
 
 				if (sortMode == SortMode.RELEVANCE) {
 
-					searchTerm = String.format("http://gdata.youtube.com/feeds/api/videos?q=%s&orderby=relevance&v=2", query).replace(" ", "+");
+					searchUrl = String.format("http://gdata.youtube.com/feeds/api/videos?q=%s&orderby=relevance&v=2", query).replace(" ", "+");
 				} else if (sortMode == SortMode.PUBLISHED) {
 					
-					searchTerm = String.format("http://gdata.youtube.com/feeds/api/videos?q=%s&orderby=published&v=2", query).replace(" ", "+");
+					searchUrl = String.format("http://gdata.youtube.com/feeds/api/videos?q=%s&orderby=published&v=2", query).replace(" ", "+");
 				} else if (sortMode == SortMode.VIEW_COUNT) {
 					
-					searchTerm = String.format("http://gdata.youtube.com/feeds/api/videos?q=%s&orderby=viewCount&v=2", query).replace(" ", "+");
+					searchUrl = String.format("http://gdata.youtube.com/feeds/api/videos?q=%s&orderby=viewCount&v=2", query).replace(" ", "+");
 				} else if (sortMode == SortMode.PLAYLISTS) {
-					searchTerm = String.format("https://gdata.youtube.com/feeds/api/playlists/snippets?q=%s&v=2", query).replace(" ", "+");
+					searchUrl = String.format("https://gdata.youtube.com/feeds/api/playlists/snippets?q=%s&v=2", query).replace(" ", "+");
 				} else if (sortMode == SortMode.CHANNELS) {
-					searchTerm = String.format("https://gdata.youtube.com/feeds/api/channels?q=%s&v=2", query).replace(" ", "+");
+					searchUrl = String.format("https://gdata.youtube.com/feeds/api/channels?q=%s&v=2", query).replace(" ", "+");
 				}
 				
 				if (loadMore) {
-					searchTerm += "&start-index=" + params[0]; 
+					searchUrl += "&start-index=" + params[0]; 
 					startIndex = params[0];
 				}
 
@@ -533,7 +533,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 				try {
 					HttpClient client = new DefaultHttpClient();
 
-					HttpGet get = new HttpGet(searchTerm);
+					HttpGet get = new HttpGet(searchUrl);
 
 					HttpResponse responseGet = client.execute(get);
 
@@ -763,21 +763,21 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 				saveSearchHistory(query);
 				query = URLEncoder.encode(query);
 						
-				String searchTerm = "";
+				String searchUrl = "";
 				String source = "";
 				
 				if (sortMode == SortMode.RELEVANCE) {
 
-					searchTerm = String.format("http://www.youtube.com/results?search_query=%s", query).replace(" ", "+");
+					searchUrl = String.format("http://www.youtube.com/results?search_query=%s", query).replace(" ", "+");
 				} else if (sortMode == SortMode.PUBLISHED) { 
-					searchTerm = String.format("http://www.youtube.com/results?search_sort=video_date_uploaded&search_query=%s&search_type=videos", query).replace(" ", "+");
+					searchUrl = String.format("http://www.youtube.com/results?search_sort=video_date_uploaded&search_query=%s&search_type=videos", query).replace(" ", "+");
 				} else if (sortMode == SortMode.VIEW_COUNT) {
-					searchTerm = String.format("http://www.youtube.com/results?search_query=%s&search_type=videos&search_sort=video_view_count", query).replace(" ", "+");
+					searchUrl = String.format("http://www.youtube.com/results?search_query=%s&search_type=videos&search_sort=video_view_count", query).replace(" ", "+");
 				}
 							
 				HttpClient client = new DefaultHttpClient();
 
-				HttpGet get = new HttpGet(searchTerm);
+				HttpGet get = new HttpGet(searchUrl);
 
 				HttpResponse responseGet = client.execute(get);
 
@@ -1148,10 +1148,10 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 
 				// Spaces become '+' in the request; query stays as typed, the cache's key. Other
 				// characters are sent as typed.
-				String searchTerm = String.format("http://suggestqueries.google.com/complete/search?ds=yt&output=toolbar&hl=en-US&q=%s", query.replace(" ", "+"));
+				String suggestUrl = String.format("http://suggestqueries.google.com/complete/search?ds=yt&output=toolbar&hl=en-US&q=%s", query.replace(" ", "+"));
 				
 				HttpClient client = new DefaultHttpClient();
-				HttpGet get = new HttpGet(searchTerm);
+				HttpGet get = new HttpGet(suggestUrl);
 				HttpResponse responseGet = client.execute(get);
 				HttpEntity resEntity = responseGet.getEntity();
 				responseText = EntityUtils.toString(resEntity);
@@ -1631,12 +1631,12 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 				
 				videos = new ArrayList<YoutubeVideo>();
 				
-				String searchTerm = String.format("https://gdata.youtube.com/feeds/api/videos/%s?v=2", id).replace(" ", "+");
+				String feedUrl = String.format("https://gdata.youtube.com/feeds/api/videos/%s?v=2", id).replace(" ", "+");
 											
 				try {
 					HttpClient client = new DefaultHttpClient();
 
-					HttpGet get = new HttpGet(searchTerm);
+					HttpGet get = new HttpGet(feedUrl);
 
 					HttpResponse responseGet = client.execute(get);
 
