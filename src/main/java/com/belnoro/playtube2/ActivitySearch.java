@@ -1191,9 +1191,9 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 
 					// get the suggestion
 					
-					String totalValue = currentNode.getChildNodes().item(0).getAttributes().item(0).getNodeValue();
+					String suggestion = currentNode.getChildNodes().item(0).getAttributes().item(0).getNodeValue();
 					
-					suggestions.add(totalValue);
+					suggestions.add(suggestion);
 				}
 			} catch (Exception ex) {
 			}
