@@ -1655,9 +1655,9 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 					// overwriting, so the last match of each wins. Any of them stays null if
 					// absent.
 					if (matcher.find()) {
-						String tResults = matcher.group();
+						String match = matcher.group();
 
-						videoTitle = tResults.replace("<title>", "").replace("</title>", "").replace("&amp;", "&");
+						videoTitle = match.replace("<title>", "").replace("</title>", "").replace("&amp;", "&");
 					}	
 					
 					// Get author
@@ -1668,9 +1668,9 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 					String videoAuthor = null;
 					
 					while (matcher.find()) {
-						String tResults = matcher.group();
+						String match = matcher.group();
 
-						videoAuthor = tResults.replace("<author><name>", "").replace("</author>", "").replace("</name>", "");
+						videoAuthor = match.replace("<author><name>", "").replace("</author>", "").replace("</name>", "");
 					}	
 					
 					// Get duration
@@ -1681,9 +1681,9 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 					String videoDuration = null;
 					
 					while (matcher.find()) {
-						String tResults = matcher.group();
+						String match = matcher.group();
 
-						videoDuration = tResults.replace("<yt:duration seconds='", "").replace("'/>", "");
+						videoDuration = match.replace("<yt:duration seconds='", "").replace("'/>", "");
 					}
 					
 					// Get viewCount					
@@ -1694,9 +1694,9 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 					String videoViewCount = null;
 					
 					while (matcher.find()) {
-						String tResults = matcher.group();
+						String match = matcher.group();
 
-						videoViewCount = tResults.replace("viewCount='", "").replace("'/>", "");
+						videoViewCount = match.replace("viewCount='", "").replace("'/>", "");
 					}
 					
 					String videoLink = String.format("http://www.youtube.com/watch?v=%s&amp;feature=youtube_gdata", id);
