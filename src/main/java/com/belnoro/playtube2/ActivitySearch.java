@@ -2319,7 +2319,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 						holder.durationView = (TextView) v.findViewById(R.id.durationtext);
 						holder.viewCountView = (TextView) v.findViewById(R.id.textViewViewCounter);
 						holder.viewsView = (TextView) v.findViewById(R.id.textViewView);
-						holder.favIcon = (ImageView) v.findViewById(R.id.icon_fav);
+						holder.thumbnail = (ImageView) v.findViewById(R.id.icon_fav);
 						holder.cachedView = (TextView) v.findViewById(R.id.textViewCached);
 
 						break;
@@ -2364,10 +2364,10 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 							holder.cachedView.setVisibility(View.VISIBLE);
 						}
 					
-						holder.favIcon.setTag(video.GetImageUrl());
+						holder.thumbnail.setTag(video.GetImageUrl());
 						
 						
-						imageLoader.displayImage(video.GetImageUrl(), activity, holder.favIcon);
+						imageLoader.displayImage(video.GetImageUrl(), activity, holder.thumbnail);
 
 						}	
 					break;
@@ -2401,7 +2401,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 			private TextView viewsView;
 			private TextView durationView;
 			private TextView viewCountView;
-			private ImageView favIcon;
+			private ImageView thumbnail;
 			private TextView cachedView;
 			
 		}
