@@ -256,7 +256,6 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 	 */
 	void parseBasicFeed(ArrayList<String> titles, ArrayList<String> ids, ArrayList<String> authors,
 			ArrayList<String> durations, ArrayList<String> viewCounters, String xmlString) {
-		int viewCount = 0;
 
 		// The first title, link and author belong to the feed itself
 		Matcher matcher = Pattern.compile("(?i)(<title.*?>)(.+?)(</title>)").matcher(xmlString);
@@ -284,15 +283,12 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 		}
 
 		matcher = Pattern.compile("(?i)(<yt:duration seconds=')(.+?)('/>)").matcher(xmlString);
-		int durationCount = 0;
 		while (matcher.find()) {
-			durationCount++;
 			durations.add(matcher.group().replace("<yt:duration seconds='", "").replace("'/>", ""));
 		}
 
 		matcher = Pattern.compile("(?i)(viewCount=')(.+?)('/>)").matcher(xmlString);
 		while (matcher.find()) {
-			viewCount++;
 			viewCounters.add(matcher.group().replace("viewCount='", "").replace("'/>", ""));
 		}
 	}
@@ -312,10 +308,8 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 			}
 		}
 
-		int linkCount = 0;
 		matcher = Pattern.compile("(?i)(<link rel='alternate' type='text/html' href=')(.+?)('/>)").matcher(xmlString);
 		while (matcher.find()) {
-			linkCount++;
 			ids.add(matcher.group().replace("<link rel='alternate' type='text/html' href='", "").replace("'/>", ""));
 		}
 
@@ -327,19 +321,16 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 			}
 		}
 
-		int countHintCount = 0;
 		// Playlist feeds carry the count as an element, while channel feeds carry it as an
 		// attribute.
 		if (sortMode == SortMode.PLAYLISTS) {
 			matcher = Pattern.compile("(?i)(<yt:countHint>)(.+?)(</yt:countHint>)").matcher(xmlString);
 			while (matcher.find()) {
-				countHintCount++;
 				countHints.add(matcher.group().replace("<yt:countHint>", "").replace("</yt:countHint>", ""));
 			}
 		} else {
 			matcher = Pattern.compile("(?i)(countHint=')(.+?)('/>)").matcher(xmlString);
 			while (matcher.find()) {
-				countHintCount++;
 				countHints.add(matcher.group().replace("countHint='", "").replace("'/>", ""));
 			}
 		}
@@ -374,37 +365,29 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 			}
 		}
 
-		int thumbnailCount = 0;
 		if (sortMode == SortMode.PLAYLISTS) {
 			matcher = Pattern.compile("(?i)(<media:group><media:thumbnail url=')(.+?)(' height='90' width='120' yt:name='default'/>)").matcher(xmlString);
 			while (matcher.find()) {
-				thumbnailCount++;
 				thumbnailUrls.add(matcher.group().replace("<media:group><media:thumbnail url='", "")
 						.replace("' height='90' width='120' yt:name='default'/>", ""));
 			}
 			return;
 		}
 
-		int channelCount = 0;
 		matcher = Pattern.compile("(?i)(<yt:channelId>)(.+?)(</yt:channelId>)").matcher(xmlString);
 		while (matcher.find()) {
-			channelCount++;
 			channelIds.add(matcher.group().replace("<yt:channelId>", "").replace("</yt:channelId>", ""));
 		}
 
-		int channelThumbnailCount = 0;
 		// This matches any thumbnail tag that closes with '/>', so the count depends on the feed
 		// having exactly one per entry.
 		matcher = Pattern.compile("(?i)(<media:thumbnail url=')(.+?)('/>)").matcher(xmlString);
 		while (matcher.find()) {
-			channelThumbnailCount++;
 			thumbnailUrls.add(matcher.group().replace("<media:thumbnail url='", "").replace("'/>", ""));
 		}
 
-		int viewCount = 0;
 		matcher = Pattern.compile("(?i)(viewCount=')(.+?)('/>)").matcher(xmlString);
 		while (matcher.find()) {
-			viewCount++;
 			viewCounters.add(matcher.group().replace("viewCount='", "").replace("'/>", ""));
 		}
 	}
