@@ -1042,7 +1042,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 			
 			selectedVideo = null;
 
-			currentItems = new java.util.ArrayList<String>();
+			currentItems = new ArrayList<String>();
 			
 			suggestionAdapter = new ArrayAdapter<String>(activity,
 					android.R.layout.simple_list_item_1, android.R.id.text1,
@@ -1056,7 +1056,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 				if (suggestTask != null) {
 					suggestTask.cancel(true);
 				}
-				currentItems = new java.util.ArrayList<String>();
+				currentItems = new ArrayList<String>();
 				
 				suggestionAdapter = new ArrayAdapter<String>(activity,
 						android.R.layout.simple_list_item_1, android.R.id.text1,
@@ -1141,7 +1141,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 
 				// parseSuggestions fills a list of this task's own; showSuggestions puts it in
 				// currentItems on the UI thread.
-				suggestions = new java.util.ArrayList<String>();
+				suggestions = new ArrayList<String>();
 				
 				parseSuggestions(responseText);
 
@@ -1882,7 +1882,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 
 
 	@Override
-	public boolean onContextItemSelected(android.view.MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
 		
