@@ -232,8 +232,6 @@ public class SearchAdapter extends BaseAdapter {
 						// tag carries the image URL.
 						v.setTag(holder);
 						
-						SearchRowHolder verholder = (SearchRowHolder) v.getTag();
-						
 						YoutubeVideo video = videos.get(position);
 						
 						if(video != null)
@@ -242,18 +240,18 @@ public class SearchAdapter extends BaseAdapter {
 								// filled in.
 								if(video.id != null)
 									{
-										verholder.title.setText(videos.get(position).GetTitle());
-										verholder.author.setText(videos.get(position).GetAuthor());
-										verholder.duration.setText(videos.get(position).duration);
+										holder.title.setText(videos.get(position).GetTitle());
+										holder.author.setText(videos.get(position).GetAuthor());
+										holder.duration.setText(videos.get(position).duration);
 										try
 											{
 												// A counter that is not numeric is shown as its raw
 												// text.
-												verholder.viewCount.setText(viewCountFormat.format(Double.valueOf(videos.get(position).viewCounter)));
+												holder.viewCount.setText(viewCountFormat.format(Double.valueOf(videos.get(position).viewCounter)));
 											}
 										catch(Exception e)
 											{
-												verholder.viewCount.setText(videos.get(position).viewCounter);
+												holder.viewCount.setText(videos.get(position).viewCounter);
 											}
 										
 										
@@ -261,37 +259,37 @@ public class SearchAdapter extends BaseAdapter {
 										// the title.
 										if(videos.get(position).id.equals("SHOW_ADS"))
 											{
-												verholder.author.setVisibility(View.INVISIBLE);
-												verholder.duration.setVisibility(View.INVISIBLE);
-												verholder.viewCount.setVisibility(View.INVISIBLE);
-												verholder.viewsLabel.setVisibility(View.INVISIBLE);
+												holder.author.setVisibility(View.INVISIBLE);
+												holder.duration.setVisibility(View.INVISIBLE);
+												holder.viewCount.setVisibility(View.INVISIBLE);
+												holder.viewsLabel.setVisibility(View.INVISIBLE);
 											}
 										else
 											{
-												verholder.author.setVisibility(View.VISIBLE);
-												verholder.duration.setVisibility(View.VISIBLE);
-												verholder.viewCount.setVisibility(View.VISIBLE);
-												verholder.viewsLabel.setVisibility(View.VISIBLE);
+												holder.author.setVisibility(View.VISIBLE);
+												holder.duration.setVisibility(View.VISIBLE);
+												holder.viewCount.setVisibility(View.VISIBLE);
+												holder.viewsLabel.setVisibility(View.VISIBLE);
 											}
 										
 										textViewCached = (TextView)v.findViewById(R.id.textViewCached);
-										verholder.cachedLabel = textViewCached;
-										verholder.cachedLabel.setVisibility(View.GONE);
+										holder.cachedLabel = textViewCached;
+										holder.cachedLabel.setVisibility(View.GONE);
 										
 										if(videos.get(position).GetCached() == false)
 											{
-												verholder.cachedLabel.setVisibility(View.GONE);
-												verholder.cachedLabel = textViewCached;
+												holder.cachedLabel.setVisibility(View.GONE);
+												holder.cachedLabel = textViewCached;
 											}
 										else
 											{
-												verholder.cachedLabel.setVisibility(View.VISIBLE);
-												verholder.cachedLabel = textViewCached;
+												holder.cachedLabel.setVisibility(View.VISIBLE);
+												holder.cachedLabel = textViewCached;
 											}
 										
 										// The loader checks this tag against the request URL, so
 										// it must be set before displayImage.
-										verholder.thumbnail.setTag(videos.get(position).GetImageUrl());
+										holder.thumbnail.setTag(videos.get(position).GetImageUrl());
 										
 										
 										
@@ -299,11 +297,11 @@ public class SearchAdapter extends BaseAdapter {
 										// the counter is "SHOW_ADS".
 										if(video.viewCounter.equals("") || video.viewCounter.equals("SHOW_ADS"))
 									    	{
-									    		verholder.viewsLabel.setVisibility(View.INVISIBLE);
+									    		holder.viewsLabel.setVisibility(View.INVISIBLE);
 									    	}
 									    else
 									    	{
-									    		verholder.viewsLabel.setVisibility(View.VISIBLE);
+									    		holder.viewsLabel.setVisibility(View.VISIBLE);
 									    	}
 										
 										// Rows with the image URL "ad" load no thumbnail. The
@@ -311,22 +309,22 @@ public class SearchAdapter extends BaseAdapter {
 										// top and bottom, centred vertically.
 										if(videos.get(position).GetImageUrl().equals("ad"))//it is an advertising row
 											{
-												verholder.thumbnail.setImageDrawable(null);
-												verholder.viewsLabel.setVisibility(View.GONE);
-												verholder.author.setVisibility(View.GONE);
-												verholder.duration.setVisibility(View.GONE);
+												holder.thumbnail.setImageDrawable(null);
+												holder.viewsLabel.setVisibility(View.GONE);
+												holder.author.setVisibility(View.GONE);
+												holder.duration.setVisibility(View.GONE);
 												
-												verholder.title.setPadding(dpToPx(92) + dpToPx(10), dpToPx(5), 0, dpToPx(5));
+												holder.title.setPadding(dpToPx(92) + dpToPx(10), dpToPx(5), 0, dpToPx(5));
 												
-												verholder.thumbnail.setVisibility(View.GONE);
-												verholder.viewCount.setVisibility(View.GONE);
-												verholder.viewsLabel.setVisibility(View.GONE);
+												holder.thumbnail.setVisibility(View.GONE);
+												holder.viewCount.setVisibility(View.GONE);
+												holder.viewsLabel.setVisibility(View.GONE);
 												
-												verholder.title.setGravity(Gravity.CENTER_VERTICAL);
-												verholder.title.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
+												holder.title.setGravity(Gravity.CENTER_VERTICAL);
+												holder.title.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
 											}
 										else
-											imageLoader.displayImage(videos.get(position).GetImageUrl(), activity, verholder.thumbnail);
+											imageLoader.displayImage(videos.get(position).GetImageUrl(), activity, holder.thumbnail);
 									}
 							}
 							
