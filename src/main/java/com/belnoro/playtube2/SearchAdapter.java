@@ -189,7 +189,7 @@ public class SearchAdapter extends BaseAdapter {
 							{
 								// Counts every entry except shuffle and ad entries. Any error
 								// while counting shows 0.
-								songsCount = Integer.valueOf(videos.size());
+								songsCount = videos.size();
 								for(YoutubeVideo x : videos)
 									{
 										if(x.GetTitle().equals(ActivityFavorite.shuffleTitle) || x.GetTitle().equals(ActivityFavorite.adTitle))
@@ -210,7 +210,7 @@ public class SearchAdapter extends BaseAdapter {
 							
 							String durationShuffle = this.computeTotalDuration(videos);
 							holder.duration = (TextView)v.findViewById(R.id.shuffle_songs_time);
-							holder.duration.setText(durationShuffle.toString() + " " + this.activity.getString(R.string.shuffle_time_songs));
+							holder.duration.setText(durationShuffle + " " + this.activity.getString(R.string.shuffle_time_songs));
 						
 					}
 				else//normal card
