@@ -80,8 +80,8 @@ public class SearchAdapter extends BaseAdapter {
 	 */
 	public void addVideos(ArrayList<YoutubeVideo> others) {
 
-		for (YoutubeVideo x : others) {
-			videos.add(x);
+		for (YoutubeVideo video : others) {
+			videos.add(video);
 		}
 
 	}
@@ -190,9 +190,9 @@ public class SearchAdapter extends BaseAdapter {
 								// Counts every entry except shuffle and ad entries. Any error
 								// while counting shows 0.
 								songsCount = videos.size();
-								for(YoutubeVideo x : videos)
+								for(YoutubeVideo video : videos)
 									{
-										if(x.GetTitle().equals(ActivityFavorite.shuffleTitle) || x.GetTitle().equals(ActivityFavorite.adTitle))
+										if(video.GetTitle().equals(ActivityFavorite.shuffleTitle) || video.GetTitle().equals(ActivityFavorite.adTitle))
 											songsCount--;
 									}
 								
