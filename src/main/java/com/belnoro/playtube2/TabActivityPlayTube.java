@@ -115,10 +115,10 @@ public class TabActivityPlayTube extends TabActivity {
 	 */
 	private void addTab(View tabView, final String tabString, final Intent tabIntent, final int tabIcon) {	
 
-		final View tabview = createTabView(tabHost.getContext(), tabString, tabIcon);
+		final View indicatorView = createTabView(tabHost.getContext(), tabString, tabIcon);
 
 		final TabHost.TabSpec tabSpec = tabHost.newTabSpec(tabString)
-			.setIndicator(tabview)
+			.setIndicator(indicatorView)
 			.setContent(new Intent(tabIntent));
 		
 		tabHost.addTab(tabSpec);
@@ -222,8 +222,8 @@ public class TabActivityPlayTube extends TabActivity {
 				else if (url.contains("/v/")) {
 					// "…/v/abc123?hl=en" gives "abc123".
 					param = url.substring(url.indexOf("/v/") + 3, url.length());
-					int indexOfAmp = param.indexOf("?");
-					if (indexOfAmp != -1) param = param.substring(0, indexOfAmp);	
+					int indexOfQuery = param.indexOf("?");
+					if (indexOfQuery != -1) param = param.substring(0, indexOfQuery);	
 				}
 				else if(url.contains("youtu.be")){
 					// "…youtu.be/abc123?t=30" gives "abc123".
@@ -234,8 +234,8 @@ public class TabActivityPlayTube extends TabActivity {
 			} 
 		}
 		else if (Intent.ACTION_SEND.equals(action)) {
-			Bundle b = getIntent().getExtras();
-			param = b.getString("android.intent.extra.TEXT");
+			Bundle extras = getIntent().getExtras();
+			param = extras.getString("android.intent.extra.TEXT");
 			// Text without "youtu.be/" gives no id; a query string after the id is dropped.
 			int indexOfLink = param.indexOf("youtu.be/");
 			param = indexOfLink == -1 ? null : param.substring(indexOfLink + 9, param.length());
@@ -275,15 +275,15 @@ public class TabActivityPlayTube extends TabActivity {
 	public void updateBadge(boolean up) {
 		if (up) {
 			try {
-				int videoV = BadgeCounter.getInstance().getCount(1);
-		    	BadgeCounter.getInstance().setCount(videoV+1, 1);
+				int count = BadgeCounter.getInstance().getCount(1);
+		    	BadgeCounter.getInstance().setCount(count+1, 1);
 			} catch (Exception e) {}
 		}
 		else {
 			try {
-				int videoV = BadgeCounter.getInstance().getCount(1);
-				if (videoV>0) {
-			    	BadgeCounter.getInstance().setCount(videoV-1, 1);
+				int count = BadgeCounter.getInstance().getCount(1);
+				if (count>0) {
+			    	BadgeCounter.getInstance().setCount(count-1, 1);
 				}
 			} 
 			catch (Exception e) {}
