@@ -176,7 +176,7 @@ public class TabActivityPlayTube extends TabActivity {
 			// Fallback for when SDK_INT could not be read: a "4.4" release is taken as API 19.
 			if (sdkVersion == 0)
 				if (android.os.Build.VERSION.RELEASE.startsWith("4.4"))
-					sdkVersion = 19;		
+					sdkVersion = android.os.Build.VERSION_CODES.KITKAT;		
 		}
 		
 		catch (Exception e) {e.printStackTrace();}
@@ -235,7 +235,7 @@ public class TabActivityPlayTube extends TabActivity {
 		}
 		else if (Intent.ACTION_SEND.equals(action)) {
 			Bundle extras = getIntent().getExtras();
-			param = extras.getString("android.intent.extra.TEXT");
+			param = extras.getString(Intent.EXTRA_TEXT);
 			// Text without "youtu.be/" gives no id; a query string after the id is dropped.
 			int indexOfLink = param.indexOf("youtu.be/");
 			param = indexOfLink == -1 ? null : param.substring(indexOfLink + 9, param.length());
