@@ -73,7 +73,7 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 				if(VunglePub.isVideoAvailable(false)){
 					PlaybackManager.getInstance().refreshUi();
 					VunglePub.displayAdvert();
-					BannerAdManager.signatureFlag = true;
+					BannerAdManager.videoAdShowing = true;
 				}
 			} else if (BannerAdManager.videoAdDisplay.equals("2")) {
 				// The tab bar is hidden (GONE) while the offer wall shows and made visible again

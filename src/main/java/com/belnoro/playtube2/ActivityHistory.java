@@ -90,7 +90,7 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 				if (VunglePub.isVideoAvailable(false)) {
 					PlaybackManager.getInstance().refreshUi();
 					VunglePub.displayAdvert();
-					BannerAdManager.signatureFlag = true;
+					BannerAdManager.videoAdShowing = true;
 				}			} else if (BannerAdManager.videoAdDisplay.equals("2")) {
 					// Hides the tab bar while the offer wall is up; the confirmation callback
 					// shows it again.

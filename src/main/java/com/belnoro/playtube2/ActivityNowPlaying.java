@@ -984,7 +984,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 					    	else if (com.belnoro.playtube2.BannerAdManager.videoAdDisplay.equals("0") && VunglePub.isVideoAvailable(false)) {
 								PlaybackManager.getInstance().refreshUi();
 							 	VunglePub.displayAdvert();
-							 	BannerAdManager.signatureFlag = true;
+							 	BannerAdManager.videoAdShowing = true;
 							} else if (com.belnoro.playtube2.BannerAdManager.videoAdDisplay.equals("2")) {
 								// The tab bar is hidden while the offer wall is up and restored on
 								// confirmation.

@@ -28,7 +28,7 @@ public class BannerAdManager {
 	public static String exitAdTimer = AdConfig.DEFAULT_EXIT_AD_TIMER;
 	public static String flurryId = AdConfig.DEFAULT_FLURRY;
 	/** Set while an ad screen is up, so the next pause of the tab host leaves playback alone. */
-	public static boolean signatureFlag = false;
+	public static boolean videoAdShowing = false;
 
 	/** House ads on offer; none unless the configuration adds some. */
 	public static ArrayList<CellAds> cells = new ArrayList<CellAds>();

@@ -381,11 +381,11 @@ public class TabActivityPlayTube extends TabActivity {
 		super.onPause();
 		
 		try {
-			// signatureFlag skips exactly one pause and is then cleared. Otherwise resumeOnStart,
+			// videoAdShowing skips exactly one pause and is then cleared. Otherwise resumeOnStart,
 			// also one-shot, resumes playback. Failing both, the now-playing tab is shown and
 			// playback paused.
-			if (BannerAdManager.signatureFlag) 
-				BannerAdManager.signatureFlag = false;
+			if (BannerAdManager.videoAdShowing) 
+				BannerAdManager.videoAdShowing = false;
 			else
 				if (PlaybackManager.resumeOnStart) {
 					PlaybackManager.resumeOnStart = false;
