@@ -362,11 +362,11 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 											false);
 									prefsEditor.commit();
 
-									Bundle b = new Bundle();
-									b.putBoolean("youtube_logout", true);
+									Bundle bundle = new Bundle();
+									bundle.putBoolean("youtube_logout", true);
 
 									Message msg = new Message();
-									msg.setData(b);
+									msg.setData(bundle);
 									ActivityPlaylist.playlistHandler.sendMessage(msg);
 
 									activity.onBackPressed();
@@ -399,11 +399,11 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 
 											try {
 
-												Bundle b = new Bundle();
-												b.putBoolean("clearSearch", true);
+												Bundle bundle = new Bundle();
+												bundle.putBoolean("clearSearch", true);
 
 												Message msg = new Message();
-												msg.setData(b);
+												msg.setData(bundle);
 												ActivitySearch.clearSearchHandler
 														.sendMessage(msg);
 
