@@ -129,7 +129,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 	 * TabActivityPlayTube.defaultTabIndex. If building it throws, for example with no current
 	 * video, the plain "Sent from PlayTube" is returned.
 	 */
-	private String buildEmailSubject() {
+	private String buildTweetText() {
 
 		String msg = "Sent from PlayTube";
 
@@ -789,7 +789,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 	}
 
 	/**
-	 * Posts buildEmailSubject() as a tweet in the background with the twitter client built in the
+	 * Posts buildTweetText() as a tweet in the background with the twitter client built in the
 	 * click handler. The focused view stays disabled and a progress dialog stays up until it
 	 * finishes.
 	 */
@@ -812,9 +812,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 
 			try {
 
-				String emailSubject = buildEmailSubject();
-
-				String tweetText = emailSubject;
+				String tweetText = buildTweetText();
 
 				// Send errors are ignored here. onPostExecute still runs and shows the sent toast.
 				com.b.e.c.a(twitter).a(
