@@ -197,7 +197,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 			if (PlaybackManager.getInstance().getCurrentVideo() != null) {
 				// ClipData and android.content.ClipboardManager only exist from API 11, so older
 				// devices use the text clipboard.
-				if (android.os.Build.VERSION.SDK_INT < 11) {
+				if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					android.text.ClipboardManager clipboard = (android.text.ClipboardManager) activity
 							.getSystemService(activity.CLIPBOARD_SERVICE);
 					clipboard
@@ -562,7 +562,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 								String link = video.link;
 
 								Intent sendIntent = new Intent(
-										"android.intent.action.SEND");
+										Intent.ACTION_SEND);
 								sendIntent.setPackage("com.whatsapp");
 								sendIntent.setType("text/plain");
 								sendIntent
