@@ -574,7 +574,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 														+ "\n\n"
 														+ link
 														+ "\n\nSent with PlayTube"
-														+ "\nhttps://play.google.com/store/apps/details?id=com.belnoro.playtube2");
+														+ "\n" + STORE_LINK);
 								a(sendIntent);
 
 							} else {
