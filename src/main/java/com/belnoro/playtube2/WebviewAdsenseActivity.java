@@ -9,7 +9,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.ProgressBar;
 
 /**
@@ -30,7 +29,7 @@ public class WebviewAdsenseActivity extends Activity {
 		progressBar = (ProgressBar) findViewById(R.id.progressBarAdsense);
 		progressBar.setVisibility(View.VISIBLE);
 
-		((Button) findViewById(R.id.buttonCloseBanner))
+		findViewById(R.id.buttonCloseBanner)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
