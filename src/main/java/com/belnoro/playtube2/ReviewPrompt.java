@@ -90,15 +90,15 @@ public class ReviewPrompt {
     public boolean shouldShow(){
         boolean show = false;
         try{
-            SharedPreferences sis = PreferenceManager.getDefaultSharedPreferences(context);
-            int counter = sis.getInt("COUNTER", initialCounter);
-            long timePased = sis.getLong("TIME_PASSED", 0);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+            int counter = prefs.getInt("COUNTER", initialCounter);
+            long startTime = prefs.getLong("TIME_PASSED", 0);
             if(counter < maxCounter){
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                 counter++;
                 editor.putInt("COUNTER", counter);
                 // The clock starts at the first counted call and is not moved by later calls.
-                if(timePased == 0){
+                if(startTime == 0){
                     editor.putLong("TIME_PASSED", Calendar.getInstance().getTimeInMillis());
                 }
                 editor.commit();
@@ -108,7 +108,7 @@ public class ReviewPrompt {
 
             // Once the counter reaches maxCounter it stops rising. Every later call returns true
             // once the delay has passed, until a button changes COUNTER.
-            if(counter == maxCounter && ((Calendar.getInstance().getTimeInMillis()-timePased) > (delayMillis))){
+            if(counter == maxCounter && ((Calendar.getInstance().getTimeInMillis()-startTime) > (delayMillis))){
                 return true;
             }
         }catch(Exception e){}
