@@ -88,7 +88,6 @@ public class ReviewPrompt {
      * Not a pure query: each call below maxCounter increments COUNTER and saves it.
      */
     public boolean shouldShow(){
-        boolean show = false;
         try{
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             int counter = prefs.getInt("COUNTER", initialCounter);
@@ -112,6 +111,6 @@ public class ReviewPrompt {
                 return true;
             }
         }catch(Exception e){}
-        return show;
+        return false;
     }
 }
