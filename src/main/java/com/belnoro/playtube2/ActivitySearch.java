@@ -1000,9 +1000,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 		NetworkInfo info = cm.getActiveNetworkInfo();
 
 		if (info != null) {
-			if (info != null) {
-				return true;
-			}
+			return true;
 		}
 
 		return false;
