@@ -980,7 +980,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 					    	else if (BannerAdManager.videoAdDisplay.equals("0") && VunglePub.isVideoAvailable(false)) {
 								PlaybackManager.getInstance().refreshUi();
 							 	VunglePub.displayAdvert();
-							 	BannerAdManager.signatureFlag = true;
+							 	BannerAdManager.videoAdShowing = true;
 							} else if (BannerAdManager.videoAdDisplay.equals("2")) {
 								// The tab bar is hidden while the offer wall is up and restored on
 								// confirmation.

@@ -120,7 +120,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 	private String lastQuery;
 	private String currentQuery = "";
 
-	private ListView listView4;
+	private ListView searchListView;
 	private TextView emptyView;
 
 	private ArrayList<YoutubeVideo> videos;
@@ -135,7 +135,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 	private VideoAdapter videoAdapter;
 	private VideoListAdapter playlistAdapter;
 	private HistoryAdapter historyAdapter;
-	AddToPlaylistFragment historyFragment;
+	AddToPlaylistFragment addToPlaylistFragment;
 	PlaylistFragment playlistFragment;
 	
 	private boolean playlistOpen = false;
@@ -226,7 +226,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 			if (!isNetworkAvailable()) {
 				Toast.makeText(activity, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 			}
-			listView4.setEnabled(true);
+			searchListView.setEnabled(true);
 		}
 	}
 
@@ -256,7 +256,6 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 	 */
 	void parseBasicFeed(ArrayList<String> titles, ArrayList<String> ids, ArrayList<String> authors,
 			ArrayList<String> durations, ArrayList<String> viewCounters, String xmlString) {
-		int viewCount = 0;
 
 		// The first title, link and author belong to the feed itself
 		Matcher matcher = Pattern.compile("(?i)(<title.*?>)(.+?)(</title>)").matcher(xmlString);
@@ -284,15 +283,12 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 		}
 
 		matcher = Pattern.compile("(?i)(<yt:duration seconds=')(.+?)('/>)").matcher(xmlString);
-		int durationCount = 0;
 		while (matcher.find()) {
-			durationCount++;
 			durations.add(matcher.group().replace("<yt:duration seconds='", "").replace("'/>", ""));
 		}
 
 		matcher = Pattern.compile("(?i)(viewCount=')(.+?)('/>)").matcher(xmlString);
 		while (matcher.find()) {
-			viewCount++;
 			viewCounters.add(matcher.group().replace("viewCount='", "").replace("'/>", ""));
 		}
 	}
@@ -312,10 +308,8 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 			}
 		}
 
-		int linkCount = 0;
 		matcher = Pattern.compile("(?i)(<link rel='alternate' type='text/html' href=')(.+?)('/>)").matcher(xmlString);
 		while (matcher.find()) {
-			linkCount++;
 			ids.add(matcher.group().replace("<link rel='alternate' type='text/html' href='", "").replace("'/>", ""));
 		}
 
@@ -327,19 +321,16 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 			}
 		}
 
-		int countHintCount = 0;
 		// Playlist feeds carry the count as an element, while channel feeds carry it as an
 		// attribute.
 		if (sortMode == SortMode.PLAYLISTS) {
 			matcher = Pattern.compile("(?i)(<yt:countHint>)(.+?)(</yt:countHint>)").matcher(xmlString);
 			while (matcher.find()) {
-				countHintCount++;
 				countHints.add(matcher.group().replace("<yt:countHint>", "").replace("</yt:countHint>", ""));
 			}
 		} else {
 			matcher = Pattern.compile("(?i)(countHint=')(.+?)('/>)").matcher(xmlString);
 			while (matcher.find()) {
-				countHintCount++;
 				countHints.add(matcher.group().replace("countHint='", "").replace("'/>", ""));
 			}
 		}
@@ -374,37 +365,29 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 			}
 		}
 
-		int thumbnailCount = 0;
 		if (sortMode == SortMode.PLAYLISTS) {
 			matcher = Pattern.compile("(?i)(<media:group><media:thumbnail url=')(.+?)(' height='90' width='120' yt:name='default'/>)").matcher(xmlString);
 			while (matcher.find()) {
-				thumbnailCount++;
 				thumbnailUrls.add(matcher.group().replace("<media:group><media:thumbnail url='", "")
 						.replace("' height='90' width='120' yt:name='default'/>", ""));
 			}
 			return;
 		}
 
-		int channelCount = 0;
 		matcher = Pattern.compile("(?i)(<yt:channelId>)(.+?)(</yt:channelId>)").matcher(xmlString);
 		while (matcher.find()) {
-			channelCount++;
 			channelIds.add(matcher.group().replace("<yt:channelId>", "").replace("</yt:channelId>", ""));
 		}
 
-		int channelThumbnailCount = 0;
 		// This matches any thumbnail tag that closes with '/>', so the count depends on the feed
 		// having exactly one per entry.
 		matcher = Pattern.compile("(?i)(<media:thumbnail url=')(.+?)('/>)").matcher(xmlString);
 		while (matcher.find()) {
-			channelThumbnailCount++;
 			thumbnailUrls.add(matcher.group().replace("<media:thumbnail url='", "").replace("'/>", ""));
 		}
 
-		int viewCount = 0;
 		matcher = Pattern.compile("(?i)(viewCount=')(.+?)('/>)").matcher(xmlString);
 		while (matcher.find()) {
-			viewCount++;
 			viewCounters.add(matcher.group().replace("viewCount='", "").replace("'/>", ""));
 		}
 	}
@@ -433,7 +416,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 			progressBar.setVisibility(View.INVISIBLE);
 			searchInProgress = false;
 			if (loadMore) loadingMore = false;
-			listView4.setEnabled(true);
+			searchListView.setEnabled(true);
 		}
 		
 		@Override
@@ -503,26 +486,26 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 				// nothing left to change in the query part.
 				query = URLEncoder.encode(query);
 					
-				String searchTerm = "";
+				String searchUrl = "";
 
 
 				if (sortMode == SortMode.RELEVANCE) {
 
-					searchTerm = String.format("http://gdata.youtube.com/feeds/api/videos?q=%s&orderby=relevance&v=2", query).replace(" ", "+");
+					searchUrl = String.format("http://gdata.youtube.com/feeds/api/videos?q=%s&orderby=relevance&v=2", query).replace(" ", "+");
 				} else if (sortMode == SortMode.PUBLISHED) {
 					
-					searchTerm = String.format("http://gdata.youtube.com/feeds/api/videos?q=%s&orderby=published&v=2", query).replace(" ", "+");
+					searchUrl = String.format("http://gdata.youtube.com/feeds/api/videos?q=%s&orderby=published&v=2", query).replace(" ", "+");
 				} else if (sortMode == SortMode.VIEW_COUNT) {
 					
-					searchTerm = String.format("http://gdata.youtube.com/feeds/api/videos?q=%s&orderby=viewCount&v=2", query).replace(" ", "+");
+					searchUrl = String.format("http://gdata.youtube.com/feeds/api/videos?q=%s&orderby=viewCount&v=2", query).replace(" ", "+");
 				} else if (sortMode == SortMode.PLAYLISTS) {
-					searchTerm = String.format("https://gdata.youtube.com/feeds/api/playlists/snippets?q=%s&v=2", query).replace(" ", "+");
+					searchUrl = String.format("https://gdata.youtube.com/feeds/api/playlists/snippets?q=%s&v=2", query).replace(" ", "+");
 				} else if (sortMode == SortMode.CHANNELS) {
-					searchTerm = String.format("https://gdata.youtube.com/feeds/api/channels?q=%s&v=2", query).replace(" ", "+");
+					searchUrl = String.format("https://gdata.youtube.com/feeds/api/channels?q=%s&v=2", query).replace(" ", "+");
 				}
 				
 				if (loadMore) {
-					searchTerm += "&start-index=" + params[0]; 
+					searchUrl += "&start-index=" + params[0]; 
 					startIndex = params[0];
 				}
 
@@ -533,7 +516,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 				try {
 					HttpClient client = new DefaultHttpClient();
 
-					HttpGet get = new HttpGet(searchTerm);
+					HttpGet get = new HttpGet(searchUrl);
 
 					HttpResponse responseGet = client.execute(get);
 
@@ -706,7 +689,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 			// onListItemClick and the paging guard, and re-enables the list that the click disabled.
 			searchInProgress = false;
 			if (loadMore) loadingMore = false;
-			listView4.setEnabled(true);
+			searchListView.setEnabled(true);
 		}
 
 		@Override
@@ -731,7 +714,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 		@Override
 		protected void onCancelled() {
 			progressBar.setVisibility(View.INVISIBLE);
-			listView4.setEnabled(true);
+			searchListView.setEnabled(true);
 		}
 		
 		@Override
@@ -763,21 +746,21 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 				saveSearchHistory(query);
 				query = URLEncoder.encode(query);
 						
-				String searchTerm = "";
+				String searchUrl = "";
 				String source = "";
 				
 				if (sortMode == SortMode.RELEVANCE) {
 
-					searchTerm = String.format("http://www.youtube.com/results?search_query=%s", query).replace(" ", "+");
+					searchUrl = String.format("http://www.youtube.com/results?search_query=%s", query).replace(" ", "+");
 				} else if (sortMode == SortMode.PUBLISHED) { 
-					searchTerm = String.format("http://www.youtube.com/results?search_sort=video_date_uploaded&search_query=%s&search_type=videos", query).replace(" ", "+");
+					searchUrl = String.format("http://www.youtube.com/results?search_sort=video_date_uploaded&search_query=%s&search_type=videos", query).replace(" ", "+");
 				} else if (sortMode == SortMode.VIEW_COUNT) {
-					searchTerm = String.format("http://www.youtube.com/results?search_query=%s&search_type=videos&search_sort=video_view_count", query).replace(" ", "+");
+					searchUrl = String.format("http://www.youtube.com/results?search_query=%s&search_type=videos&search_sort=video_view_count", query).replace(" ", "+");
 				}
 							
 				HttpClient client = new DefaultHttpClient();
 
-				HttpGet get = new HttpGet(searchTerm);
+				HttpGet get = new HttpGet(searchUrl);
 
 				HttpResponse responseGet = client.execute(get);
 
@@ -904,7 +887,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 				ex.printStackTrace();
 			}
 			
-			listView4.setEnabled(true);
+			searchListView.setEnabled(true);
 		}
 
 		@Override
@@ -925,25 +908,25 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 	 * set, and the rows after it are suggestions.
 	 */
 	@Override
-	protected synchronized void onListItemClick(ListView l, View v, int index, final long otherId) {
+	protected synchronized void onListItemClick(ListView l, View v, int index, final long id) {
 		
 		InputMethodManager imm = (InputMethodManager) activity.getSystemService(
 				Context.INPUT_METHOD_SERVICE);
 
 		imm.hideSoftInputFromWindow(getListView().getWindowToken(), 0);
 		
-		listView4.setEnabled(false);
+		searchListView.setEnabled(false);
 		
 		if (showingHistory) {
 			try {
-				if (index == 0 && selectedVideo != null && otherId != textRequestId) 
+				if (index == 0 && selectedVideo != null && id != textRequestId) 
 				{
 					setTabsVisible(false);
 
 					if (isNetworkAvailable() || selectedVideo.GetCached()) {
 						new PlayVideoTask().execute(selectedVideo);
 					} else {
-						listView4.setEnabled(true);
+						searchListView.setEnabled(true);
 						
 						if (selectedVideo != null && index == 0) {
 							showNetworkError();
@@ -957,17 +940,17 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 						if (selectedVideo != null) {
 							// Index - 1 skips the cached-video row. The index and id are kept so
 							// that a sort change can rerun the same search.
-							lastItemId = (int)otherId;
+							lastItemId = (int)id;
 							lastItemIndex = index - 1;
 							
 							if (SearchInfo.DEFAULT_SEARCH.equals("0")) {
-								searchTask = new SearchTask().execute(index - 1, (int) otherId);
+								searchTask = new SearchTask().execute(index - 1, (int) id);
 							} else {
-								searchTask = new WebSearchTask().execute(index - 1, (int) otherId);
+								searchTask = new WebSearchTask().execute(index - 1, (int) id);
 							}
 							
 						} else {
-							lastItemId = (int)otherId;
+							lastItemId = (int)id;
 							lastItemIndex = index;
 							if (SearchInfo.DEFAULT_SEARCH.equals("0")) {
 								// searchInProgress guards only this feed path against a second tap
@@ -975,10 +958,10 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 								if (!searchInProgress) {
 									searchInProgress = true;
 									
-									searchTask = new SearchTask().execute(index, (int) otherId);
+									searchTask = new SearchTask().execute(index, (int) id);
 								}
 							} else {
-								searchTask = new WebSearchTask().execute(index, (int) otherId);
+								searchTask = new WebSearchTask().execute(index, (int) id);
 							}	
 							
 							
@@ -989,24 +972,24 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 							showNetworkError();
 						}
 					
-						listView4.setEnabled(true);
+						searchListView.setEnabled(true);
 					}
 				}
 			} catch (Exception ex) {
-				listView4.setEnabled(true);
+				searchListView.setEnabled(true);
 			}
 		} else {
 			try {
-				playItem(otherId, index);
+				playItem(id, index);
 			} catch (Exception ex) {
-				listView4.setEnabled(true);
+				searchListView.setEnabled(true);
 			}
 		}
 		
 	}
 
 	private void showNetworkError() {
-		Toast.makeText(this, getString(R.string.network_error), 0).show();
+		Toast.makeText(this, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 	}
 
 	/**
@@ -1017,9 +1000,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 		NetworkInfo info = cm.getActiveNetworkInfo();
 
 		if (info != null) {
-			if (info != null) {
-				return true;
-			}
+			return true;
 		}
 
 		return false;
@@ -1029,7 +1010,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 		if (playlistOpen) {
 			playlistFragment.addToPlaylistClick(view, this);
 		} else {
-			historyFragment.addToPlaylistClick(view, this);
+			addToPlaylistFragment.addToPlaylistClick(view, this);
 		}
 	}
 	
@@ -1046,7 +1027,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 		showingHistory = true;
 		
 		removeFooter();
-		listView4.setOnScrollListener(null);
+		searchListView.setOnScrollListener(null);
 		
 		selectedVideo = null;
 
@@ -1059,7 +1040,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 			
 			selectedVideo = null;
 
-			currentItems = new java.util.ArrayList<String>();
+			currentItems = new ArrayList<String>();
 			
 			suggestionAdapter = new ArrayAdapter<String>(activity,
 					android.R.layout.simple_list_item_1, android.R.id.text1,
@@ -1073,7 +1054,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 				if (suggestTask != null) {
 					suggestTask.cancel(true);
 				}
-				currentItems = new java.util.ArrayList<String>();
+				currentItems = new ArrayList<String>();
 				
 				suggestionAdapter = new ArrayAdapter<String>(activity,
 						android.R.layout.simple_list_item_1, android.R.id.text1,
@@ -1148,17 +1129,17 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 
 				// Spaces become '+' in the request; query stays as typed, the cache's key. Other
 				// characters are sent as typed.
-				String searchTerm = String.format("http://suggestqueries.google.com/complete/search?ds=yt&output=toolbar&hl=en-US&q=%s", query.replace(" ", "+"));
+				String suggestUrl = String.format("http://suggestqueries.google.com/complete/search?ds=yt&output=toolbar&hl=en-US&q=%s", query.replace(" ", "+"));
 				
 				HttpClient client = new DefaultHttpClient();
-				HttpGet get = new HttpGet(searchTerm);
+				HttpGet get = new HttpGet(suggestUrl);
 				HttpResponse responseGet = client.execute(get);
 				HttpEntity resEntity = responseGet.getEntity();
 				responseText = EntityUtils.toString(resEntity);
 
 				// parseSuggestions fills a list of this task's own; showSuggestions puts it in
 				// currentItems on the UI thread.
-				suggestions = new java.util.ArrayList<String>();
+				suggestions = new ArrayList<String>();
 				
 				parseSuggestions(responseText);
 
@@ -1191,9 +1172,9 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 
 					// get the suggestion
 					
-					String totalValue = currentNode.getChildNodes().item(0).getAttributes().item(0).getNodeValue();
+					String suggestion = currentNode.getChildNodes().item(0).getAttributes().item(0).getNodeValue();
 					
-					suggestions.add(totalValue);
+					suggestions.add(suggestion);
 				}
 			} catch (Exception ex) {
 			}
@@ -1248,7 +1229,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 		
 		@Override
 		protected void onCancelled() {
-			listView4.setEnabled(true);
+			searchListView.setEnabled(true);
 		}
 		
 		@Override
@@ -1298,7 +1279,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 			}
 			
 			
-			listView4.setEnabled(true);
+			searchListView.setEnabled(true);
 		}
 		
 
@@ -1359,7 +1340,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 
 		selectedVideo = null;
 		showingHistory = true;
-		listView4.setOnScrollListener(null);
+		searchListView.setOnScrollListener(null);
 		
 		emptyView.setText(R.string.search_empty);
 		
@@ -1437,18 +1418,18 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 		sortGroup = (SegmentedRadioGroup) findViewById(R.id.segment_text);
 		sortGroup.setOnCheckedChangeListener(this);
 		
-		listView4 = getListView();
-		listView4.setTextFilterEnabled(true);
-		listView4.setItemsCanFocus(false);
-		listView4.setCacheColorHint(Color.TRANSPARENT);
+		searchListView = getListView();
+		searchListView.setTextFilterEnabled(true);
+		searchListView.setItemsCanFocus(false);
+		searchListView.setCacheColorHint(Color.TRANSPARENT);
 		
 		emptyView = (TextView) findViewById(android.R.id.empty);
 
-		listView4.setEmptyView(emptyView);
+		searchListView.setEmptyView(emptyView);
 
-		listView4.setDividerHeight(2);
+		searchListView.setDividerHeight(2);
 
-		listView4.setOnScrollListener(new OnScrollListener() {
+		searchListView.setOnScrollListener(new OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView arg0, int arg1) {
 				// Hide keyboard
@@ -1502,20 +1483,20 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 		
 		searchEdit.setOnEditorActionListener(new OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView arg0, int arg1, KeyEvent event) {
-				boolean tmp = false;
+			public boolean onEditorAction(TextView arg0, int actionId, KeyEvent event) {
+				boolean handled = false;
 
-				if (arg1 == EditorInfo.IME_ACTION_SEARCH) {
+				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 					onListItemClick(getListView(), getCurrentFocus(), 0, textRequestId);
 
-					tmp = true;
+					handled = true;
 				}
 
-				return tmp;
+				return handled;
 			}
 		});
 
-		registerForContextMenu(listView4);
+		registerForContextMenu(searchListView);
 
 	}
 
@@ -1631,12 +1612,12 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 				
 				videos = new ArrayList<YoutubeVideo>();
 				
-				String searchTerm = String.format("https://gdata.youtube.com/feeds/api/videos/%s?v=2", id).replace(" ", "+");
+				String feedUrl = String.format("https://gdata.youtube.com/feeds/api/videos/%s?v=2", id).replace(" ", "+");
 											
 				try {
 					HttpClient client = new DefaultHttpClient();
 
-					HttpGet get = new HttpGet(searchTerm);
+					HttpGet get = new HttpGet(feedUrl);
 
 					HttpResponse responseGet = client.execute(get);
 
@@ -1655,9 +1636,9 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 					// overwriting, so the last match of each wins. Any of them stays null if
 					// absent.
 					if (matcher.find()) {
-						String tResults = matcher.group();
+						String match = matcher.group();
 
-						videoTitle = tResults.replace("<title>", "").replace("</title>", "").replace("&amp;", "&");
+						videoTitle = match.replace("<title>", "").replace("</title>", "").replace("&amp;", "&");
 					}	
 					
 					// Get author
@@ -1668,9 +1649,9 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 					String videoAuthor = null;
 					
 					while (matcher.find()) {
-						String tResults = matcher.group();
+						String match = matcher.group();
 
-						videoAuthor = tResults.replace("<author><name>", "").replace("</author>", "").replace("</name>", "");
+						videoAuthor = match.replace("<author><name>", "").replace("</author>", "").replace("</name>", "");
 					}	
 					
 					// Get duration
@@ -1681,9 +1662,9 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 					String videoDuration = null;
 					
 					while (matcher.find()) {
-						String tResults = matcher.group();
+						String match = matcher.group();
 
-						videoDuration = tResults.replace("<yt:duration seconds='", "").replace("'/>", "");
+						videoDuration = match.replace("<yt:duration seconds='", "").replace("'/>", "");
 					}
 					
 					// Get viewCount					
@@ -1694,9 +1675,9 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 					String videoViewCount = null;
 					
 					while (matcher.find()) {
-						String tResults = matcher.group();
+						String match = matcher.group();
 
-						videoViewCount = tResults.replace("viewCount='", "").replace("'/>", "");
+						videoViewCount = match.replace("viewCount='", "").replace("'/>", "");
 					}
 					
 					String videoLink = String.format("http://www.youtube.com/watch?v=%s&amp;feature=youtube_gdata", id);
@@ -1899,7 +1880,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 
 
 	@Override
-	public boolean onContextItemSelected(android.view.MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
 		
@@ -1919,9 +1900,9 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 							FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 	
 							ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
-							historyFragment = new AddToPlaylistFragment();
-							historyFragment.setVideo(videos.get(info.position));
-							ft.add(R.id.full_playlist_fragment_history, historyFragment);
+							addToPlaylistFragment = new AddToPlaylistFragment();
+							addToPlaylistFragment.setVideo(videos.get(info.position));
+							ft.add(R.id.full_playlist_fragment_history, addToPlaylistFragment);
 							ft.addToBackStack(null);
 							ft.commit();	
 						}
@@ -1965,19 +1946,19 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 		if (radioGroup == sortGroup) {
 			if (radioButtonId == R.id.button_relevance) {
 				sortMode = SortMode.RELEVANCE;
-				registerForContextMenu(listView4);
+				registerForContextMenu(searchListView);
 			} else if (radioButtonId == R.id.button_published) {
 				sortMode = SortMode.PUBLISHED;
-				registerForContextMenu(listView4);
+				registerForContextMenu(searchListView);
 			} else if (radioButtonId == R.id.button_viewcount) {
 				sortMode = SortMode.VIEW_COUNT;
-				registerForContextMenu(listView4);
+				registerForContextMenu(searchListView);
 			} else if (radioButtonId == R.id.button_playlists) {
 				sortMode = SortMode.PLAYLISTS;
-				unregisterForContextMenu(listView4);
+				unregisterForContextMenu(searchListView);
 			} else if (radioButtonId == R.id.button_channels) {
 				sortMode = SortMode.CHANNELS;
-				unregisterForContextMenu(listView4);
+				unregisterForContextMenu(searchListView);
 			}
 		
 			// When results are on screen, the last search runs again in the new order using the
@@ -2039,7 +2020,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 						
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 					ft.setCustomAnimations(R.animator.slide_up, R.animator.slide_down);
-					ft.remove(historyFragment);
+					ft.remove(addToPlaylistFragment);
 					ft.commit();
 				}
 			
@@ -2111,7 +2092,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean strange = true;
+		boolean handled = true;
 
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_MENU:
@@ -2137,11 +2118,11 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 
 				break;
 			default:
-				strange = super.onKeyUp(keyCode, event);
+				handled = super.onKeyUp(keyCode, event);
 				break;
 		}
 
-		return strange;
+		return handled;
 	}
 
 	@Override
@@ -2319,7 +2300,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 						holder.durationView = (TextView) v.findViewById(R.id.durationtext);
 						holder.viewCountView = (TextView) v.findViewById(R.id.textViewViewCounter);
 						holder.viewsView = (TextView) v.findViewById(R.id.textViewView);
-						holder.favIcon = (ImageView) v.findViewById(R.id.icon_fav);
+						holder.thumbnail = (ImageView) v.findViewById(R.id.icon_fav);
 						holder.cachedView = (TextView) v.findViewById(R.id.textViewCached);
 
 						break;
@@ -2364,10 +2345,10 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 							holder.cachedView.setVisibility(View.VISIBLE);
 						}
 					
-						holder.favIcon.setTag(video.GetImageUrl());
+						holder.thumbnail.setTag(video.GetImageUrl());
 						
 						
-						imageLoader.displayImage(video.GetImageUrl(), activity, holder.favIcon);
+						imageLoader.displayImage(video.GetImageUrl(), activity, holder.thumbnail);
 
 						}	
 					break;
@@ -2401,7 +2382,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 			private TextView viewsView;
 			private TextView durationView;
 			private TextView viewCountView;
-			private ImageView favIcon;
+			private ImageView thumbnail;
 			private TextView cachedView;
 			
 		}

@@ -115,10 +115,10 @@ public class TabActivityPlayTube extends TabActivity {
 	 */
 	private void addTab(View tabView, final String tabString, final Intent tabIntent, final int tabIcon) {	
 
-		final View tabview = createTabView(tabHost.getContext(), tabString, tabIcon);
+		final View indicatorView = createTabView(tabHost.getContext(), tabString, tabIcon);
 
 		final TabHost.TabSpec tabSpec = tabHost.newTabSpec(tabString)
-			.setIndicator(tabview)
+			.setIndicator(indicatorView)
 			.setContent(new Intent(tabIntent));
 		
 		tabHost.addTab(tabSpec);
@@ -176,7 +176,7 @@ public class TabActivityPlayTube extends TabActivity {
 			// Fallback for when SDK_INT could not be read: a "4.4" release is taken as API 19.
 			if (sdkVersion == 0)
 				if (android.os.Build.VERSION.RELEASE.startsWith("4.4"))
-					sdkVersion = 19;		
+					sdkVersion = android.os.Build.VERSION_CODES.KITKAT;		
 		}
 		
 		catch (Exception e) {e.printStackTrace();}
@@ -222,8 +222,8 @@ public class TabActivityPlayTube extends TabActivity {
 				else if (url.contains("/v/")) {
 					// "…/v/abc123?hl=en" gives "abc123".
 					param = url.substring(url.indexOf("/v/") + 3, url.length());
-					int indexOfAmp = param.indexOf("?");
-					if (indexOfAmp != -1) param = param.substring(0, indexOfAmp);	
+					int indexOfQuery = param.indexOf("?");
+					if (indexOfQuery != -1) param = param.substring(0, indexOfQuery);	
 				}
 				else if(url.contains("youtu.be")){
 					// "…youtu.be/abc123?t=30" gives "abc123".
@@ -234,8 +234,8 @@ public class TabActivityPlayTube extends TabActivity {
 			} 
 		}
 		else if (Intent.ACTION_SEND.equals(action)) {
-			Bundle b = getIntent().getExtras();
-			param = b.getString("android.intent.extra.TEXT");
+			Bundle extras = getIntent().getExtras();
+			param = extras.getString(Intent.EXTRA_TEXT);
 			// Text without "youtu.be/" gives no id; a query string after the id is dropped.
 			int indexOfLink = param.indexOf("youtu.be/");
 			param = indexOfLink == -1 ? null : param.substring(indexOfLink + 9, param.length());
@@ -275,15 +275,15 @@ public class TabActivityPlayTube extends TabActivity {
 	public void updateBadge(boolean up) {
 		if (up) {
 			try {
-				int videoV = BadgeCounter.getInstance().getCount(1);
-		    	BadgeCounter.getInstance().setCount(videoV+1, 1);
+				int count = BadgeCounter.getInstance().getCount(1);
+		    	BadgeCounter.getInstance().setCount(count+1, 1);
 			} catch (Exception e) {}
 		}
 		else {
 			try {
-				int videoV = BadgeCounter.getInstance().getCount(1);
-				if (videoV>0) {
-			    	BadgeCounter.getInstance().setCount(videoV-1, 1);
+				int count = BadgeCounter.getInstance().getCount(1);
+				if (count>0) {
+			    	BadgeCounter.getInstance().setCount(count-1, 1);
 				}
 			} 
 			catch (Exception e) {}
@@ -381,11 +381,11 @@ public class TabActivityPlayTube extends TabActivity {
 		super.onPause();
 		
 		try {
-			// signatureFlag skips exactly one pause and is then cleared. Otherwise resumeOnStart,
+			// videoAdShowing skips exactly one pause and is then cleared. Otherwise resumeOnStart,
 			// also one-shot, resumes playback. Failing both, the now-playing tab is shown and
 			// playback paused.
-			if (BannerAdManager.signatureFlag) 
-				BannerAdManager.signatureFlag = false;
+			if (BannerAdManager.videoAdShowing) 
+				BannerAdManager.videoAdShowing = false;
 			else
 				if (PlaybackManager.resumeOnStart) {
 					PlaybackManager.resumeOnStart = false;

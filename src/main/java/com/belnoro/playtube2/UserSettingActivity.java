@@ -129,7 +129,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 	 * TabActivityPlayTube.defaultTabIndex. If building it throws, for example with no current
 	 * video, the plain "Sent from PlayTube" is returned.
 	 */
-	private String buildEmailSubject() {
+	private String buildTweetText() {
 
 		String msg = "Sent from PlayTube";
 
@@ -197,7 +197,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 			if (PlaybackManager.getInstance().getCurrentVideo() != null) {
 				// ClipData and android.content.ClipboardManager only exist from API 11, so older
 				// devices use the text clipboard.
-				if (android.os.Build.VERSION.SDK_INT < 11) {
+				if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					android.text.ClipboardManager clipboard = (android.text.ClipboardManager) activity
 							.getSystemService(activity.CLIPBOARD_SERVICE);
 					clipboard
@@ -362,11 +362,11 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 											false);
 									prefsEditor.commit();
 
-									Bundle b = new Bundle();
-									b.putBoolean("youtube_logout", true);
+									Bundle bundle = new Bundle();
+									bundle.putBoolean("youtube_logout", true);
 
 									Message msg = new Message();
-									msg.setData(b);
+									msg.setData(bundle);
 									ActivityPlaylist.playlistHandler.sendMessage(msg);
 
 									activity.onBackPressed();
@@ -399,11 +399,11 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 
 											try {
 
-												Bundle b = new Bundle();
-												b.putBoolean("clearSearch", true);
+												Bundle bundle = new Bundle();
+												bundle.putBoolean("clearSearch", true);
 
 												Message msg = new Message();
-												msg.setData(b);
+												msg.setData(bundle);
 												ActivitySearch.clearSearchHandler
 														.sendMessage(msg);
 
@@ -562,7 +562,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 								String link = video.link;
 
 								Intent sendIntent = new Intent(
-										"android.intent.action.SEND");
+										Intent.ACTION_SEND);
 								sendIntent.setPackage("com.whatsapp");
 								sendIntent.setType("text/plain");
 								sendIntent
@@ -574,7 +574,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 														+ "\n\n"
 														+ link
 														+ "\n\nSent with PlayTube"
-														+ "\nhttps://play.google.com/store/apps/details?id=com.belnoro.playtube2");
+														+ "\n" + STORE_LINK);
 								a(sendIntent);
 
 							} else {
@@ -789,7 +789,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 	}
 
 	/**
-	 * Posts buildEmailSubject() as a tweet in the background with the twitter client built in the
+	 * Posts buildTweetText() as a tweet in the background with the twitter client built in the
 	 * click handler. The focused view stays disabled and a progress dialog stays up until it
 	 * finishes.
 	 */
@@ -812,9 +812,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 
 			try {
 
-				String emailSubject = buildEmailSubject();
-
-				String tweetText = emailSubject;
+				String tweetText = buildTweetText();
 
 				// Send errors are ignored here. onPostExecute still runs and shows the sent toast.
 				com.b.e.c.a(twitter).a(
