@@ -323,7 +323,7 @@ public class PlaybackManager {
 	/**
 	 * True when a kept video with this id is marked cached.
 	 */
-	public boolean markVideoCachedById(String id) {
+	public boolean isVideoCachedById(String id) {
 		for (YoutubeVideo video : keptVideos()) {
 			if (video.GetCached() && id != null && id.equals(video.id))
 				return true;

@@ -597,7 +597,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 								
 								video = new YoutubeVideo(titles.get(i), ids.get(i), authors.get(i), durations.get(i), currentViewcount);
 								
-								if (PlaybackManager.getInstance().markVideoCachedById(video.id)) {
+								if (PlaybackManager.getInstance().isVideoCachedById(video.id)) {
 									video.SetCached(true);
 								}
 							}
@@ -864,7 +864,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 						
 						video.duration = durations.get(i);
 						
-						if (PlaybackManager.getInstance().markVideoCachedById(video.id)) {
+						if (PlaybackManager.getInstance().isVideoCachedById(video.id)) {
 							video.SetCached(true);
 						}
 						
@@ -1705,7 +1705,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 						YoutubeVideo video = new YoutubeVideo(videoTitle, videoLink, videoAuthor, videoDuration, videoViewCount);
 						
 						
-						if (PlaybackManager.getInstance().markVideoCachedById(video.id)) {
+						if (PlaybackManager.getInstance().isVideoCachedById(video.id)) {
 							video.SetCached(true);
 						}
 						

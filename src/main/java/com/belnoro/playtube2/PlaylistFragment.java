@@ -243,7 +243,7 @@ public class PlaylistFragment extends Fragment {
 				String viewCount = (viewCounters.size() > i) ? viewCounters.get(i) : "0";
 				YoutubeVideo video = new YoutubeVideo(titles.get(i), ids.get(i), authors.get(i), durations.get(i), viewCount);
 
-				if (PlaybackManager.getInstance().markVideoCachedById(video.id)) {
+				if (PlaybackManager.getInstance().isVideoCachedById(video.id)) {
 					video.SetCached(true);
 				}
 

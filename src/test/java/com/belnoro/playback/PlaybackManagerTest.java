@@ -134,16 +134,16 @@ public class PlaybackManagerTest {
 		VideoHistory.getInstance().addToHistory(played);
 		File file = new File(StorageLocation.getSavePath() + played.id + ".mp4");
 		file.createNewFile();
-		assertFalse(manager.markVideoCachedById("kept1"));
+		assertFalse(manager.isVideoCachedById("kept1"));
 
 		manager.markVideoCached(played, true);
-		assertTrue(manager.markVideoCachedById("kept1"));
+		assertTrue(manager.isVideoCachedById("kept1"));
 		assertSame(played, manager.findVideoByTitle("SONG KEPT"));
 
 		// Removal comes from a list row, another copy of the video.
 		manager.removeVideo(video("kept1"));
 		assertFalse(file.exists());
-		assertFalse(manager.markVideoCachedById("kept1"));
+		assertFalse(manager.isVideoCachedById("kept1"));
 		assertNull(manager.findVideoByTitle("song kept"));
 	}
 
