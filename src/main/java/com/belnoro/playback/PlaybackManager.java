@@ -257,7 +257,7 @@ public class PlaybackManager {
 	/**
 	 * Plays the current video on the now-playing screen.
 	 */
-	public void skipNextInUi() {
+	public void playCurrentVideo() {
 		if (nowPlayingActivity != null)
 			nowPlayingActivity.playCurrentVideo();
 	}

@@ -100,7 +100,7 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 			PlaybackManager.getInstance().setPlaylist(videos, 0);
 			PlaybackManager.getInstance().setShuffle(true);
 	   		TabActivityPlayTube.findTabHost().setCurrentTabByTag(getString(R.string.tab_nowplaying));
-	   		PlaybackManager.getInstance().skipNextInUi();
+	   		PlaybackManager.getInstance().playCurrentVideo();
 	   		PlaybackManager.getInstance().nowPlayingActivity.shuffleButton.setImageResource(R.drawable.nowplaying_shuffleon);
 	   		PlaybackManager.getInstance().nowPlayingActivity.shuffleButtonTop.setImageResource(R.drawable.nowplaying_shuffleon);
 	   		
@@ -120,7 +120,7 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 			/* Switch to the now playing tab */
 			TabActivityPlayTube.findTabHost().setCurrentTabByTag(getString(R.string.tab_nowplaying));
 			
-			PlaybackManager.getInstance().skipNextInUi();
+			PlaybackManager.getInstance().playCurrentVideo();
 			
 			PlaybackManager.getInstance().nowPlayingActivity.shuffleButton.setImageResource(R.drawable.nowplaying_shuffleoff);
 			PlaybackManager.getInstance().nowPlayingActivity.shuffleButtonTop.setImageResource(R.drawable.nowplaying_shuffleoff);

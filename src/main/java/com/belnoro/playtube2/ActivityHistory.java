@@ -114,7 +114,7 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 			PlaybackManager.getInstance().setShuffle(true);
 			TabActivityPlayTube.findTabHost().setCurrentTabByTag(
 					getString(R.string.tab_nowplaying));
-			PlaybackManager.getInstance().skipNextInUi();
+			PlaybackManager.getInstance().playCurrentVideo();
 			PlaybackManager.getInstance().nowPlayingActivity.shuffleButton
 					.setImageResource(R.drawable.nowplaying_shuffleon);
 			PlaybackManager.getInstance().nowPlayingActivity.shuffleButtonTop
@@ -130,7 +130,7 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 				PlaybackManager.getInstance().setPlaylist(videos, position);
 				TabActivityPlayTube.findTabHost().setCurrentTabByTag(
 						getString(R.string.tab_nowplaying));
-				PlaybackManager.getInstance().skipNextInUi();
+				PlaybackManager.getInstance().playCurrentVideo();
 				PlaybackManager.getInstance().nowPlayingActivity.shuffleButton
 						.setImageResource(R.drawable.nowplaying_shuffleoff);
 				PlaybackManager.getInstance().nowPlayingActivity.shuffleButtonTop

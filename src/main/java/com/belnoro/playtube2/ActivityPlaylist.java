@@ -205,7 +205,7 @@ public class ActivityPlaylist extends FragmentActivity {
 		}
 
 		TabActivityPlayTube.findTabHost().setCurrentTabByTag(getString(R.string.tab_nowplaying));
-		PlaybackManager.getInstance().skipNextInUi();
+		PlaybackManager.getInstance().playCurrentVideo();
 
 		int icon = shuffle ? R.drawable.nowplaying_shuffleon : R.drawable.nowplaying_shuffleoff;
 		PlaybackManager.getInstance().nowPlayingActivity.shuffleButton.setImageResource(icon);

@@ -1293,7 +1293,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 				} else {
 					TabActivityPlayTube.findTabHost().setCurrentTabByTag(getString(R.string.tab_nowplaying));
 					
-					PlaybackManager.getInstance().skipNextInUi();
+					PlaybackManager.getInstance().playCurrentVideo();
 				}
 			}
 			

@@ -112,7 +112,7 @@ public class PlaylistFragment extends Fragment {
 		PlaybackManager.getInstance().setPlaylist(new ArrayList<YoutubeVideo>(videos), position);
 
 		TabActivityPlayTube.findTabHost().setCurrentTabByTag(getString(R.string.tab_nowplaying));
-		PlaybackManager.getInstance().skipNextInUi();
+		PlaybackManager.getInstance().playCurrentVideo();
 	}
 
 	@Override
