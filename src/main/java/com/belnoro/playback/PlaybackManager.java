@@ -397,7 +397,7 @@ public class PlaybackManager {
 	/**
 	 * Length in bytes of the stream being cached, 0 while unknown.
 	 */
-	public long getDuration() {
+	public long getStreamLength() {
 		return totalBytes;
 	}
 

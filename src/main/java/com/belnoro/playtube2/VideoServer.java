@@ -169,7 +169,7 @@ public class VideoServer implements Runnable {
 
             // The length in bytes of the stream being cached is sent as the Content-Length. If it
             // is zero or less (not known), the FILE_SIZE ceiling is used instead.
-            long contentLength = PlaybackManager.getInstance().getDuration();
+            long contentLength = PlaybackManager.getInstance().getStreamLength();
             if (contentLength <= 0){
                 contentLength = FILE_SIZE;
             }
