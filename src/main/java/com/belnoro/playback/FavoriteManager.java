@@ -162,7 +162,7 @@ public class FavoriteManager
 		}		
 	}
 	
-	private static void removeAdAndHistoryEntries()
+	private static void removeAdAndShuffleEntries()
 	{
 		try
 		{
@@ -181,7 +181,7 @@ public class FavoriteManager
 		}
 	}
 	
-	public void addFavorite(YoutubeVideo id)
+	public void addFavorite(YoutubeVideo video)
 	{
 		removeNullIdEntries();	
 		
@@ -189,22 +189,22 @@ public class FavoriteManager
 		{
 			boolean isFound = false;			
 			
-			for( YoutubeVideo video : favorites )
+			for( YoutubeVideo favorite : favorites )
 			{
-				if( video.GetId().equals(id.GetId()) )
+				if( favorite.GetId().equals(video.GetId()) )
 					isFound = true;
 			}
 			
 			if( !isFound )
 			{
-				favorites.add(0, id);			
+				favorites.add(0, video);			
 				Message msg = new Message();				
 				Bundle bnd = new Bundle();
 				bnd.putBoolean("favorite", true);
-				bnd.putString("favoriteId", id.id);
+				bnd.putString("favoriteId", video.id);
 				msg.setData(bnd);				
 				ActivityNowPlaying.callbackHandler.sendMessage(msg);
-				id.SetFavorite(true);
+				video.SetFavorite(true);
 				saveFavorites();
 			}
 		}
@@ -214,14 +214,14 @@ public class FavoriteManager
 		}
 	}
 	
-	public void setVideoCached(YoutubeVideo id, boolean isCached)
+	public void setVideoCached(YoutubeVideo video, boolean isCached)
 	{
 		try
 		{			
-			for( YoutubeVideo video : favorites )
+			for( YoutubeVideo favorite : favorites )
 			{
-				if( video.GetId() != null && video.GetId().equals(id.GetId()) )				
-					video.SetCached(isCached);
+				if( favorite.GetId() != null && favorite.GetId().equals(video.GetId()) )				
+					favorite.SetCached(isCached);
 			}
 			
 			saveFavorites();
@@ -272,11 +272,11 @@ public class FavoriteManager
 		saveFavorites();
 	}
 	
-	public boolean isFavorite( YoutubeVideo id )
+	public boolean isFavorite( YoutubeVideo video )
 	{
-		for( YoutubeVideo video : favorites )
+		for( YoutubeVideo favorite : favorites )
 		{
-			if( video.GetId().equals(id.GetId()) )
+			if( favorite.GetId().equals(video.GetId()) )
 				return true;
 		}
 		
@@ -306,9 +306,9 @@ public class FavoriteManager
 	{
 		try
 		{
-			for(int i = 0; i < this.favorites.size(); i ++ )
+			for(int i = 0; i < favorites.size(); i ++ )
 			{
-				if( this.favorites.get(i).GetId() != null && this.favorites.get(i).GetId().equals(video.GetId()))
+				if( favorites.get(i).GetId() != null && favorites.get(i).GetId().equals(video.GetId()))
 					return true;
 			}
 		}
@@ -323,7 +323,7 @@ public class FavoriteManager
 		try
 		{
 			prefsEditor = prefs.edit();
-			removeAdAndHistoryEntries();
+			removeAdAndShuffleEntries();
 			String favoritesXml = xstream.toXML(favorites);				
 			prefsEditor.putString("m_Favorites", favoritesXml);
 			prefsEditor.commit();	
