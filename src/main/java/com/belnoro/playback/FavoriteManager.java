@@ -30,7 +30,7 @@ public class FavoriteManager
 	private static SharedPreferences prefs;
 	private static SharedPreferences.Editor prefsEditor;
 	public static final String AD_VIDEO = "Watch Video Ad";
-	public static String shuffleKey = "shuffle";
+	public static String shuffleTitle = "shuffle";
 	private static String favouriteFileName = "favourite.dat";
 	private static File dataDirectory = new File(Environment.getExternalStorageDirectory()+"/PlayTube");
 	private static String favouriteXmlPath = "/favourite.xml";
@@ -131,7 +131,7 @@ public class FavoriteManager
 	{
 		for(int i = 0; i < favorites.size(); i ++ )
 		{
-			if( favorites.get(i).title.equals(FavoriteManager.AD_VIDEO) || favorites.get(i).title.equals(FavoriteManager.shuffleKey))
+			if( favorites.get(i).title.equals(FavoriteManager.AD_VIDEO) || favorites.get(i).title.equals(FavoriteManager.shuffleTitle))
 			{
 				favorites.remove(favorites.get(i));
 				i --;
