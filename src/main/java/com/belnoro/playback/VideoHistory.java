@@ -178,7 +178,7 @@ public class VideoHistory
 	{
 		for(int ii=0;ii<videos.size();ii++)
 		{
-			if(videos.get(ii).title.equals("Watch Video Ad") || videos.get(ii).title.equals(VideoHistory.shuffleTitle))
+			if(videos.get(ii).title.equals(AD_VIDEO) || videos.get(ii).title.equals(VideoHistory.shuffleTitle))
 			{
 				videos.remove(videos.get(ii));
 				// Step back after removing, so the element that shifted into this slot is also
@@ -220,7 +220,7 @@ public class VideoHistory
 	{   	    
 	    for(int ii=0;ii<videos.size();ii++)
 	    {
-	    	if(videos.get(ii).title.equals("Watch Video Ad") || videos.get(ii).title.equals(ActivityHistory.shuffleTitle))
+	    	if(videos.get(ii).title.equals(AD_VIDEO) || videos.get(ii).title.equals(ActivityHistory.shuffleTitle))
 	    	{
 	    		videos.remove(videos.get(ii));
 	    		ii--;
@@ -263,7 +263,7 @@ public class VideoHistory
 					{
 						if(!videos.get(0).GetId().equals(vid.GetId()))
 						{
-							if(!vid.title.equals("Watch Video Ad") && !vid.title.equals(ActivityHistory.shuffleTitle))
+							if(!vid.title.equals(AD_VIDEO) && !vid.title.equals(ActivityHistory.shuffleTitle))
 							{
 								videos.add(0, vid);
 								saveHistory();
