@@ -133,9 +133,9 @@ public class PlaylistManager
 		{
 			try
 			{
-				File f = new File(playTubeDir + "/m_Playlist.xml");
-				File f2 = new File(playTubeDir + "/m_PlaylistsToYoutubeVids.xml");
-				if(!f.exists() || !f2.exists())
+				File namesFile = new File(playTubeDir + "/m_Playlist.xml");
+				File videosFile = new File(playTubeDir + "/m_PlaylistsToYoutubeVids.xml");
+				if(!namesFile.exists() || !videosFile.exists())
 				{				
 					File playlistFile = new File(playTubeDir, legacyPlaylistFileName);
 					if(playlistFile.exists())
