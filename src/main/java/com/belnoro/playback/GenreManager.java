@@ -113,7 +113,7 @@ public class GenreManager {
 		    			
 		    			DocumentBuilder xmlBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 		    			InputSource xmlInputSource = new InputSource();
-		    			xmlInputSource.setCharacterStream(new java.io.StringReader(xmlFileData.toString()));
+		    			xmlInputSource.setCharacterStream(new java.io.StringReader(xmlFileData));
 		    			Document xmlDocument = xmlBuilder.parse(xmlInputSource);
 		    			
 		    			NodeList xmlCountries = xmlDocument.getElementsByTagName( "country" );
@@ -127,8 +127,8 @@ public class GenreManager {
 		    	    			Element countryElement = (Element) country;
 		    	    			String countryCodeTemp, countryNameTemp;
 		    	    			
-		    	    			countryCodeTemp = ((Element)countryElement.getElementsByTagName("code").item(0)).getChildNodes().item(0).getNodeValue().trim();
-		    	    			countryNameTemp = ((Element)countryElement.getElementsByTagName("name").item(0)).getChildNodes().item(0).getNodeValue().trim();
+		    	    			countryCodeTemp = countryElement.getElementsByTagName("code").item(0).getChildNodes().item(0).getNodeValue().trim();
+		    	    			countryNameTemp = countryElement.getElementsByTagName("name").item(0).getChildNodes().item(0).getNodeValue().trim();
 		    	    			
 		    	    			if( countryCodeTemp.equals(countryCode) ) {
 		    	    				countryName = countryNameTemp.toLowerCase().replace(" ", "");
@@ -164,10 +164,10 @@ public class GenreManager {
 	    				xmlFileData = xmlFileData.replaceAll("&", "@gg@");
 	    			} catch(Exception ex) {}
 	    			
-	    	    	DocumentBuilder builder2 = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+	    	    	DocumentBuilder documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 	    	    	InputSource inputSource = new InputSource();
-	    	    	inputSource.setCharacterStream(new java.io.StringReader(xmlFileData.toString()));
-	    	    	Document document = builder2.parse(inputSource);	    	    	
+	    	    	inputSource.setCharacterStream(new java.io.StringReader(xmlFileData));
+	    	    	Document document = documentBuilder.parse(inputSource);	    	    	
 	    	    	NodeList genreNodes = document.getElementsByTagName("Genre");
 	    	    	
 	    	    	for ( int i = 0; i <  genreNodes.getLength(); i ++ )
@@ -176,11 +176,11 @@ public class GenreManager {
 	    	    		
 	    	    		if ( genreNode.getNodeType() == Node.ELEMENT_NODE )
 	    	    		{
-	    	    			Element siteElement = (Element) genreNode;
+	    	    			Element genreElement = (Element) genreNode;
 	    	    			String name, id = null;
 	    	    			
-	    	    			name = ((Element)siteElement.getElementsByTagName("name").item(0)).getChildNodes().item(0).getNodeValue().trim();
-	    	    			id = ((Element)siteElement.getElementsByTagName("id").item(0)).getChildNodes().item(0).getNodeValue().trim();
+	    	    			name = genreElement.getElementsByTagName("name").item(0).getChildNodes().item(0).getNodeValue().trim();
+	    	    			id = genreElement.getElementsByTagName("id").item(0).getChildNodes().item(0).getNodeValue().trim();
 	    	    			
 	    	    			try {
 	    	    				name = name.replaceAll("@g@", "'");
