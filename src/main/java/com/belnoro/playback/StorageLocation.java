@@ -174,7 +174,7 @@ public class StorageLocation
     		{
     			if(file.getAbsolutePath().contains("extSdCard") || file.getAbsolutePath().contains("SdCard"))
     			{
-    				sdCardPath = file.getAbsolutePath().toString();
+    				sdCardPath = file.getAbsolutePath();
     				sdCardPath += "/";
     				sdCardFound = true;
     				break;
