@@ -53,12 +53,12 @@ public class LocationInfo {
 			HttpConnectionParams.setConnectionTimeout(httpParameters,timeoutConnection);
 			int timeoutSocket = 300;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-			DefaultHttpClient client2 = new DefaultHttpClient(httpParameters);	
+			DefaultHttpClient client = new DefaultHttpClient(httpParameters);	
 			
 
-			BasicHttpResponse response2 = (BasicHttpResponse) client2.execute(httppost);
-			if(response2.getStatusLine().getStatusCode() == 200){
-				country_code = EntityUtils.toString(response2.getEntity());
+			BasicHttpResponse response = (BasicHttpResponse) client.execute(httppost);
+			if(response.getStatusLine().getStatusCode() == 200){
+				country_code = EntityUtils.toString(response.getEntity());
 				editor.putString("countrystrkey", country_code);
 				editor.commit();
 			}
