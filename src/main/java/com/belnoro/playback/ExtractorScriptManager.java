@@ -148,8 +148,8 @@ public class ExtractorScriptManager {
                 NodeList nl = doc.getElementsByTagName("country");
                 Element e = (Element) (nl.item(0));
                 try {
-                    Element e3 = (Element) e.getElementsByTagName("fulljsversion").item(0);
-                    String version = e3.getChildNodes().item(0).getNodeValue().trim();
+                    Element versionElement = (Element) e.getElementsByTagName("fulljsversion").item(0);
+                    String version = versionElement.getChildNodes().item(0).getNodeValue().trim();
 
                     updateScript(version);
                     updating = false;
