@@ -120,7 +120,7 @@ public class YoutubeVideo implements Serializable {
 	        	this.duration = duration;
 	        else{
 				try {
-					setCurrentTimeFromMili(Integer.valueOf(duration));
+					setDurationFromSeconds(Integer.valueOf(duration));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -161,8 +161,7 @@ public class YoutubeVideo implements Serializable {
 	 * Formats whole seconds with hours taken modulo 24. For example, 3725 gives "01:02:05" and 75
 	 * gives "01:15". Inputs above 2,147,483 overflow the millisecond product.
 	 */
-	private void setCurrentTimeFromMili(int seconds) {
-		String myString;
+	private void setDurationFromSeconds(int seconds) {
 		int milliseconds = seconds * 1000;
 		int second = (milliseconds / 1000) % 60;
 		int minute = (milliseconds / (1000 * 60)) % 60;
@@ -170,44 +169,36 @@ public class YoutubeVideo implements Serializable {
 		if(hour>0){
 			if(second<10){
 				if(minute<10){
-					myString = String.format("%02d:0%d:0%d", hour,minute,second);
-					duration = myString;
+					duration = String.format("%02d:0%d:0%d", hour,minute,second);
 				}
 				else{
-					myString = String.format("%02d:%d:0%d", hour,minute,second);
-					duration = myString;
+					duration = String.format("%02d:%d:0%d", hour,minute,second);
 				}
 			}
 			else{
 				if(minute<10){
-					myString = String.format("%02d:0%d:%d", hour,minute,second);
-					duration = myString;
+					duration = String.format("%02d:0%d:%d", hour,minute,second);
 				}
 				else{
-					myString = String.format("%02d:%d:%d", hour,minute,second);
-					duration = myString;
+					duration = String.format("%02d:%d:%d", hour,minute,second);
 				}
 			}
 		}
 		else{
 			if(second<10){
 				if(minute<10){
-					myString = String.format("0%d:0%d", minute,second);
-					duration = myString;
+					duration = String.format("0%d:0%d", minute,second);
 				}
 				else{
-					myString = String.format("%d:0%d", minute,second);
-					duration = myString;
+					duration = String.format("%d:0%d", minute,second);
 				}
 			}
 			else{
 				if(minute<10){
-					myString = String.format("0%d:%d", minute,second);
-					duration = myString;
+					duration = String.format("0%d:%d", minute,second);
 				}
 				else{
-					myString = String.format("%d:%d", minute,second);
-					duration = myString;
+					duration = String.format("%d:%d", minute,second);
 				}
 			}
 		}
