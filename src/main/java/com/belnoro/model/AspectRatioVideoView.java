@@ -33,8 +33,8 @@ public class AspectRatioVideoView extends VideoView {
         if (mVideoWidth <= 0 || mVideoHeight <= 0) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
-            float widthFactor = (float) mVideoHeight / MeasureSpec.getSize(heightMeasureSpec);
-            float heightFactor = (float) mVideoWidth / MeasureSpec.getSize(widthMeasureSpec);
+            float heightFactor = (float) mVideoHeight / MeasureSpec.getSize(heightMeasureSpec);
+            float widthFactor = (float) mVideoWidth / MeasureSpec.getSize(widthMeasureSpec);
 
             int newHeight;
             int newWidth;
@@ -42,12 +42,12 @@ public class AspectRatioVideoView extends VideoView {
             // Dividing by the larger ratio keeps both sides within the offered size. Example:
             // a 1280x720 video in a 640x640 view gives factors 1.125 and 2, so it measures
             // 640x360.
-            if (widthFactor > heightFactor) {
-                newHeight = (int) Math.ceil(mVideoHeight / widthFactor);
-                newWidth = (int) Math.ceil(mVideoWidth / widthFactor);
-            } else {
+            if (heightFactor > widthFactor) {
                 newHeight = (int) Math.ceil(mVideoHeight / heightFactor);
                 newWidth = (int) Math.ceil(mVideoWidth / heightFactor);
+            } else {
+                newHeight = (int) Math.ceil(mVideoHeight / widthFactor);
+                newWidth = (int) Math.ceil(mVideoWidth / widthFactor);
             }
 
             setMeasuredDimension(newWidth, newHeight);
