@@ -8,7 +8,7 @@ public class CellAds {
 	public String m_Desc = "";
 	public String m_Url = "";
 	public String m_Img = "";
-	public String m_Pkg = "";;
+	public String m_Pkg = "";
 	
 	public CellAds(String name,String url,String img,String pkg) {
 		this.m_Name = name;
