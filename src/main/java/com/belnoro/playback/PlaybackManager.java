@@ -257,7 +257,7 @@ public class PlaybackManager {
 	/**
 	 * Plays the current video on the now-playing screen.
 	 */
-	public void skipNextInUi() {
+	public void playCurrentVideo() {
 		if (nowPlayingActivity != null)
 			nowPlayingActivity.playCurrentVideo();
 	}
@@ -323,7 +323,7 @@ public class PlaybackManager {
 	/**
 	 * True when a kept video with this id is marked cached.
 	 */
-	public boolean markVideoCachedById(String id) {
+	public boolean isVideoCachedById(String id) {
 		for (YoutubeVideo video : keptVideos()) {
 			if (video.GetCached() && id != null && id.equals(video.id))
 				return true;
@@ -397,7 +397,7 @@ public class PlaybackManager {
 	/**
 	 * Length in bytes of the stream being cached, 0 while unknown.
 	 */
-	public long getDuration() {
+	public long getStreamLength() {
 		return totalBytes;
 	}
 

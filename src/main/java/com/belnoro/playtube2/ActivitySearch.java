@@ -580,7 +580,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 								
 								video = new YoutubeVideo(titles.get(i), ids.get(i), authors.get(i), durations.get(i), currentViewcount);
 								
-								if (PlaybackManager.getInstance().markVideoCachedById(video.id)) {
+								if (PlaybackManager.getInstance().isVideoCachedById(video.id)) {
 									video.SetCached(true);
 								}
 							}
@@ -847,7 +847,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 						
 						video.duration = durations.get(i);
 						
-						if (PlaybackManager.getInstance().markVideoCachedById(video.id)) {
+						if (PlaybackManager.getInstance().isVideoCachedById(video.id)) {
 							video.SetCached(true);
 						}
 						
@@ -1274,7 +1274,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 				} else {
 					TabActivityPlayTube.findTabHost().setCurrentTabByTag(getString(R.string.tab_nowplaying));
 					
-					PlaybackManager.getInstance().skipNextInUi();
+					PlaybackManager.getInstance().playCurrentVideo();
 				}
 			}
 			
@@ -1686,7 +1686,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 						YoutubeVideo video = new YoutubeVideo(videoTitle, videoLink, videoAuthor, videoDuration, videoViewCount);
 						
 						
-						if (PlaybackManager.getInstance().markVideoCachedById(video.id)) {
+						if (PlaybackManager.getInstance().isVideoCachedById(video.id)) {
 							video.SetCached(true);
 						}
 						
