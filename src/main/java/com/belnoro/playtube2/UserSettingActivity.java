@@ -45,7 +45,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 	FragmentActivity activity;
 	SharedPreferences prefs;
 	SharedPreferences.Editor prefsEditor;
-	private com.b.e.e twitter;
+	private com.twitterapime.rest.UserAccountManager twitter;
 	public static Handler timerHandler;
 	private CountDownTimer countDownTimer;
 	TimePickerDialog timePickerDialog;
@@ -670,14 +670,14 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 												.getString("USERID", ""), pref
 												.getString("USERNAME", ""));
 
-								com.b.e.a_2 config = new com.b.e.a_2(
+								com.twitterapime.rest.Credential config = new com.twitterapime.rest.Credential(
 										TwitterConstants.getConsumerKey(),
 										TwitterConstants.getConsumerSecret(),
 										userToken);
-								twitter = com.b.e.e.a(config);
+								twitter = com.twitterapime.rest.UserAccountManager.getInstance(config);
 
 								try {
-									if (twitter.b()) {
+									if (twitter.verifyCredential()) {
 										new SendTweetTask().execute();
 									} else {
 
@@ -817,7 +817,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 				String tweetText = emailSubject;
 
 				// Send errors are ignored here. onPostExecute still runs and shows the sent toast.
-				com.b.e.c.a(twitter).a(
+				com.twitterapime.rest.TweetER.getInstance(twitter).post(
 						new com.twitterapi.search.Tweet(tweetText));
 			} catch (Exception e) {
 			}

@@ -1,5 +1,5 @@
-// Stands in for the Twitter posting library's poster: posts a tweet as the account over HTTP.
-package com.b.e;
+// Stands in for Twitter API ME's TweetER: posts a tweet as the account over HTTP.
+package com.twitterapime.rest;
 
 import com.twitterapi.search.Tweet;
 
@@ -8,19 +8,19 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
-public class c {
+public class TweetER {
 
-    private final e account;
+    private final UserAccountManager account;
 
-    private c(e account) {
+    private TweetER(UserAccountManager account) {
         this.account = account;
     }
 
-    public static c a(e account) {
-        return new c(account);
+    public static TweetER getInstance(UserAccountManager account) {
+        return new TweetER(account);
     }
 
-    public void a(Tweet tweet) throws IOException {
+    public void post(Tweet tweet) throws IOException {
         HttpURLConnection connection = account.open("statuses/update.json");
         try {
             connection.setDoOutput(true);

@@ -1,26 +1,26 @@
-// Stands in for the Twitter posting library's account: checks the credential with Twitter over HTTP.
-package com.b.e;
+// Stands in for Twitter API ME's UserAccountManager: checks the credential with Twitter over HTTP.
+package com.twitterapime.rest;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class e {
+public class UserAccountManager {
 
     private static final String API = "https://api.twitter.com/1.1/";
 
-    private final a_2 credential;
+    private final Credential credential;
 
-    private e(a_2 credential) {
+    private UserAccountManager(Credential credential) {
         this.credential = credential;
     }
 
-    public static e a(a_2 credential) {
-        return new e(credential);
+    public static UserAccountManager getInstance(Credential credential) {
+        return new UserAccountManager(credential);
     }
 
     /** True when Twitter accepts the credential. */
-    public boolean b() throws IOException {
+    public boolean verifyCredential() throws IOException {
         HttpURLConnection connection = open("account/verify_credentials.json");
         try {
             return connection.getResponseCode() == HttpURLConnection.HTTP_OK;

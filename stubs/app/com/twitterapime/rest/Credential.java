@@ -1,19 +1,19 @@
-// Stands in for the Twitter posting library's credential: the app's consumer key and secret with a
-// user's access token, signed into an OAuth header (PLAINTEXT signature).
-package com.b.e;
+// Stands in for Twitter API ME's Credential: the app's consumer key and secret with a user's access
+// token, signed into an OAuth header (PLAINTEXT signature).
+package com.twitterapime.rest;
 
 import com.twitterapi.oauth.AccessToken;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-public class a_2 {
+public class Credential {
 
     private final String consumerKey;
     private final String consumerSecret;
     private final AccessToken token;
 
-    public a_2(String consumerKey, String consumerSecret, AccessToken token) {
+    public Credential(String consumerKey, String consumerSecret, AccessToken token) {
         this.consumerKey = consumerKey;
         this.consumerSecret = consumerSecret;
         this.token = token;
