@@ -40,7 +40,7 @@ import com.belnoro.playback.VideoHistory;
 import com.twitter.TwitterAuthorizationActivity;
 import com.twitter.TwitterConstants;
 
-public class UserSettingActivity extends android.support.v4.b.a_2 {
+public class UserSettingActivity extends android.support.v4.preference.PreferenceFragment {
 
 	FragmentActivity activity;
 	SharedPreferences prefs;
@@ -74,10 +74,10 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 				// The "sleepTimer" title and summary change only when PlaybackManager reports that
 				// the timer started.
 				if (PlaybackManager.getInstance().startSleepTimer(millis)) {
-					x().findPreference("sleepTimer").setTitle(
-							a(R.string.pref_sleep_timer_on));
-					x().findPreference("sleepTimer").setSummary(
-							a(R.string.pref_sleep_timer_on_summary,
+					getPreferenceScreen().findPreference("sleepTimer").setTitle(
+							getString(R.string.pref_sleep_timer_on));
+					getPreferenceScreen().findPreference("sleepTimer").setSummary(
+							getString(R.string.pref_sleep_timer_on_summary,
 									formatTime(millis)));
 				}
 			}
@@ -85,10 +85,10 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 	};
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = super.a(inflater, container, savedInstanceState);
-		v.setBackgroundColor(c().getColor(android.R.color.black));
+		View v = super.onCreateView(inflater, container, savedInstanceState);
+		v.setBackgroundColor(getResources().getColor(android.R.color.black));
 		return v;
 	}
 
@@ -105,20 +105,20 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 				// below -1 change nothing.
 				if (msg.getData().getLong("TimeLeft") >= 0) {
 
-					x().findPreference("sleepTimer").setTitle(
-							a(R.string.pref_sleep_timer_on));
-					x().findPreference("sleepTimer")
+					getPreferenceScreen().findPreference("sleepTimer").setTitle(
+							getString(R.string.pref_sleep_timer_on));
+					getPreferenceScreen().findPreference("sleepTimer")
 							.setSummary(
-									a(R.string.pref_sleep_timer_on_summary,
+									getString(R.string.pref_sleep_timer_on_summary,
 											formatTime(msg.getData().getLong(
 													"TimeLeft"))));
 
 				} else if (msg.getData().getLong("TimeLeft") >= -1) {
 					// A TimeLeft of -1 signals that the sleep timer has stopped
 
-					x().findPreference("sleepTimer").setTitle(
-							a(R.string.pref_sleep_timer_off));
-					x().findPreference("sleepTimer").setSummary("");
+					getPreferenceScreen().findPreference("sleepTimer").setTitle(
+							getString(R.string.pref_sleep_timer_off));
+					getPreferenceScreen().findPreference("sleepTimer").setSummary("");
 				}
 			}
 		};
@@ -140,13 +140,13 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 						+ System.getProperty("line.separator")
 						+ "Sent from PlayTube "
 						+ System.getProperty("line.separator")
-						+ a(R.string.pref_share_email_link_google);
+						+ getString(R.string.pref_share_email_link_google);
 			} else
 				msg = PlaybackManager.getInstance().getCurrentVideo().title
 						+ System.getProperty("line.separator")
 						+ " Sent from PlayTube "
 						+ System.getProperty("line.separator")
-						+ a(R.string.pref_share_email_link_amazon);
+						+ getString(R.string.pref_share_email_link_amazon);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -164,26 +164,26 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 		String msg = PlaybackManager.getInstance().getCurrentVideo().link
 				+ System.getProperty("line.separator")
 				+ System.getProperty("line.separator")
-				+ a(R.string.pref_share_email_body_send)
+				+ getString(R.string.pref_share_email_body_send)
 				+ System.getProperty("line.separator")
-				+ a(R.string.pref_share_email_link_samsung);
+				+ getString(R.string.pref_share_email_link_samsung);
 
 		if (TabActivityPlayTube.defaultTabIndex == 1) {
 			msg = PlaybackManager.getInstance().getCurrentVideo().link
 					+ System.getProperty("line.separator")
 					+ System.getProperty("line.separator")
-					+ a(R.string.pref_share_email_body_send)
+					+ getString(R.string.pref_share_email_body_send)
 					+ System.getProperty("line.separator")
-					+ a(R.string.pref_share_email_link_google);
+					+ getString(R.string.pref_share_email_link_google);
 		}
 
 		if (TabActivityPlayTube.defaultTabIndex == 0) {
 			msg = PlaybackManager.getInstance().getCurrentVideo().link
 					+ System.getProperty("line.separator")
 					+ System.getProperty("line.separator")
-					+ a(R.string.pref_share_email_body_send)
+					+ getString(R.string.pref_share_email_body_send)
 					+ System.getProperty("line.separator")
-					+ a(R.string.pref_share_email_link_amazon);
+					+ getString(R.string.pref_share_email_link_amazon);
 		}
 		return msg;
 	}
@@ -320,10 +320,10 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public void c(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.c(savedInstanceState);
-		activity = b();
+		super.onCreate(savedInstanceState);
+		activity = getActivity();
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(activity
 				.getApplicationContext());
@@ -343,11 +343,11 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 		}
 
 		if (!logged_into_youtube) {
-			b(R.xml.settings);
+			addPreferencesFromResource(R.xml.settings);
 		} else {
-			b(R.xml.settings_logout);
+			addPreferencesFromResource(R.xml.settings_logout);
 
-			x().findPreference("youtube_logout")
+			getPreferenceScreen().findPreference("youtube_logout")
 					.setOnPreferenceClickListener(
 							new OnPreferenceClickListener() {
 
@@ -378,7 +378,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 
 		// Items in yes_no_array map by position: 0 acts and the others only close the dialog.
 		// Clearing runs in ActivitySearch through its handler, and failures are ignored.
-		x().findPreference("clearSearch").setOnPreferenceClickListener(
+		getPreferenceScreen().findPreference("clearSearch").setOnPreferenceClickListener(
 				new OnPreferenceClickListener() {
 
 					@Override
@@ -386,10 +386,10 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								activity);
-						builder.setTitle(a(R.string.pref_clear_search_summary)
+						builder.setTitle(getString(R.string.pref_clear_search_summary)
 								+ "?");
 						builder.setIcon(R.drawable.ic_launcher);
-						builder.setItems(c().getStringArray(R.array.yes_no_array),
+						builder.setItems(getResources().getStringArray(R.array.yes_no_array),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int item) {
@@ -429,7 +429,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 
 		// Position 0 clears the history. Other items do nothing, and exceptions are ignored
 		// without a toast.
-		x().findPreference("clearHistory").setOnPreferenceClickListener(
+		getPreferenceScreen().findPreference("clearHistory").setOnPreferenceClickListener(
 				new OnPreferenceClickListener() {
 
 					@Override
@@ -437,10 +437,10 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								activity);
-						builder.setTitle(a(R.string.pref_clear_history_summary)
+						builder.setTitle(getString(R.string.pref_clear_history_summary)
 								+ "?");
 						builder.setIcon(R.drawable.ic_launcher);
-						builder.setItems(c().getStringArray(R.array.yes_no_array),
+						builder.setItems(getResources().getStringArray(R.array.yes_no_array),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int item) {
@@ -477,7 +477,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 
 		// Position 0 clears all favorites. Other items do nothing, and exceptions are ignored
 		// without a toast.
-		x().findPreference("clearFavorites").setOnPreferenceClickListener(
+		getPreferenceScreen().findPreference("clearFavorites").setOnPreferenceClickListener(
 				new OnPreferenceClickListener() {
 
 					@Override
@@ -485,10 +485,10 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								activity);
-						builder.setTitle(a(R.string.pref_clear_favorite_summary)
+						builder.setTitle(getString(R.string.pref_clear_favorite_summary)
 								+ "?");
 						builder.setIcon(R.drawable.ic_launcher);
-						builder.setItems(c().getStringArray(R.array.yes_no_array),
+						builder.setItems(getResources().getStringArray(R.array.yes_no_array),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int item) {
@@ -523,7 +523,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 					}
 				});
 
-		x().findPreference("shareFacebook").setOnPreferenceClickListener(
+		getPreferenceScreen().findPreference("shareFacebook").setOnPreferenceClickListener(
 				new OnPreferenceClickListener() {
 
 					@Override
@@ -544,7 +544,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 					}
 				});
 
-		x().findPreference("shareWhatsapp").setOnPreferenceClickListener(
+		getPreferenceScreen().findPreference("shareWhatsapp").setOnPreferenceClickListener(
 				new OnPreferenceClickListener() {
 
 					@Override
@@ -575,7 +575,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 														+ link
 														+ "\n\nSent with PlayTube"
 														+ "\nhttps://play.google.com/store/apps/details?id=com.belnoro.playtube2");
-								a(sendIntent);
+								startActivity(sendIntent);
 
 							} else {
 								Toast.makeText(activity,
@@ -592,7 +592,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 					}
 				});
 
-		x().findPreference("shareRate").setOnPreferenceClickListener(
+		getPreferenceScreen().findPreference("shareRate").setOnPreferenceClickListener(
 				new OnPreferenceClickListener() {
 
 					@Override
@@ -602,7 +602,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 
 							Intent intent = new Intent(Intent.ACTION_VIEW,
 									Uri.parse(UpdateInfo.VersionUrl));
-							a(intent);
+							startActivity(intent);
 
 						} catch (Exception e) {
 						}
@@ -611,7 +611,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 					}
 				});
 
-		x().findPreference("shareEmail").setOnPreferenceClickListener(
+		getPreferenceScreen().findPreference("shareEmail").setOnPreferenceClickListener(
 				new OnPreferenceClickListener() {
 
 					@Override
@@ -633,7 +633,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 										.getInstance().getCurrentVideo().title);
 								intent.putExtra(Intent.EXTRA_TEXT, msg);
 								intent.setType("message/rfc822");
-								a(Intent.createChooser(intent, "Choose Email App..."));
+								startActivity(Intent.createChooser(intent, "Choose Email App..."));
 
 							} catch (Exception exception) {
 							}
@@ -648,7 +648,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 					}
 				});
 
-		x().findPreference("shareTwitter").setOnPreferenceClickListener(
+		getPreferenceScreen().findPreference("shareTwitter").setOnPreferenceClickListener(
 				new OnPreferenceClickListener() {
 
 					@Override
@@ -681,7 +681,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 										new SendTweetTask().execute();
 									} else {
 
-										String errorMessage = a(R.string.credential_error);
+										String errorMessage = getString(R.string.credential_error);
 										showToast(errorMessage);
 										pref.edit().putBoolean("TWITTER", false).commit();
 									}
@@ -695,7 +695,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 								Intent twitAuth = new Intent(activity,
 										TwitterAuthorizationActivity.class);
 								// 12345 is the request code for the authorization result.
-								a(twitAuth, 12345);
+								startActivityForResult(twitAuth, 12345);
 							}
 
 						} else {
@@ -707,7 +707,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 					}
 				});
 
-		x().findPreference("shareCopy").setOnPreferenceClickListener(
+		getPreferenceScreen().findPreference("shareCopy").setOnPreferenceClickListener(
 				new OnPreferenceClickListener() {
 
 					@Override
@@ -717,7 +717,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 					}
 				});
 
-		x().findPreference("prefcachemode").setOnPreferenceClickListener(
+		getPreferenceScreen().findPreference("prefcachemode").setOnPreferenceClickListener(
 				new OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
@@ -731,7 +731,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 					}
 				});
 
-		x().findPreference("saveSd").setOnPreferenceClickListener(
+		getPreferenceScreen().findPreference("saveSd").setOnPreferenceClickListener(
 				new OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
@@ -743,15 +743,15 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 
 		// If a timer is already running, the preference shows the remaining time on opening.
 		if (PlaybackManager.getInstance().isSleepTimerActive()) {
-			x().findPreference("sleepTimer").setTitle(
-					a(R.string.pref_sleep_timer_on));
-			x().findPreference("sleepTimer").setSummary(
-					a(R.string.pref_sleep_timer_on_summary,
+			getPreferenceScreen().findPreference("sleepTimer").setTitle(
+					getString(R.string.pref_sleep_timer_on));
+			getPreferenceScreen().findPreference("sleepTimer").setSummary(
+					getString(R.string.pref_sleep_timer_on_summary,
 							formatTime(PlaybackManager.getInstance()
 									.getRemainingMillis())));
 		}
 
-		x().findPreference("sleepTimer").setOnPreferenceClickListener(
+		getPreferenceScreen().findPreference("sleepTimer").setOnPreferenceClickListener(
 				new OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
@@ -760,9 +760,9 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 						if (PlaybackManager.getInstance().isSleepTimerActive()) {
 
 							PlaybackManager.getInstance().cancelSleepTimer();
-							x().findPreference("sleepTimer").setTitle(
-									a(R.string.pref_sleep_timer_off));
-							x().findPreference("sleepTimer").setSummary("");
+							getPreferenceScreen().findPreference("sleepTimer").setTitle(
+									getString(R.string.pref_sleep_timer_off));
+							getPreferenceScreen().findPreference("sleepTimer").setSummary("");
 
 						} else
 							showTimerDialog(TIME_DIALOG_ID);
@@ -775,7 +775,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 			// card.
 			if (!AppStorage.isSdCardAvailable()
 					&& !StorageLocation.sdCardFound) {
-				CheckBoxPreference saveSd = (CheckBoxPreference) x()
+				CheckBoxPreference saveSd = (CheckBoxPreference) getPreferenceScreen()
 						.findPreference("saveSd");
 				saveSd.setEnabled(false);
 			}
@@ -803,7 +803,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 			if (activity.getCurrentFocus() != null) // no view holds focus on the tabs without a text box
 				activity.getCurrentFocus().setEnabled(false);
 
-			progressDialog = ProgressDialog.show(activity, "Twitter", a(
+			progressDialog = ProgressDialog.show(activity, "Twitter", getString(
 					R.string.twitt_progress_bar_sending));
 
 		}
@@ -827,7 +827,7 @@ public class UserSettingActivity extends android.support.v4.b.a_2 {
 		protected void onTweetSent(Void result) {
 
 			progressDialog.dismiss();
-			String confMessage = a(R.string.twitt_sent);
+			String confMessage = getString(R.string.twitt_sent);
 			showToast(confMessage);
 
 			if (activity.getCurrentFocus() != null)

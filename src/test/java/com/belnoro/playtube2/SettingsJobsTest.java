@@ -123,7 +123,7 @@ public class SettingsJobsTest extends AppTestBase {
 			FragmentActivity tab = tab(label);
 			settings = menu(tab);
 			assertTrue(settings.isVisible());
-			assertEquals(home.getString(R.string.pref_sleep_timer_off), settings.x().findPreference("sleepTimer").getTitle());
+			assertEquals(home.getString(R.string.pref_sleep_timer_off), settings.getPreferenceScreen().findPreference("sleepTimer").getTitle());
 			menu(tab); // the key again closes them
 			assertFalse(settings.isAdded());
 		}
@@ -186,7 +186,7 @@ public class SettingsJobsTest extends AppTestBase {
 		ActivityNowPlaying nowPlaying = PlaybackManager.getInstance().getNowPlayingActivity();
 		assertTrue(nowPlaying.getVideoView().isPlaying());
 		UserSettingActivity settings = menu(tab(R.string.tab_nowplaying));
-		Preference timer = settings.x().findPreference("sleepTimer");
+		Preference timer = settings.getPreferenceScreen().findPreference("sleepTimer");
 		for (int round = 0; round < 2; round++) {
 			tap(settings, "sleepTimer");
 			TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -203,7 +203,7 @@ public class SettingsJobsTest extends AppTestBase {
 			}
 		}
 		menu(nowPlaying); // closed and opened again: the time left is shown
-		timer = menu(nowPlaying).x().findPreference("sleepTimer");
+		timer = menu(nowPlaying).getPreferenceScreen().findPreference("sleepTimer");
 		assertTrue(timer.getSummary().toString().matches("00:3\\d left, tap to cancel"));
 		shadowMainLooper().idleFor(Duration.ofSeconds(40));
 		assertEquals(home.getString(R.string.pref_sleep_timer_off), timer.getTitle());
