@@ -285,7 +285,7 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 		try {
 			if (AppUtils.isAppBrainDue(this)) {
 				if (BannerAdManager.exitAdSwitch.equals("0")) {
-					com.appbrain.b_2.a().a(activity);
+					com.appbrain.AppBrain.getAds().showInterstitial(activity);
 					TabActivityPlayTube.exitApp(this);
 				} else if (BannerAdManager.exitAdSwitch.equals("1")) {
 					TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(8);

@@ -237,7 +237,7 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 		try {
 			if (AppUtils.isAppBrainDue(this)) {
 				if (BannerAdManager.exitAdSwitch.equals("0")) {
-					com.appbrain.b_2.a().a( activity);
+					com.appbrain.AppBrain.getAds().showInterstitial( activity);
 					TabActivityPlayTube.exitApp(ActivityHistory.this);
 				}
 

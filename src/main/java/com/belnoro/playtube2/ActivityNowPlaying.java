@@ -1104,7 +1104,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 			adShown = true;
 			if (AppUtils.isAppBrainDue(this)) {
 				if (com.belnoro.playtube2.BannerAdManager.exitAdSwitch.equals("0")) {
-					com.appbrain.b_2.a().a(self);
+					com.appbrain.AppBrain.getAds().showInterstitial(self);
 					TabActivityPlayTube.exitApp(this);
 				} else if (com.belnoro.playtube2.BannerAdManager.exitAdSwitch.equals("1")) {
 					TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(View.GONE);

@@ -368,7 +368,7 @@ public class ActivityPlaylist extends FragmentActivity {
 		try {
 			if (AppUtils.isAppBrainDue(this)) {
 				if (BannerAdManager.exitAdSwitch.equals("0")) {
-					com.appbrain.b_2.a().a(activity);
+					com.appbrain.AppBrain.getAds().showInterstitial(activity);
 					TabActivityPlayTube.exitApp(activity);
 				} else if (BannerAdManager.exitAdSwitch.equals("1")) {
 					TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(View.GONE);

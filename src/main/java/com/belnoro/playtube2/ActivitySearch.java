@@ -1782,7 +1782,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 			// Without a network, the banner refresh, the update check and both server messages are
 			// all skipped.
 			if (isNetworkAvailable()) {
-				com.appbrain.b_2.b(activity);
+				com.appbrain.AppBrain.init(activity);
 								
 				bannerManager.refreshAd();
 				
@@ -2477,7 +2477,7 @@ public class ActivitySearch extends ListActivity implements RadioGroup.OnChecked
 				// With an ad due, "0" shows an interstitial and exits, while "1" exits only once
 				// the offer wall confirms. Any other value does nothing.
 				if (BannerAdManager.exitAdSwitch.equals("0")) {
-					com.appbrain.b_2.a().a(
+					com.appbrain.AppBrain.getAds().showInterstitial(
 							activity);
 					
 					TabActivityPlayTube.exitApp(this);
