@@ -1,10 +1,10 @@
-// Stand-in for the AppLovin SDK's AppLovinInterstitialAd (a: show): shows nothing.
+// Stand-in for the AppLovin SDK's AppLovinInterstitialAd (show): shows nothing.
 package com.applovin.adview;
 
 import android.content.Context;
 
 public class AppLovinInterstitialAd {
 
-	public static void a(Context context) {
+	public static void show(Context context) {
 	}
 }

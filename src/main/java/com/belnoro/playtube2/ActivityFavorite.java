@@ -68,7 +68,7 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 			// The switch value picks the ad network: "1" AppLovin, "0" Vungle only when a video is
 			// ready, "2" the MobileCore offer wall; any other value does nothing.
 			if (BannerAdManager.videoAdDisplay.equals("1")) {
-				AppLovinInterstitialAd.a(this);
+				AppLovinInterstitialAd.show(this);
 			} else if (BannerAdManager.videoAdDisplay.equals("0")) {
 				if(VunglePub.isVideoAvailable(false)){
 					PlaybackManager.getInstance().refreshUi();

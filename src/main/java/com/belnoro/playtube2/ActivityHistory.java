@@ -83,7 +83,7 @@ public class ActivityHistory extends ListActivity implements ActionCallback {
 			// The videoAdDisplay switch picks the ad source. Values other than "0", "1" and "2" do
 			// nothing.
 			if (BannerAdManager.videoAdDisplay.equals("1")) {
-				 AppLovinInterstitialAd.a(this);
+				 AppLovinInterstitialAd.show(this);
 			} else if (BannerAdManager.videoAdDisplay.equals("0")) {
 				
 				// Play a Vungle ad if one is available

@@ -980,7 +980,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 					if (canAdvance(false)) {
 						if (PlaybackManager.isInterstitialDue()) {
 					    	if (com.belnoro.playtube2.BannerAdManager.videoAdDisplay.equals("1"))
-								AppLovinInterstitialAd.a(this);
+								AppLovinInterstitialAd.show(this);
 					    	else if (com.belnoro.playtube2.BannerAdManager.videoAdDisplay.equals("0") && VunglePub.isVideoAvailable(false)) {
 								PlaybackManager.getInstance().refreshUi();
 							 	VunglePub.displayAdvert();

@@ -249,7 +249,7 @@ public class TabActivityPlayTube extends TabActivity {
 		VunglePub.init(this, "YOUR_VUNGLE_APP_ID");
 		
 		// applovin
-		com.applovin.a.k.a( this );
+		com.applovin.sdk.AppLovinSdk.initializeSdk( this );
 		
 		// mobilecore
 		MobileCore.init(this, "YOUR_MOBILECORE_DEV_HASH", MobileCore.LOG_TYPE.DEBUG, MobileCore.AD_UNITS.OFFERWALL);
