@@ -531,7 +531,7 @@ public class UserSettingActivity extends android.support.v4.preference.Preferenc
 
 						if (PlaybackManager.getInstance().getCurrentVideo() != null) {
 
-							final com.facebook.share.c shareDialog = new com.facebook.share.c(
+							final com.facebook.widget.FacebookDialog.ShareDialogBuilder shareDialog = new com.facebook.widget.FacebookDialog.ShareDialogBuilder(
 									activity);
 
 						} else {
