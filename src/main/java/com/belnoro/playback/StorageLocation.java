@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
-import com.Environment2.e;
+import de.jockels.open.Environment2;
 import com.belnoro.playtube2.TabActivityPlayTube;
 
 import java.io.File;
@@ -22,9 +22,9 @@ public class StorageLocation
 	public static String sdCardPath = "";
 	public static boolean sdCardAvailable = false;
 	public static boolean sdCardFound = false;
-	public static String publicStoragePath = e.c() + "/PlayTube/";
+	public static String publicStoragePath = Environment2.getPrimaryExternalStorageDirectory() + "/PlayTube/";
 	public static String externalStoragePath = Environment.getExternalStorageDirectory() + "/PlayTube/";
-	public static String secondaryStoragePath = e.d() + "/PlayTube/";
+	public static String secondaryStoragePath = Environment2.getCardDirectory() + "/PlayTube/";
 	public static String cachedFileName = "";
 	public static String cachedFilePath = "";
 	
@@ -140,8 +140,8 @@ public class StorageLocation
     	}
     	else
     	{
-    		// When e.a() is false, saving to SD is switched off and that is persisted.
-    		if(!e.a())
+    		// When Environment2 finds no secondary storage, saving to SD is switched off and that is persisted.
+    		if(!Environment2.isSecondaryExternalStorageAvailable())
     		{
     			saveToSd = false;
     			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
