@@ -49,7 +49,7 @@ public class BadgeCounter {
 		if (tabWidget == null || !(tabWidget.getChildTabViewAt(tab) instanceof ViewGroup))
 			return;
 		ViewGroup indicator = (ViewGroup) tabWidget.getChildTabViewAt(tab);
-		TextView badge = (TextView) indicator.findViewWithTag(BADGE_TAG);
+		TextView badge = indicator.findViewWithTag(BADGE_TAG);
 		if (badge == null) {
 			badge = new TextView(indicator.getContext());
 			badge.setTag(BADGE_TAG);
