@@ -69,7 +69,7 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 			// The switch value picks the ad network: "1" AppLovin, "0" Vungle only when a video is
 			// ready, "2" the MobileCore offer wall; any other value does nothing.
 			if (BannerAdManager.videoAdDisplay.equals("1")) {
-				AppLovinInterstitialAd.a(this);
+				AppLovinInterstitialAd.show(this);
 			} else if (BannerAdManager.videoAdDisplay.equals("0")) {
 				if(VunglePub.isVideoAvailable(false)){
 					PlaybackManager.getInstance().refreshUi();
@@ -285,7 +285,7 @@ public class ActivityFavorite extends ListActivity implements ActionCallback{
 		try {
 			if (AppUtils.isAppBrainDue(this)) {
 				if (BannerAdManager.exitAdSwitch.equals("0")) {
-					com.appbrain.b_2.a().a(activity);
+					com.appbrain.AppBrain.getAds().showInterstitial(activity);
 					TabActivityPlayTube.exitApp(this);
 				} else if (BannerAdManager.exitAdSwitch.equals("1")) {
 					TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(View.GONE);

@@ -976,7 +976,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 					if (canAdvance(false)) {
 						if (PlaybackManager.isInterstitialDue()) {
 					    	if (BannerAdManager.videoAdDisplay.equals("1"))
-								AppLovinInterstitialAd.a(this);
+								AppLovinInterstitialAd.show(this);
 					    	else if (BannerAdManager.videoAdDisplay.equals("0") && VunglePub.isVideoAvailable(false)) {
 								PlaybackManager.getInstance().refreshUi();
 							 	VunglePub.displayAdvert();
@@ -1100,7 +1100,7 @@ public class ActivityNowPlaying extends FragmentActivity {
 			adShown = true;
 			if (AppUtils.isAppBrainDue(this)) {
 				if (BannerAdManager.exitAdSwitch.equals("0")) {
-					com.appbrain.b_2.a().a(self);
+					com.appbrain.AppBrain.getAds().showInterstitial(self);
 					TabActivityPlayTube.exitApp(this);
 				} else if (BannerAdManager.exitAdSwitch.equals("1")) {
 					TabActivityPlayTube.findTabHost().getTabWidget().setVisibility(View.GONE);
