@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belnoro.playtube2.R;
-import com.twitterapi.search.Tweet;
+import com.twitterapime.search.Tweet;
 
 import java.io.InputStream;
 import java.net.URL;

@@ -21,11 +21,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.twitterapi.search.Tweet;
-import com.twitterapi.search.TweetQuery;
-import com.twitterapi.search.TweetQueryFactory;
-import com.twitterapi.search.TwitterApiException;
-import com.twitterapi.search.TwitterClient;
+import com.twitterapime.search.Tweet;
+import com.twitterapime.search.Query;
+import com.twitterapime.search.QueryComposer;
+import com.twitterapime.search.LimitExceededException;
+import com.twitterapime.search.SearchDevice;
 import com.belnoro.playtube2.BannerAdManager;
 import com.belnoro.playtube2.R;
 
@@ -43,7 +43,7 @@ public class TwitterActivity extends Activity {
 	private final String mentionAccount = "@demoStation";
 	private final String publishDateKey = "TWEET_PUBLISH_DATE";
 	private final int timeoutMillis = 15 * 1000;
-	private TwitterClient client = TwitterClient.getInstance();
+	private SearchDevice client = SearchDevice.getInstance();
 	private ListView listView;
 	private Tweet[] tweets;
 
@@ -98,12 +98,12 @@ public class TwitterActivity extends Activity {
 	}
 	  
 	private void fetchTweets() {
-		TweetQuery inReplyTo = TweetQueryFactory.create(mentionAccount);
+		Query inReplyTo = QueryComposer.query(mentionAccount);
 
 		try {
 			// On failure, tweets keeps its previous value, which is null on the first run.
-			tweets = client.search(inReplyTo);
-		} catch (IOException | TwitterApiException e) {
+			tweets = client.searchTweets(inReplyTo);
+		} catch (IOException | LimitExceededException e) {
 		}
 	}
 	  

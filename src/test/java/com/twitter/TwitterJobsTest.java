@@ -21,9 +21,9 @@ import com.belnoro.model.YoutubeVideo;
 import com.belnoro.playback.PlaybackManager;
 import com.belnoro.playtube2.R;
 import com.belnoro.playtube2.harness.AppTestBase;
-import com.twitterapi.search.Tweet;
-import com.twitterapi.search.TweetQueryFactory;
-import com.twitterapi.search.TwitterClient;
+import com.twitterapime.search.Tweet;
+import com.twitterapime.search.QueryComposer;
+import com.twitterapime.search.SearchDevice;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -98,7 +98,7 @@ public class TwitterJobsTest extends AppTestBase {
 		String title = openSettingsPlaying().title;
 		tapTwitterShare();
 		assertEquals(app.getString(R.string.twitt_sent), ShadowToast.getTextOfLatestToast());
-		Tweet posted = TwitterClient.getInstance().search(TweetQueryFactory.create(title))[0];
+		Tweet posted = SearchDevice.getInstance().searchTweets(QueryComposer.query(title))[0];
 		assertTrue(posted.getText().startsWith(title + System.lineSeparator()));
 		assertEquals("playlistfan", posted.getUserName());
 	}

@@ -1,7 +1,7 @@
 // Stands in for Twitter API ME's TweetER: posts a tweet as the account over HTTP.
 package com.twitterapime.rest;
 
-import com.twitterapi.search.Tweet;
+import com.twitterapime.search.Tweet;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -816,7 +816,7 @@ public class UserSettingActivity extends android.support.v4.preference.Preferenc
 
 				// Send errors are ignored here. onPostExecute still runs and shows the sent toast.
 				com.twitterapime.rest.TweetER.getInstance(twitter).post(
-						new com.twitterapi.search.Tweet(tweetText));
+						new com.twitterapime.search.Tweet(tweetText));
 			} catch (Exception e) {
 			}
 			return null;

@@ -1,5 +1,5 @@
-// Stands in for the Twitter client library's search client: asks Twitter's search API over HTTP.
-package com.twitterapi.search;
+// Stands in for Twitter API ME's SearchDevice: asks Twitter's search API over HTTP.
+package com.twitterapime.search;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -12,17 +12,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TwitterClient {
+public class SearchDevice {
 
     private static final String SEARCH_URL = "https://api.twitter.com/1.1/search/tweets.json?q=";
 
-    private static final TwitterClient INSTANCE = new TwitterClient();
+    private static final SearchDevice INSTANCE = new SearchDevice();
 
-    public static TwitterClient getInstance() {
+    public static SearchDevice getInstance() {
         return INSTANCE;
     }
 
-    public Tweet[] search(TweetQuery query) throws IOException, TwitterApiException {
+    public Tweet[] searchTweets(Query query) throws IOException, LimitExceededException {
         HttpURLConnection connection = (HttpURLConnection) new URL(SEARCH_URL
                 + URLEncoder.encode(query.text, "UTF-8")).openConnection();
         try {
@@ -30,7 +30,7 @@ public class TwitterClient {
             JSONObject answer = new JSONObject(read(code < 400 ? connection.getInputStream()
                     : connection.getErrorStream()));
             if (code != HttpURLConnection.HTTP_OK) {
-                throw new TwitterApiException(answer.getJSONArray("errors").getJSONObject(0).getString("message"));
+                throw new LimitExceededException(answer.getJSONArray("errors").getJSONObject(0).getString("message"));
             }
             JSONArray statuses = answer.getJSONArray("statuses");
             Tweet[] tweets = new Tweet[statuses.length()];
@@ -42,7 +42,7 @@ public class TwitterClient {
             }
             return tweets;
         } catch (JSONException e) {
-            throw new TwitterApiException(e.getMessage());
+            throw new LimitExceededException(e.getMessage());
         } finally {
             connection.disconnect();
         }

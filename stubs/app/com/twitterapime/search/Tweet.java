@@ -1,5 +1,5 @@
-// Stands in for the Twitter client library's tweet: its text and, for a found tweet, its author and date.
-package com.twitterapi.search;
+// Stands in for Twitter API ME's Tweet: its text and, for a found tweet, its author and date.
+package com.twitterapime.search;
 
 public class Tweet {
 
