@@ -6,19 +6,19 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
-import com.twitterapi.oauth.AccessToken;
-import com.twitterapi.oauth.flow.AuthorizationListener;
+import com.twitterapime.xauth.Token;
+import com.twitterapime.xauth.ui.OAuthDialogListener;
 
-import oauth.library.android.twitter.ui.webview.WebAuthorizer;
+import impl.android.com.twitterapime.xauth.ui.WebViewOAuthDialogWrapper;
 
 /**
  * Runs the web OAuth flow and records the outcome in the default shared preferences, where
  * TwitterActivity reads "TWITTER".
  */
-public class TwitterAuthorizationActivity extends  Activity implements AuthorizationListener{
+public class TwitterAuthorizationActivity extends  Activity implements OAuthDialogListener{
 
 	@Override
-	public void onAuthorized(AccessToken token) {
+	public void onAuthorize(Token token) {
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();        
         // With a null token, only the flag is cleared. Credentials from an earlier success stay
         // stored.
@@ -27,7 +27,7 @@ public class TwitterAuthorizationActivity extends  Activity implements Authoriza
             editor.putString("TOKEN", token.getToken());
             editor.putString("SECRET", token.getSecret());
             editor.putString("USERID", token.getUserId());
-            editor.putString("USERNAME", token.getUserName());
+            editor.putString("USERNAME", token.getUsername());
             // commit writes synchronously, so the values are saved before finish returns control
             // to the caller.
             editor.commit();
@@ -40,14 +40,14 @@ public class TwitterAuthorizationActivity extends  Activity implements Authoriza
 	}
 
 	@Override
-	public void onFailure(String message) {
-		// Failure and error both clear the flag and close the activity.
+	public void onAccessDenied(String message) {
+		// Denial and failure both clear the flag and close the activity.
 		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("TWITTER", false).commit();
 		finish();
 	}
 
 	@Override
-	public void onError(String error, String description) {
+	public void onFail(String error, String description) {
 		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("TWITTER", false).commit();
 		finish();				
 	}
@@ -59,14 +59,14 @@ public class TwitterAuthorizationActivity extends  Activity implements Authoriza
 		try{
 		WebView w = new WebView(this);
         setContentView(w);
-        WebAuthorizer authorizer = new WebAuthorizer(w);
+        WebViewOAuthDialogWrapper authorizer = new WebViewOAuthDialogWrapper(w);
         authorizer.setConsumerKey(TwitterConstants.getConsumerKey());
         authorizer.setConsumerSecret(TwitterConstants.getConsumerSecret());
         authorizer.setCallbackUrl(TwitterConstants.getCallbackUrl());
-        authorizer.setListener(this);
-        authorizer.start();		
+        authorizer.addOAuthListener(this);
+        authorizer.login();		
 		}catch (Exception e) {
-			onFailure(e.getMessage());
+			onAccessDenied(e.getMessage());
 		}
 	}
 }

@@ -88,7 +88,7 @@ public class TwitterJobsTest extends AppTestBase {
 		assertTrue(prefs.getBoolean("TWITTER", false));
 		assertEquals("1001-standin", prefs.getString("TOKEN", null));
 		assertTrue(auth.isFinishing());
-		auth.onError("access_denied", "The user denied access");
+		auth.onFail("access_denied", "The user denied access");
 		assertFalse(prefs.getBoolean("TWITTER", true));
 	}
 

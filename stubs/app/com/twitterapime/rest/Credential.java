@@ -2,7 +2,7 @@
 // token, signed into an OAuth header (PLAINTEXT signature).
 package com.twitterapime.rest;
 
-import com.twitterapi.oauth.AccessToken;
+import com.twitterapime.xauth.Token;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -11,9 +11,9 @@ public class Credential {
 
     private final String consumerKey;
     private final String consumerSecret;
-    private final AccessToken token;
+    private final Token token;
 
-    public Credential(String consumerKey, String consumerSecret, AccessToken token) {
+    public Credential(String consumerKey, String consumerSecret, Token token) {
         this.consumerKey = consumerKey;
         this.consumerSecret = consumerSecret;
         this.token = token;

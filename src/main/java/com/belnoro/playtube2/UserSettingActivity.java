@@ -664,7 +664,7 @@ public class UserSettingActivity extends android.support.v4.preference.Preferenc
 							// flag is cleared, so the next tap opens authorization instead.
 							if (pref.getBoolean("TWITTER", false)) {
 
-								com.twitterapi.oauth.AccessToken userToken = new com.twitterapi.oauth.AccessToken(
+								com.twitterapime.xauth.Token userToken = new com.twitterapime.xauth.Token(
 										pref.getString("TOKEN", ""), pref
 												.getString("SECRET", ""), pref
 												.getString("USERID", ""), pref

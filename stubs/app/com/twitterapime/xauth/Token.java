@@ -1,18 +1,18 @@
-// Stands in for the Twitter client library's OAuth access token: a signed-in user's token and secret.
-package com.twitterapi.oauth;
+// Stands in for Twitter API ME's OAuth Token: a signed-in user's token and secret.
+package com.twitterapime.xauth;
 
-public class AccessToken {
+public class Token {
 
     private final String token;
     private final String secret;
     private final String userId;
-    private final String userName;
+    private final String username;
 
-    public AccessToken(String token, String secret, String userId, String userName) {
+    public Token(String token, String secret, String userId, String username) {
         this.token = token;
         this.secret = secret;
         this.userId = userId;
-        this.userName = userName;
+        this.username = username;
     }
 
     public String getToken() {
@@ -27,7 +27,7 @@ public class AccessToken {
         return userId;
     }
 
-    public String getUserName() {
-        return userName;
+    public String getUsername() {
+        return username;
     }
 }
