@@ -3,7 +3,7 @@ package com.alravio.entity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.app.json.JsonObject;
+import com.twitterapime.parser.JSONObject;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Vector;
@@ -14,7 +14,7 @@ public class TweetEntityExtractorTest {
     @Test
     public void extractsEachEntityKindIntoTheTable() throws Exception {
         Hashtable table = new Hashtable();
-        new TweetEntityExtractor().extractEntities(table, new JsonObject("{"
+        new TweetEntityExtractor().extractEntities(table, new JSONObject("{"
                 + "\"user_mentions\":[{\"id\":7,\"screen_name\":\"ana\",\"name\":\"Ana\"},{\"indices\":[0,4]}],"
                 + "\"urls\":[{\"url\":\"https://t.co/x\",\"display_url\":\"ex.com\",\"expanded_url\":\"https://ex.com\"}],"
                 + "\"hashtags\":[{\"text\":\"NowPlaying\"},{\"text\":\"live\"}],"
@@ -38,7 +38,7 @@ public class TweetEntityExtractorTest {
     public void addsNothingWithoutEntities() throws Exception {
         Hashtable table = new Hashtable();
         table.put("text", "hello");
-        new TweetEntityExtractor().extractEntities(table, new JsonObject("{\"hashtags\":[]}"));
+        new TweetEntityExtractor().extractEntities(table, new JSONObject("{\"hashtags\":[]}"));
         assertEquals(1, table.size());
         assertTrue(table.containsKey("text"));
     }
